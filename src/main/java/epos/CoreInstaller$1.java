@@ -1,0 +1,6 @@
+package epos;
+
+/**
+ * Declares no fields or methods.
+ */
+class CoreInstaller$1 { }

@@ -1,0 +1,69 @@
+package epos.io;
+
+import appcore.io.FileReader;
+
+import com.google.inject.Inject;
+import com.thoughtworks.xstream.XStream;
+
+import epos.workspace.BaseEntity;
+import epos.workspace.Link;
+import epos.workspace.Workspace;
+import epos.workspace.io.ImportReflectionProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class EposEntityImporter implements FileReader<List<?>> {
+
+    private Workspace workspace;
+
+    @Inject
+    public EposEntityImporter(Workspace workspace) {
+        this.workspace = workspace;
+    }
+
+    @Override
+    public List<?> read(File file) throws Exception {
+        XStream stream = new XStream(new ImportReflectionProvider());
+        BufferedReader in = new BufferedReader(new java.io.FileReader(file));
+        List data = (List) stream.fromXML(in);
+        in.close();
+        List<Link> links = new ArrayList<Link>();
+        List<BaseEntity> baseEntities = new ArrayList<BaseEntity>();
+        for (Object o : data) {
+            if (o instanceof Link) {
+                Link l = (Link) o;
+                links.add(l);
+                baseEntities.add(l.getSource());
+                baseEntities.add(l.getTarget());
+            } else if (o instanceof BaseEntity) {
+                baseEntities.add((BaseEntity) o);
+            } else {
+                System.out.println("Unable to import "+o.getClass());
+            }
+
+        }
+        for (BaseEntity entity : baseEntities) {
+            entity.setId(0L);
+        }
+        workspace.persist(baseEntities);
+        List<BaseEntity> newEntities = new ArrayList<BaseEntity>();
+
+        for (Link link : links) {
+            try {
+                BaseEntity s = link.getSource();
+                BaseEntity t = link.getTarget();
+                workspace.createLink(s, t, link.getName(), link.isHardLink());
+           } catch (Exception error) {
+               System.out.println("Error " + error);
+               error.printStackTrace();
+            }
+        }
+
+        return Collections.emptyList();
+    }
+
+}
