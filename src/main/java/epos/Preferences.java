@@ -58,7 +58,7 @@ public class Preferences {
 	    in.close();
 	} catch (Exception e) {
 	    // suppress exception if the file not found
-	    if (!(e.getCause() instanceof FileNotFoundException)) {
+	    if (!(e instanceof FileNotFoundException)) {
 		Logger.getLogger(Preferences.class).error(
 			"Error while loading preferences : " + e.getMessage()
 				+ ". Restart with empty preferences.");

@@ -218,7 +218,7 @@ public class JobHandler {
             submitted.setSlots(1);
             submitted.setName(job.getName());
             submitted.setLogFile(Algorithm.getLogFile(algorithm).getAbsolutePath());
-            submitted.setErrorFile(Algorithm.getLogFile(algorithm).getAbsolutePath());
+            submitted.setErrorFile(Algorithm.getLogFile(algorithm).getAbsolutePath() + ".err");
             submitted.setBaseDir(location.getRemoteFolder());
 
             schedulers.get(location).submit(submitted);
@@ -384,7 +384,8 @@ public class JobHandler {
                 exe = eposJar.getParentFile().getParent() + "/epos";
             }
             writer.append("#!/bin/bash\n")
-                    .append(exe + " --algo " + algorithmFile.getAbsolutePath())
+                    .append("cd \"$(dirname \"$0\")\"\n")
+                    .append(exe + " --algo \"$PWD\" > stdout.log 2> stderr.log")
                     .append("\n");
             writer.close();
             FileUtils.chmod("775", startScript);
@@ -431,9 +432,7 @@ public class JobHandler {
         AlgorithmOutput.create(algo);
 
         log.info("Store finished algorithm");
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(algoFile));
-        out.writeObject(algo);
-        out.close();
+        FileUtils.toXStream(algo, algoFile, true);
         return algo;
     }
 

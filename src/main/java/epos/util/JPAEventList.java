@@ -382,7 +382,7 @@ public class JPAEventList<E>
         }
 
         E e = null;
-        if (i > size())
+        if (i >= size())
         {
             return null;
         }

@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.apache.log4j.spi.LoggingEvent;
-import org.jdesktop.xswingx.JXSearchField;
+import org.jdesktop.swingx.JXSearchField;
 
 /**
  * Application to show any log messages

@@ -39,14 +39,12 @@ public class ToolTypeHandler implements appcore.application.ApplicationTypeHandl
         return TYPES;
     }
 
-    @Override
     public Collection<? extends ApplicationDescription> getApplications() {
         // The live internal list is returned, not a copy.
         return applications;
     }
 
 
-    @Override
     public ApplicationDescription getApplication(String id) {
         for (ApplicationDescription application : applications) {
             // Lookup is by the extension's unique id. The first match wins, and null means no

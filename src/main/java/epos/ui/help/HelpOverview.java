@@ -27,7 +27,7 @@ import javax.swing.event.ListSelectionListener;
 import org.divxdede.swing.busy.JBusyComponent;
 import org.jdesktop.application.Application;
 import org.jdesktop.application.Task;
-import org.jdesktop.xswingx.JXSearchField;
+import org.jdesktop.swingx.JXSearchField;
 
 /**
  * Searchable list of help wiki pages. Searches run in the background, and the selected row names

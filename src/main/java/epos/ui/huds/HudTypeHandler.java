@@ -65,7 +65,6 @@ public class HudTypeHandler implements ApplicationTypeHandler {
         return null;
     }
 
-    @Override
     public ApplicationContainer show(ApplicationDescription app) {
         // Only applications registered by handle can be shown. The container exists once the
         // action has run.

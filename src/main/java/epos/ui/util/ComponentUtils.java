@@ -115,8 +115,8 @@ import org.jdesktop.swingx.decorator.Highlighter;
 import org.jdesktop.swingx.decorator.HighlighterFactory;
 import org.jdesktop.swingx.renderer.DefaultTableRenderer;
 import org.jdesktop.swingx.renderer.StringValue;
-import org.jdesktop.xswingx.JXSearchField;
-import org.jdesktop.xswingx.PromptSupport;
+import org.jdesktop.swingx.JXSearchField;
+import org.jdesktop.swingx.prompt.PromptSupport;
 
 public class ComponentUtils {
 

@@ -474,16 +474,11 @@ public class LinkPanel extends JPanel {
 
     private static class TypeMatcherEditor extends AbstractMatcherEditor<LinkEntry> {
         private LinkType filter;
-        private TypeMatcher matcher;
-
         /**
-         * The matcher is created lazily and reused. It reads the current filter field, so changing
-         * the filter only needs a change notification.
+         * One matcher is reused. It reads the current filter field, so changing the filter only
+         * needs a change notification.
          */
-        public Matcher<LinkEntry> getMatcher() {
-            if(matcher==null) matcher = new TypeMatcher();
-            return matcher;
-        }
+        private TypeMatcher matcher = new TypeMatcher();
 
         /**
          * A null filter matches every entry. fireChanged makes the FilterList re-evaluate its rows

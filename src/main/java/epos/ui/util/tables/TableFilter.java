@@ -50,6 +50,7 @@ public class TableFilter<T> extends AbstractMatcherEditor<T> {
 			throw new NullPointerException();
 		this.format = format;
 		matcher = new CombinedMatcher<T>();
+		fireChanged(matcher);
 
 		columns = new ArrayList<String>();
 		for (int i = 0; i < format.getColumnCount(); i++) {
@@ -68,11 +69,6 @@ public class TableFilter<T> extends AbstractMatcherEditor<T> {
 		for (int i = 0; i < format.getColumnCount(); i++) {
 			columns.add(format.getColumnName(i));
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	public Matcher<T> getMatcher() {
-		return matcher;
 	}
 
 	public ColumnMatcher createColumnMatcher() {

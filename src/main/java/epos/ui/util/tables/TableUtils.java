@@ -66,7 +66,7 @@ public class TableUtils {
             });
 
         } else {
-            TableComparatorChooser.install(table, elements, format);
+            TableComparatorChooser.install(table, elements, TableComparatorChooser.SINGLE_COLUMN, format);
         }
 
     }

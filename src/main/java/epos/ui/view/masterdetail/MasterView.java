@@ -84,7 +84,7 @@ import org.jdesktop.application.Action;
 import org.jdesktop.application.Task;
 import org.jdesktop.beans.AbstractBean;
 import org.jdesktop.swingx.JXBusyLabel;
-import org.jdesktop.xswingx.JXSearchField;
+import org.jdesktop.swingx.JXSearchField;
 
 public abstract class MasterView<T extends BaseEntity> extends AbstractBean implements EntityProvider<T> {
 

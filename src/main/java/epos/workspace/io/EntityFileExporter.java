@@ -1,0 +1,7 @@
+package epos.workspace.io;
+
+/**
+ * Names the log category of the entity export to files.
+ */
+public class EntityFileExporter {
+}

@@ -1,0 +1,127 @@
+package epos.workspace;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import epos.EposStarter;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AbstractWorkspaceTest {
+
+    private static Workspace w;
+    private static FileSystem fs;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        WorkspaceManager m = WorkspaceJobs.start(Files.createTempDirectory("ws").toFile(), EposStarter.Storage.MEM);
+        w = m.getWorkspace();
+        fs = m.getFileSystem();
+    }
+
+    @Test
+    public void foldersMoveNeitherIntoThemselvesNorBelow() throws Exception {
+        Folder a = fs.createFiles(asList(new Folder("a")), null).get(0);
+        Folder b = fs.createFiles(asList(new Folder("b")), a).get(0);
+        assertFalse(AbstractWorkspace.canMoveFile(a, a));
+        assertFalse(AbstractWorkspace.canMoveFile(a, b));
+        assertTrue(AbstractWorkspace.canMoveFile(b, AbstractWorkspace.ROOT));
+        try {
+            fs.moveFiles(asList(a), b);
+            fail();
+        } catch (FileSystemException expected) {
+        }
+        assertEquals(asList(a), AbstractWorkspace.reduceToHighestElements(new ArrayList<WorkspaceFile>(asList(b, a))));
+        fs.copyFiles(asList(a), a);
+        assertEquals(asList("b", "a"), WorkspaceJobs.names(a.list()));
+        assertEquals(asList("b"), WorkspaceJobs.names(((Folder) a.list().get(1)).list()));
+    }
+
+    @Test
+    public void savingAStaleCopyFails() throws Exception {
+        Folder f = fs.createFiles(asList(new Folder("f")), null).get(0);
+        Folder copy = new Folder("read before");
+        copy.setId(f.getId());
+        f.setName("renamed");
+        fs.saveFiles(asList((WorkspaceFile) f));
+        try {
+            fs.saveFiles(asList((WorkspaceFile) copy));
+            fail();
+        } catch (VersionException expected) {
+        }
+        assertEquals("renamed", w.find(f.getId()).getName());
+    }
+
+    @Test
+    public void listenersVetoSavesAndRemovals() throws Exception {
+        BaseEntity kept = w.persist(asList(WorkspaceJobs.entity("kept", null))).get(0);
+        StorageServiceListener veto = new StorageServiceListener() {
+            public String canSave(StorageServiceEvent e) { return "no saves"; }
+            public String canRemove(StorageServiceEvent e) { return "no removals"; }
+            public void entitiesSaved(StorageServiceEvent e) { }
+            public void entitiesRemoved(StorageServiceEvent e) { }
+            public void globalTransactionEvent(StorageService s) { }
+        };
+        w.addStorageServiceListener(veto);
+        try {
+            w.persist(asList(WorkspaceJobs.entity("vetoed", null)));
+            fail();
+        } catch (StorageServiceException e) {
+            assertEquals("no saves", e.getMessage());
+        }
+        try {
+            w.remove(asList(kept));
+            fail();
+        } catch (StorageServiceException e) {
+            assertEquals("no removals", e.getMessage());
+        } finally {
+            w.removeStorageServiceListener(veto);
+        }
+        assertNotNull(w.find(kept.getId()));
+        assertFalse(WorkspaceJobs.names(w.getAll(BaseEntity.class)).contains("vetoed"));
+    }
+
+    @Test
+    public void onlyTheOutermostTransactionIsAnnounced() {
+        final List<Boolean> events = new ArrayList<Boolean>();
+        w.addStorageServiceListener(new StorageServiceListener() {
+            public String canSave(StorageServiceEvent e) { return null; }
+            public String canRemove(StorageServiceEvent e) { return null; }
+            public void entitiesSaved(StorageServiceEvent e) { }
+            public void entitiesRemoved(StorageServiceEvent e) { }
+            public void globalTransactionEvent(StorageService s) { events.add(s.isTransactionActive()); }
+        });
+        w.beginTransaction();
+        w.beginTransaction();
+        w.endTransaction();
+        w.endTransaction();
+        assertEquals(asList(true, false), events);
+    }
+
+    @Test
+    public void removingTheSourceOfAHardLinkRemovesItsTarget() throws Exception {
+        List<BaseEntity> e = w.persist(asList(WorkspaceJobs.entity("s1", null), WorkspaceJobs.entity("t1", null),
+                WorkspaceJobs.entity("s2", null), WorkspaceJobs.entity("t2", null)));
+        final List<Link> removed = new ArrayList<Link>();
+        w.addLinkListener(new LinkListener() {
+            public void linksCreated(List<Link> links) { }
+            public void linksRemoved(List<Link> links) { removed.addAll(links); }
+        });
+        Link first = w.createLink(e.get(0), e.get(1), null, true);
+        Link second = w.createLink(e.get(2), e.get(3), null, true);
+        w.remove(asList(e.get(1), e.get(2)));
+        assertNotNull(w.find(e.get(0).getId()));
+        assertNull(w.find(e.get(3).getId()));
+        assertEquals(asList(first, second), removed);
+    }
+}

@@ -1,0 +1,19 @@
+package epos.workspace;
+
+import epos.EposStarter;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class XMLWorkspaceManagerTest {
+
+    @Test
+    public void keepsTheWorkspaceInFilesAcrossRestarts() throws Exception {
+        File dir = Files.createTempDirectory("xml-ws").toFile();
+        WorkspaceManager m = WorkspaceJobs.start(dir, EposStarter.Storage.FILE);
+        long[] ids = WorkspaceJobs.store(m);
+        WorkspaceJobs.checkAndRemove(WorkspaceJobs.restart(m), ids);
+    }
+}
