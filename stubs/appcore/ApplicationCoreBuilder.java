@@ -186,7 +186,7 @@ public class ApplicationCoreBuilder {
         for (Extension e : extensions(registry, "Application")) {
             try {
                 applications.add(ApplicationDescription.fromExtension(e));
-            } catch (ClassNotFoundException | LinkageError | ClassCastException ex) {
+            } catch (ClassNotFoundException | LinkageError | RuntimeException ex) {
                 log.error("Unable to load application " + e.getUniqueId() + " : " + ex, ex);
             }
         }

@@ -7,8 +7,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.List;
 
-import javax.swing.SwingWorker;
-
 import org.jdesktop.application.Application;
 import org.jdesktop.application.Task;
 import org.jdesktop.application.TaskService;
@@ -22,9 +20,10 @@ public class WorkerHandler {
     private final PropertyChangeListener stateListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
             if ("state".equals(evt.getPropertyName())) {
-                SwingWorker.StateValue s = (SwingWorker.StateValue) evt.getNewValue();
-                WorkerStates state = s == SwingWorker.StateValue.STARTED ? WorkerStates.RUNNING
-                        : s == SwingWorker.StateValue.DONE ? WorkerStates.DONE : WorkerStates.PENDING;
+                // the tasks' SwingWorker states: PENDING, STARTED, DONE
+                String s = String.valueOf(evt.getNewValue());
+                WorkerStates state = s.equals("STARTED") ? WorkerStates.RUNNING
+                        : s.equals("DONE") ? WorkerStates.DONE : WorkerStates.PENDING;
                 EventDispatcher.getSystemDispatcher().fireEvent(new WorkerStateEvent(evt.getSource(), state));
             }
         }

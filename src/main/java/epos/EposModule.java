@@ -199,6 +199,7 @@ class EposModule extends AbstractModule {
 		// Asks for a location unless the resolved path is an existing, writable directory.
 		if (workspaceDir == null || !f.canWrite() || !f.isDirectory() || !f.exists()) {	
 			workspaceDir = EposConfiguration.showWorkspaceWizard(starter, f);
+			f = new File(workspaceDir);
 		}
 		// "lock.file" inside the workspace marks it as in use by a running instance.
 		File lockFile = new File(f, "lock.file");
@@ -233,7 +234,9 @@ class EposModule extends AbstractModule {
 			} else {
 				log.warn("Another instance might be running!");
 			}
-		} else {
+		}
+		// Also locks a workspace chosen instead of the locked one.
+		if (!(lockFile.exists() && workspaceManager.lockWorkspace())) {
 			try {
 				if (!lockFile.createNewFile()) {
 					log.error("Unable to create lock file");
@@ -249,7 +252,7 @@ class EposModule extends AbstractModule {
 		// explicit or temporary directory.
 		if (starter.workspaceDirectory == null && !forceWSTmp) {
 			Preferences.put("epos.workspace", workspaceDir);
-			Epos.updateRecentWorkspaceList(new File(workspaceDir));
+			Preferences.put("epos.recent.workspaces", Epos.updateRecentWorkspaceList(new File(workspaceDir)));
 		}
 		try {
 			// A start failure is rethrown unchecked, so it propagates out of the Workspace

@@ -2,7 +2,6 @@ package epos;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provider;
-import com.google.inject.Scopes;
 
 import epos.ncbi.DefaultNcbiService;
 import epos.ncbi.NcbiService;
@@ -21,8 +20,8 @@ public class NcbiModule extends AbstractModule {
     @Override
     protected void configure() {
 
-	// The provider runs once, as a singleton, on first injection, so the email dialog shows at
-	// most once per injector.
+	// The provider runs once, as an eager singleton, when the injector is built, so the email
+	// dialog shows at start and at most once per injector.
 	bind(NcbiService.class).toProvider(new Provider<NcbiService>() {
 	    public NcbiService get() {
 		if (enableConfigureDialog)
@@ -39,7 +38,7 @@ public class NcbiModule extends AbstractModule {
 
 		return service;
 	    }
-	}).in(Scopes.SINGLETON);
+	}).asEagerSingleton();
 
     }
 

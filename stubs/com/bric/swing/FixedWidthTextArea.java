@@ -24,4 +24,8 @@ public class FixedWidthTextArea extends JTextArea {
 		Dimension d = super.getPreferredSize();
 		return new Dimension(fixedWidth, d.height);
 	}
+
+	public Dimension getMaximumSize() {
+		return getPreferredSize();
+	}
 }

@@ -64,7 +64,7 @@ public class PreferencePanel extends JPanel {
 		if (buttons.length > 0) setSelectedIndex(0);
 	}
 
-	public void setSelectedIndex(int index) {
+	private void setSelectedIndex(int index) {
 		for (int i = 0; i < buttons.length; i++) {
 			buttons[i].setSelected(i == index);
 		}

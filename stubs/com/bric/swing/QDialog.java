@@ -72,7 +72,7 @@ public class QDialog {
 		return area;
 	}
 
-	public static Icon getIcon(int type) {
+	private static Icon getIcon(int type) {
 		switch (type) {
 			case ERROR_MESSAGE: return UIManager.getIcon("OptionPane.errorIcon");
 			case INFORMATION_MESSAGE: return UIManager.getIcon("OptionPane.informationIcon");

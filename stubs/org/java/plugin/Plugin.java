@@ -13,10 +13,6 @@ public class Plugin {
         this.descriptor = descriptor;
     }
 
-    public PluginDescriptor getDescriptor() {
-        return descriptor;
-    }
-
     /**
      * @return the extension point with that id declared by this plugin, or null
      */

@@ -8,12 +8,12 @@ import com.thoughtworks.xstream.XStream;
 import epos.workspace.BaseEntity;
 import epos.workspace.Link;
 import epos.workspace.Workspace;
+import epos.workspace.WorkspaceFile;
 import epos.workspace.io.ImportReflectionProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class EposEntityImporter implements FileReader<List<?>> {
@@ -28,6 +28,7 @@ public class EposEntityImporter implements FileReader<List<?>> {
     @Override
     public List<?> read(File file) throws Exception {
         XStream stream = new XStream(new ImportReflectionProvider());
+        stream.allowTypeHierarchy(BaseEntity.class);
         BufferedReader in = new BufferedReader(new java.io.FileReader(file));
         List data = (List) stream.fromXML(in);
         in.close();
@@ -49,8 +50,13 @@ public class EposEntityImporter implements FileReader<List<?>> {
         for (BaseEntity entity : baseEntities) {
             entity.setId(0L);
         }
-        workspace.persist(baseEntities);
+        // the imported data, without the workspace entries that came along with their links
         List<BaseEntity> newEntities = new ArrayList<BaseEntity>();
+        for (BaseEntity entity : workspace.persist(baseEntities)) {
+            if (!(entity instanceof WorkspaceFile) && !newEntities.contains(entity)) {
+                newEntities.add(entity);
+            }
+        }
 
         for (Link link : links) {
             try {
@@ -63,7 +69,7 @@ public class EposEntityImporter implements FileReader<List<?>> {
             }
         }
 
-        return Collections.emptyList();
+        return newEntities;
     }
 
 }

@@ -37,8 +37,8 @@ public class EposPreferences extends UIPreferences {
     private ProxySelectionPanel proxyPanel;
     private JSpinner cacheSizeSpinner;
 
-    // The panel is built once and the same instance is returned on later calls. apply relies on
-    // the fields set here, so this must run before apply.
+    // The panel is built once per load and the same instance is returned on later calls. apply
+    // relies on the fields set here, so this must run before apply.
     public JComponent getComponent() {
         if (panel == null) {
             workspaceBuilder = new WorkspaceBuilder();
@@ -63,6 +63,12 @@ public class EposPreferences extends UIPreferences {
         return panel;
     }
 
+    // Drops the built panel, so the next getComponent shows the stored values again.
+    public void load() {
+        super.load();
+        panel = null;
+    }
+
     public void apply() {
         super.apply();
         // The proxy panel is asked for its next step before the stored proxy settings are applied
@@ -70,9 +76,8 @@ public class EposPreferences extends UIPreferences {
         proxyPanel.getNext();
         NetworkUtils.applyProxySettings();
         Preferences.put("epos.master.cacheSize", (Integer)cacheSizeSpinner.getValue());
-        // The workspace is reopened only when the typed path differs from the stored
-        // "epos.workspace" value.
-        String oldWS = Preferences.get("epos.workspace", null);
+        // The workspace is reopened only when the typed path differs from the workspace in use.
+        String oldWS = Epos.getWorkspaceDirectory().getAbsolutePath();
         String newWS = workspaceBuilder.getWorkspace();
         if (!oldWS.equals(newWS)) {
             Epos.getEpos().openWorkspace(new File(newWS));

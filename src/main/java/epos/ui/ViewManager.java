@@ -480,13 +480,15 @@ public class ViewManager {
                 updateFrameTitle(this.applicationContainer);
                 return;
             }
-            if (addToLast) {
+            // The current view stays displayed when the panel is shown in another frame, so it is
+            // then not pushed.
+            if (addToLast && panel.getParent() == null) {
                 this.lastViews.push(this.applicationContainer);
             }
         }
         // A panel that already has a parent is shown in some frame, for example one detached by
         // newWindow. That frame is only brought to the front and the main container is left as it
-        // is. The current view has already been pushed onto lastViews by this point.
+        // is.
         if (panel.getParent() != null) {
             updateFrameTitle(this.applicationContainer);
             JFrame f = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, panel);

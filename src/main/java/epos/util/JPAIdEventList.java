@@ -277,6 +277,14 @@ Id list
 
     @Override
     public E get(final int i, boolean block) {
+        if (!isJPAWorkspace && fixedList && ids != null && parentList == null) {
+            // A fixed list on a workspace without JPA gives the entities of its own ids.
+            try {
+                return i < 0 || i >= ids.size() ? null : (E) workspace.find(ids.get(i));
+            } catch (StorageServiceException e) {
+                return null;
+            }
+        }
         // Lists without a JPA workspace, and those that decorate a parent list, use the plain
         // element behaviour of the superclass.
         if (!isJPAWorkspace || parentList != null) return super.get(i, block);
@@ -360,7 +368,7 @@ Id list
 
     @Override
     public void reset() {
-        if (isJPAWorkspace && parentList == null) {
+        if (isJPAWorkspace && parentList == null && !fixedList) {
             // Only lists that own their database query drop their ids. The next access then
             // fetches them again.
             ids = null;

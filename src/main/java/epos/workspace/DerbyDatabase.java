@@ -20,7 +20,7 @@ public class DerbyDatabase implements JPADatabase {
 
     private static final long serialVersionUID = 1L;
 
-    static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
+    private static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
 
     public JComponent createDialog() {
         return null;
@@ -30,14 +30,10 @@ public class DerbyDatabase implements JPADatabase {
         return null;
     }
 
-    static String url(File workspaceDir) {
-        return "jdbc:derby:" + new File(workspaceDir, "workspace").getAbsolutePath();
-    }
-
     public Map<String, String> getConnectionProperties(File workspaceDir) {
         Map<String, String> p = new HashMap<String, String>();
         p.put("javax.persistence.jdbc.driver", DRIVER);
-        p.put("javax.persistence.jdbc.url", url(workspaceDir) + ";create=true");
+        p.put("javax.persistence.jdbc.url", "jdbc:derby:" + new File(workspaceDir, "workspace").getAbsolutePath() + ";create=true");
         return p;
     }
 

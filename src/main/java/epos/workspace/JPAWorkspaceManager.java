@@ -86,7 +86,8 @@ public class JPAWorkspaceManager extends AbstractWorkspaceManager {
         workspace = null;
         if (database instanceof DerbyDatabase) {
             try {
-                DriverManager.getConnection(DerbyDatabase.url(getWorkspaceDir()) + ";shutdown=true");
+                String url = database.getConnectionProperties(getWorkspaceDir()).get("javax.persistence.jdbc.url");
+                DriverManager.getConnection(url.replace(";create=true", "") + ";shutdown=true");
             } catch (SQLException e) {
                 // Derby answers a completed shutdown with an exception.
                 Logger.getLogger(getClass()).debug("Derby shut down: " + e.getMessage());

@@ -24,6 +24,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.java.plugin.extension.AllPluginsClassLoader;
+
 /**
  * The in-memory workspace, kept as one XML file per entity (its id as the name) in a directory
  * and read back from there. An entity's references to other entities are written as their ids; a
@@ -39,6 +41,8 @@ class XMLWorkspace extends MemoryWorkspace {
         this.dir = dir;
         xstream = new XStream(new MXParserDriver());
         xstream.addPermission(AnyTypePermission.ANY);
+        // Entities of plugins are read back with the plugins' classes.
+        xstream.setClassLoader(AllPluginsClassLoader.getInstance());
         xstream.setMode(XStream.NO_REFERENCES);
         xstream.omitField(Folder.class, "children");
         final ReflectionConverter fields = new ReflectionConverter(xstream.getMapper(), xstream.getReflectionProvider());

@@ -10,21 +10,39 @@ import epos.workspace.BaseEntity;
 import epos.workspace.Workspace;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * The paging lists over the database workspace.
+ */
 public class JPAEventListTest {
+
+    private static Workspace w;
+
+    static List<BaseEntity> store(Workspace w, String... names) throws Exception {
+        List<BaseEntity> entities = new ArrayList<BaseEntity>();
+        for (String name : names) {
+            BaseEntity e = new BaseEntity();
+            e.setName(name);
+            entities.addAll(w.persist(asList(e)));
+        }
+        return entities;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        String dir = Files.createTempDirectory("jel-ws").toFile().getAbsolutePath();
+        new EposStarter("Epos", "EPoS", new String[]{"-s", "-w", dir}).storage(EposStarter.Storage.DB).start();
+        w = Epos.getEpos().getWorkspaceManager().getWorkspace();
+        store(w, "beta", "alpha", "gamma");
+    }
 
     @Test
     public void pagesSortsAndFiltersTheStoredEntities() throws Exception {
-        String dir = Files.createTempDirectory("jel-ws").toFile().getAbsolutePath();
-        new EposStarter("Epos", "EPoS", new String[]{"-s", "-w", dir}).storage(EposStarter.Storage.DB).start();
-        Workspace w = Epos.getEpos().getWorkspaceManager().getWorkspace();
-        for (String name : asList("beta", "alpha", "gamma")) {
-            BaseEntity e = new BaseEntity();
-            e.setName(name);
-            w.persist(asList(e));
-        }
         JPAEventList<BaseEntity> list = new JPAIdEventList<BaseEntity>(BaseEntity.class, w);
         list.sort("name", JPAEventList.SortOrder.Descending);
         assertEquals(asList("gamma", "beta", "alpha"), asList(list.get(0).getName(), list.get(1).getName(), list.get(2).getName()));
@@ -32,9 +50,21 @@ public class JPAEventListTest {
 
         list = new JPAEventList<BaseEntity>(BaseEntity.class, w);
         list.sort("createDateRaw", JPAEventList.SortOrder.Ascending);
+        assertEquals(asList("beta", "alpha", "gamma"), asList(list.get(0).getName(), list.get(1).getName(), list.get(2).getName()));
+        assertNull(list.get(3));
         list.filterAll("ALP");
         assertEquals(1, list.size());
         assertEquals("alpha", list.get(0).getName());
-        assertNull(list.get(1));
+    }
+
+    @Test
+    public void aFixedSelectionKeepsItsEntitiesWhenOthersAreSaved() throws Exception {
+        JPAIdEventList<BaseEntity> selection = new JPAIdEventList<BaseEntity>(BaseEntity.class, w);
+        selection.setFixedList(true);
+        List<BaseEntity> all = w.getAll(BaseEntity.class);
+        selection.addId(all.get(1).getId());
+        w.save(asList(all.get(0)));
+        assertEquals(asList("alpha"), asList(selection.get(0).getName()));
+        assertEquals(1, selection.size());
     }
 }

@@ -12,6 +12,7 @@ import epos.EposStarter;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -63,32 +64,44 @@ public class AbstractWorkspaceTest {
     }
 
     @Test
-    public void listenersVetoSavesAndRemovals() throws Exception {
-        BaseEntity kept = w.persist(asList(WorkspaceJobs.entity("kept", null))).get(0);
-        StorageServiceListener veto = new StorageServiceListener() {
-            public String canSave(StorageServiceEvent e) { return "no saves"; }
-            public String canRemove(StorageServiceEvent e) { return "no removals"; }
-            public void entitiesSaved(StorageServiceEvent e) { }
-            public void entitiesRemoved(StorageServiceEvent e) { }
+    public void listenersSeeSavesAndRemovalsAndVetoThem() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        StorageServiceListener listener = new StorageServiceListener() {
+            String veto(StorageServiceEvent e) {
+                return names(e).contains("vetoed") ? "vetoed" : null;
+            }
+            List<String> names(StorageServiceEvent e) {
+                return WorkspaceJobs.names(new ArrayList<BaseEntity>((Collection<BaseEntity>) e.getEntities()));
+            }
+            public String canSave(StorageServiceEvent e) { return veto(e); }
+            public String canRemove(StorageServiceEvent e) { return veto(e); }
+            public void entitiesSaved(StorageServiceEvent e) { seen.add(e.getEventType() + " " + names(e)); }
+            public void entitiesRemoved(StorageServiceEvent e) { seen.add(e.getEventType() + " " + names(e)); }
             public void globalTransactionEvent(StorageService s) { }
         };
-        w.addStorageServiceListener(veto);
+        w.addStorageServiceListener(listener);
         try {
-            w.persist(asList(WorkspaceJobs.entity("vetoed", null)));
-            fail();
-        } catch (StorageServiceException e) {
-            assertEquals("no saves", e.getMessage());
-        }
-        try {
-            w.remove(asList(kept));
-            fail();
-        } catch (StorageServiceException e) {
-            assertEquals("no removals", e.getMessage());
+            BaseEntity e = w.persist(asList(WorkspaceJobs.entity("kept", null))).get(0);
+            try {
+                w.persist(asList(WorkspaceJobs.entity("vetoed", null)));
+                fail();
+            } catch (StorageServiceException expected) {
+                assertEquals("vetoed", expected.getMessage());
+            }
+            w.save(asList(e));
+            e.setName("vetoed");
+            try {
+                w.remove(asList(e));
+                fail();
+            } catch (StorageServiceException expected) {
+            }
+            assertNotNull(w.find(e.getId()));
+            e.setName("kept");
+            w.remove(asList(e));
         } finally {
-            w.removeStorageServiceListener(veto);
+            w.removeStorageServiceListener(listener);
         }
-        assertNotNull(w.find(kept.getId()));
-        assertFalse(WorkspaceJobs.names(w.getAll(BaseEntity.class)).contains("vetoed"));
+        assertEquals(asList("Create [kept]", "Update [kept]", "Remove [kept]"), seen);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class Job implements Serializable {
     private String name;
     private String queue;
     private int slots = 1;
-    private EnumSet<State> state = EnumSet.of(State.Queued);
+    private State state = State.Queued;
     private Map<String, String> results = new HashMap<String, String>();
     private String baseDir;
     private String workingDirectory;
@@ -61,11 +61,11 @@ public class Job implements Serializable {
     }
 
     public EnumSet<State> getState() {
-        return state;
+        return EnumSet.of(state);
     }
 
     public void setState(State state) {
-        this.state = EnumSet.of(state);
+        this.state = state;
     }
 
     /** Remote path (relative to the working directory) to local name, copied by fetchResults. */

@@ -1,9 +1,12 @@
 // Stand-in for the scheduler library's poller: keeps the jobs submitted through one Scheduler and
-// refreshes their states in a background thread every interval milliseconds.
+// refreshes their states in a background thread every interval milliseconds; listeners hear of
+// each poll that changed the jobs or their states.
 package de.unijena.bioinf.scheduler;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
@@ -15,6 +18,7 @@ public class SchedulerPoller {
     private final List<SchedulerPollerListener> listeners = new CopyOnWriteArrayList<SchedulerPollerListener>();
     private volatile int interval;
     private Thread thread;
+    private Map<Job, String> lastStates;
 
     public SchedulerPoller(Scheduler scheduler, List<Job> knownJobs, int interval) {
         this.scheduler = scheduler;
@@ -47,11 +51,16 @@ public class SchedulerPoller {
         thread = null;
     }
 
+    /** Refreshes the job states; the listeners are told when the jobs or their states changed. */
     public List<Job> poll() throws SchedulerException, ConnectionException {
         List<Job> current;
+        Map<Job, String> states = new LinkedHashMap<Job, String>();
         synchronized (jobs) {
             scheduler.update(jobs);
             current = new ArrayList<Job>(jobs);
+            for (Job job : current) states.put(job, job.getState().toString());
+            if (states.equals(lastStates)) return current;
+            lastStates = states;
         }
         SchedulerPollerEvent event = new SchedulerPollerEvent(this, current);
         for (SchedulerPollerListener listener : listeners)

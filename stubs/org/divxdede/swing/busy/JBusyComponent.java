@@ -16,12 +16,10 @@ import javax.swing.OverlayLayout;
 import org.jdesktop.swingx.JXBusyLabel;
 
 public class JBusyComponent<T extends JComponent> extends JComponent {
-	private final T view;
 	private final JPanel layer;
 	private final JXBusyLabel busyLabel;
 
 	public JBusyComponent(T view) {
-		this.view = view;
 		setLayout(new OverlayLayout(this));
 		busyLabel = new JXBusyLabel(new Dimension(32, 32));
 		layer = new JPanel(new GridBagLayout()) {
@@ -45,19 +43,11 @@ public class JBusyComponent<T extends JComponent> extends JComponent {
 		add(view);
 	}
 
-	public T getView() {
-		return view;
-	}
-
 	public void setBusy(boolean busy) {
 		busyLabel.setBusy(busy);
 		layer.setVisible(busy);
 		if (busy) layer.requestFocusInWindow();
 		repaint();
-	}
-
-	public boolean isBusy() {
-		return layer.isVisible();
 	}
 
 	public boolean isOptimizedDrawingEnabled() {

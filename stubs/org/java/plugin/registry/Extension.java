@@ -3,7 +3,6 @@
 // the extension's "class" parameter built through the application's injector.
 package org.java.plugin.registry;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,10 +48,6 @@ public class Extension {
 
     public String getExtendedPointId() {
         return extendedPointId;
-    }
-
-    public Map<String, String> getParameters() {
-        return Collections.unmodifiableMap(parameters);
     }
 
     /**

@@ -15,16 +15,8 @@ public class ExtensionPoint {
         this.declaringPlugin = declaringPlugin;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getUniqueId() {
         return declaringPlugin.getId() + "@" + id;
-    }
-
-    public PluginDescriptor getDeclaringPluginDescriptor() {
-        return declaringPlugin;
     }
 
     /**

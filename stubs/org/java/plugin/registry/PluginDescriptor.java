@@ -63,10 +63,6 @@ public class PluginDescriptor {
         return points.get(pointId);
     }
 
-    public Collection<ExtensionPoint> getExtensionPoints() {
-        return Collections.unmodifiableCollection(points.values());
-    }
-
     public Collection<Extension> getExtensions() {
         return Collections.unmodifiableList(extensions);
     }

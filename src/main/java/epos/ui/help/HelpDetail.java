@@ -31,7 +31,7 @@ import org.java.plugin.extension.InstanceFactory;
 public class HelpDetail extends JPanel {
     private JEditorPane editor;
     private HTMLEditorKit editorKit;
-    private String baseURL = "https://help.example/trac/wiki";
+    private String baseURL;
 
     public HelpDetail() {
         super(new BorderLayout());
@@ -90,6 +90,7 @@ public class HelpDetail extends JPanel {
      * Fetches the page on the calling thread, so the UI waits while the service answers.
      */
     public void setPage(String page, TracService tracService) {
+        baseURL = tracService.getBaseURL();
         final HTMLDocument document = createNewDocument(tracService.getWikiPage(page));
         editor.setDocument(document);
     }

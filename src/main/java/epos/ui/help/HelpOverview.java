@@ -191,6 +191,8 @@ public class HelpOverview extends JPanel {
                 // Results of a cancelled task are dropped, and the list is replaced as a whole
                 // rather than merged.
                 if (!isCancelled()) {
+                    // the old selection would name rows that the clear removes
+                    contentTable.clearSelection();
                     wikiPages.clear();
                     wikiPages.addAll(result);
                     search = null;

@@ -141,10 +141,10 @@ public class HudFactory {
         dialog.getContentPane().setLayout(new BorderLayout());
         dialog.getContentPane().add(content, BorderLayout.CENTER);
         dialog.setName(title);
-        dialog.setLocationRelativeTo(null);
         // Dispose on close is what fires windowClosed, which saves the session state.
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.pack();
+        dialog.setLocationRelativeTo(null);
         return dialog;
     }
 

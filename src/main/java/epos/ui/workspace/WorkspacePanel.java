@@ -404,18 +404,13 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                 }
             }
         }
-        // popupEvent is set only in openPopup and is not reset here. So the wizard gets a null
-        // folder only until the first popup has been opened. After that, the position from the
-        // last popup is reused.
-        if (popupEvent == null) {
-            f = null;
-        } else {
-            try {
-                // If the refresh fails, the folder found above is passed on as it was.
-                f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
-            } catch (FileSystemException e) {
-                Logger.getLogger(getClass()).warn("Unable to refresh directory!");
-            }
+        // The position of a popup is used once, by the import it opened.
+        popupEvent = null;
+        try {
+            // If the refresh fails, the folder found above is passed on as it was.
+            f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
+        } catch (FileSystemException e) {
+            Logger.getLogger(getClass()).warn("Unable to refresh directory!");
         }
         ImporterWizard.show(this, null, f);
     }
@@ -523,7 +518,9 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
             DialogUtils.showErrorMessage(this, "No Database Workspace", "Sorry, but you are currently using the embedded mode, there is no database.");
             return null;
         }
-        DialogUtils.showQuestionYesNo(this, "Worksapce import", "You are about to import a worksapce dump. This will drop and delete all data in your current workspace before the new data is loaded. Are you sure ?", null);
+        if (DialogUtils.showQuestionYesNo(this, "Worksapce import", "You are about to import a worksapce dump. This will drop and delete all data in your current workspace before the new data is loaded. Are you sure ?", null) != DialogUtils.OK_OPTION) {
+            return null;
+        }
 
         final File[] files = FileDialogs.showOpenFileDialog(null, false, new FileFilter() {
 
@@ -751,6 +748,9 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         // The parent-folder sentinel row is taken out of the selection so it is never passed to
         // removeFiles.
         selected.remove(WorkspaceTable.LIST_PARENT_FOLDER);
+        if (DialogUtils.showQuestionYesNo(this, "Delete", "Do you want to delete the " + selected.size() + " selected entries and their content?", null) != DialogUtils.OK_OPTION) {
+            return;
+        }
         try {
             fileSystem.removeFiles(selected);
         } catch (FileSystemException e) {

@@ -65,8 +65,8 @@ public class WorkspaceTransferHandler extends TransferHandler {
 
             if (t != null) {
                 try {
-                    // Nothing is put on the given clipboard. The selection is rebuilt at paste
-                    // time, and only the action is kept.
+                    // The action is kept for the paste, which reads the files from the clipboard.
+                    clip.setContents(t, null);
                     CutCopyPasteUtils.getPasteAction().setEnabled(true);
                     exportDone(comp, t, clipboardAction);
                     WorkspaceTransferHandler.action = action;

@@ -36,7 +36,7 @@ public class ScriptStarterTest {
 				+ "import org.java.plugin.extension.InstanceFactory\n"
 				+ "def ws = InstanceFactory.getInstance().get(Workspace)\n"
 				+ "def e = ws.persist([new BaseEntity(name: args.join('-'))])[0]\n"
-				+ "new File(/" + out.getPath() + "/).text = ws.find(e.id).name\n");
+				+ "new File('" + out.getPath() + "').text = ws.find(e.id).name\n");
 
 		Epos.main(new String[] { "-s", "--tmp", "--script", script.getPath(), "--scriptargs", "a b" });
 		assertEquals("a-b", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));

@@ -83,7 +83,7 @@ public class ConverterGraph {
         }
     }
 
-    public void add(Class<?> from, Class<?> to, Converter converter) {
+    private void add(Class<?> from, Class<?> to, Converter converter) {
         Map<Class<?>, Converter> m = edges.get(from);
         if (m == null)
             edges.put(from, m = new LinkedHashMap<Class<?>, Converter>());

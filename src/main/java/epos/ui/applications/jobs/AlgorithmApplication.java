@@ -135,8 +135,11 @@ public class AlgorithmApplication extends AbstractApplication {
         }
         String text = description != null && description.getDescription() != null ? description.getDescription() : "";
         content.add(ComponentUtils.createVerticalLabeledComponent(String.valueOf(description), text, 300, center), BorderLayout.CENTER);
-        content.add(ComponentUtils.createHBox(errorLabel, Box.createHorizontalGlue(), ComponentUtils.createLabel("Run at "),
-                locations, runButton), BorderLayout.SOUTH);
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.add(errorLabel, BorderLayout.NORTH);
+        bottom.add(ComponentUtils.createHBox(Box.createHorizontalGlue(), ComponentUtils.createLabel("Run at "), locations, runButton),
+                BorderLayout.SOUTH);
+        content.add(bottom, BorderLayout.SOUTH);
         content.revalidate();
         content.repaint();
         showError();

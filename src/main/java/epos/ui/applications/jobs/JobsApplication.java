@@ -346,8 +346,10 @@ public class JobsApplication extends AbstractApplication {
         MessageService messageService = (MessageService) InstanceFactory.getInstance().get(MessageService.class);
         messageService.info(this, "Fetching Results " + job.getJob().getName());
 
-        Algorithm algorithm = fetchResults(job.location, job.job, null);
+        File tempDir = new File(System.getProperty("java.io.tmpdir"), "results-" + System.nanoTime());
+        Algorithm algorithm = fetchResults(job.location, job.job, tempDir);
         jobHandler.storeResults(workspaceManager, algorithm, false);
+        FileUtils.deleteDirectory(tempDir);
         try {
           jobHandler.remove(job.job, job.location);
         } catch (Exception e) {

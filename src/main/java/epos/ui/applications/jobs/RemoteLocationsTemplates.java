@@ -208,8 +208,7 @@ class RemoteLocationsTemplates extends AbstractWizardPanel {
                 }
             });
             // The job name comes from a public getResultName() if the class has one, otherwise
-            // from toString(). For example, "epos.algo.Foo@1a2b" becomes ".Foo", because the cut
-            // starts at the last dot.
+            // from toString(). For example, "epos.algo.Foo@1a2b" becomes "Foo".
             if (nameField != null && algorithm != null) {
                 String name = null;
                 try {
@@ -229,7 +228,7 @@ class RemoteLocationsTemplates extends AbstractWizardPanel {
                     name = algorithm.toString();
                     if (name.contains("@")) {
                         int dot = name.lastIndexOf(".");
-                        name = name.substring(dot >= 0 ? dot : 0, name.indexOf("@"));
+                        name = name.substring(dot + 1, name.indexOf("@"));
                     }
                 }
                 if (name != null) {

@@ -56,9 +56,9 @@ class DataPanels extends JPanel {
 			return;
 		}
 
-		// get all needed datainputs
-		dataPanels.clear();
+		// get all needed datainputs, keeping the panels (and their data) of inputs still declared
 		Map<String, Class> inputs = script.getDataInputs();
+		dataPanels.removeIf(p -> !inputs.containsKey(p.getName()));
 
 		// Panels are created in the map's iteration order, so stack indices follow that order.
 		for (Map.Entry<String, Class> stringClassEntry : inputs.entrySet()) {

@@ -52,7 +52,7 @@ public class GroovyApplication extends AbstractApplication {
 	private GroovyScript script;
 	private JComponent content;
 	JSplitPane dataEditorSplit;
-	private DataPanels dataPanels;
+	DataPanels dataPanels;
 	JTextArea editor;
 	JTextArea output;
 

@@ -5,6 +5,7 @@ import epos.Preferences;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -14,11 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
+import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -113,8 +116,7 @@ public class CustomizedToolbar extends JComponent {
 		int next = 0;
 		for (String key : layout) {
 			if (key.equals(" ") || key.equals("\t") || key.equals("-") || next >= items.length) continue;
-			next++;
-			JCheckBox box = new JCheckBox(key, !hidden.contains(key));
+			JCheckBox box = new JCheckBox(title(items[next++], key), !hidden.contains(key));
 			box.setName(key);
 			boxes.add(box);
 			list.add(box);
@@ -137,6 +139,28 @@ public class CustomizedToolbar extends JComponent {
 		sheet.getContentPane().add(bar, BorderLayout.SOUTH);
 		sheet.setDefaultButton(done);
 		sheet.setVisible(true);
+	}
+
+	/**
+	 * The text a user knows the item by: a button's text or the label of a group.
+	 */
+	private static String title(Component item, String key) {
+		if (item instanceof AbstractButton) {
+			String text = ((AbstractButton) item).getText();
+			if (text != null && text.length() > 0) return text;
+		}
+		if (item instanceof JLabel) {
+			String text = ((JLabel) item).getText();
+			if (text != null && text.length() > 0) return text;
+		}
+		if (item instanceof Container && !(item instanceof AbstractButton)) {
+			for (Component c : ((Container) item).getComponents()) {
+				if (c instanceof AbstractButton) continue;
+				String text = title(c, null);
+				if (text != null) return text;
+			}
+		}
+		return key;
 	}
 
 	protected void paintComponent(Graphics g) {

@@ -68,6 +68,7 @@ public class FileSavePanel extends AbstractWizardPanel {
                 public void keyReleased(KeyEvent e) {
                     File f = new File(fileField.getText());
                     selectedFile = f;
+                    wizard.validate();
                 }
             });
             JButton save = new JButton("Browse...");

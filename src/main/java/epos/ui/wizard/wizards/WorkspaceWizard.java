@@ -129,11 +129,13 @@ public class WorkspaceWizard  implements WizardPanel
             public void actionPerformed(ActionEvent actionEvent) {
                 JPADatabase db = (JPADatabase) remote.getSelectedItem();
                 configPanel = db.createDialog();
-                // remoteDb changes only when the chosen database offers a configuration panel.
-                // Otherwise the previous choice and the button state remain.
+                // Only a database that offers a configuration panel is written to database.obj.
                 if(db != null && configPanel != null) {
                     configRemote.setEnabled(true);
                     remoteDb = db;
+                } else {
+                    configRemote.setEnabled(false);
+                    remoteDb = null;
                 }
                 wizard.validate();
             }

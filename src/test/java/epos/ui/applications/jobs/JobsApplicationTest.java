@@ -1,0 +1,159 @@
+package epos.ui.applications.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import epos.Epos;
+import epos.Preferences;
+import epos.algo.AlgorithmDescription;
+import epos.algo.AlgorithmHandler;
+import epos.algo.jobs.RemoteLocation;
+import epos.jobs.JobHandler;
+import epos.jobs.SortNamesAlgorithm;
+import epos.ui.util.components.EntityListPanel;
+import epos.workspace.BaseEntity;
+import epos.workspace.Workspace;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.java.plugin.extension.InstanceFactory;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JobsApplicationTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static JFrame frame;
+
+    /** Starts the program with a plugin that declares the test algorithm in the group "Tests". */
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        System.setProperty("appcore.home", tmp.newFolder("home").getPath());
+        File plugin = tmp.newFolder("plugins", "sort");
+        new File(plugin, "classes").mkdir();
+        Files.write(new File(plugin, "plugin.xml").toPath(), ("<plugin id=\"SortTest\" version=\"1.0\">"
+                + "<requires><import plugin-id=\"EposCore\"/></requires><runtime><library path=\"classes/\"/></runtime>"
+                + "<extension plugin-id=\"EposCore\" point-id=\"Algorithm\" id=\"Sort\">"
+                + "<parameter id=\"class\" value=\"" + SortNamesAlgorithm.class.getName() + "\"/>"
+                + "<parameter id=\"name\" value=\"Sort\"/><parameter id=\"group\" value=\"Tests\"/></extension></plugin>").getBytes());
+        Preferences.put("epos.proxy.use", 1);
+        Preferences.put("epos.configured", true);
+        Preferences.put("user.email", "me@example.org");
+        Preferences.put("jobapplication.autofetch", true);
+        Epos.main(new String[] {"--tmp", "--db", "MEM", "--plugins", plugin.getParent()});
+        SwingUtilities.invokeAndWait(() -> frame = Epos.getEpos().getViewManager().getMainFrame());
+    }
+
+    private static <T> List<T> find(Component root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof JMenu) root = ((JMenu) root).getPopupMenu();
+        if (root instanceof Container)
+            for (Component child : ((Container) root).getComponents()) found.addAll(find(child, type));
+        return found;
+    }
+
+    private static AbstractButton button(String text) {
+        for (AbstractButton b : find(frame.getRootPane(), AbstractButton.class))
+            if (text.equals(b.getText())) return b;
+        return null;
+    }
+
+    /**
+     * Job 1 and the job list: Run > Tests > Sort opens the algorithm view, which runs only with
+     * input; Run submits it here and the job list with Auto Fetch stores its results.
+     */
+    @Test
+    public void runFromMenuStoresResultsThroughJobList() throws Exception {
+        Workspace workspace = InstanceFactory.getInstance().get(Workspace.class);
+        List<BaseEntity> entities = new ArrayList<BaseEntity>();
+        for (String name : new String[] {"pear", "apple"}) {
+            BaseEntity e = new BaseEntity();
+            e.setName(name);
+            entities.add(e);
+        }
+        final List<BaseEntity> persisted = workspace.persist(entities);
+        AlgorithmHandler handler = InstanceFactory.getInstance().get(AlgorithmHandler.class);
+        List<AlgorithmDescription> available = handler.getAvailableAlgorithms(persisted.get(0));
+        assertEquals("Sort", available.get(0).getName());
+
+        SwingUtilities.invokeAndWait(() -> button("Sort").doClick());
+        SwingUtilities.invokeAndWait(() -> assertFalse(button("Run").isEnabled()));
+        SwingUtilities.invokeAndWait(() -> find(frame.getRootPane(), EntityListPanel.class).get(0).importData(persisted, 0));
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(button("Run").isEnabled());
+            button("Run").doClick();
+        });
+
+        JobHandler jobs = InstanceFactory.getInstance().get(JobHandler.class);
+        List<String> stored = new ArrayList<String>();
+        for (int i = 0; i < 100 && !stored.contains("sorted"); i++) {
+            Thread.sleep(200);
+            stored.clear();
+            for (BaseEntity e : workspace.getAll(BaseEntity.class)) stored.add(e.getName());
+        }
+        assertTrue(stored.toString(), stored.containsAll(Arrays.asList("sorted", "post-processed")));
+        Thread.sleep(500);
+        assertTrue(jobs.getLocations().get(0).getJobs().isEmpty());
+    }
+
+    private static JDialog dialog;
+
+    /** Fills the text fields of the wizard page in order and clicks the button once it is enabled. */
+    private static void inDialog(String button, String... texts) throws Exception {
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
+            int i = 0;
+            for (JTextField field : find(dialog, JTextField.class))
+                if (!(field instanceof JFormattedTextField) && field.isShowing() && i < texts.length) field.setText(texts[i++]);
+        });
+        final AbstractButton[] found = new AbstractButton[1];
+        for (int i = 0; i < 50 && (found[0] == null || !found[0].isEnabled()); i++) {
+            Thread.sleep(200);
+            for (AbstractButton b : find(dialog, AbstractButton.class)) if (button.equals(b.getText())) found[0] = b;
+        }
+        assertTrue(button, found[0].isEnabled());
+        SwingUtilities.invokeAndWait(() -> found[0].doClick());
+    }
+
+    /** Job 3: the wizard creates a remote SGE location, with the SGE root validated on the host, and saves it. */
+    @Test
+    public void wizardCreatesRemoteLocation() throws Exception {
+        final JobsApplication jobsApplication = InstanceFactory.getInstance().get(JobsApplication.class);
+        SwingUtilities.invokeLater(() -> jobsApplication.createRemoteLocation());
+        inDialog("Next >", "Cluster", "cluster.example", "me", "secret", tmp.newFolder("remote").getPath());
+        inDialog("Validate", tmp.newFolder("sge").getPath());
+        inDialog("Next >");
+        inDialog("Next >");
+        inDialog("Finish");
+        SwingUtilities.invokeAndWait(() -> { });
+        JobHandler jobs = InstanceFactory.getInstance().get(JobHandler.class);
+        RemoteLocation location = (RemoteLocation) jobs.getLocations().get(jobs.getLocations().size() - 1);
+        assertEquals("cluster.example", location.getHostName());
+        assertEquals(new File(tmp.getRoot(), "sge").getPath() + "/bin/qsub", location.getConfiguration().get("qsub"));
+        File saved = new File(Epos.getWorkspaceDirectory(), "jobs/locations.xml");
+        String xml = new String(Files.readAllBytes(saved.toPath()));
+        assertTrue(xml, xml.contains("<name>Cluster</name>"));
+    }
+}

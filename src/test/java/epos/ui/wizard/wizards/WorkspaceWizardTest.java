@@ -1,0 +1,156 @@
+package epos.ui.wizard.wizards;
+
+import static epos.ui.wizard.Gui.*;
+import static org.junit.Assert.*;
+
+import epos.Epos;
+import epos.Preferences;
+import epos.ui.Applications;
+import epos.util.NetworkUtils;
+import epos.workspace.JPADatabase;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+
+import org.apache.ddlutils.Platform;
+import org.java.plugin.extension.annotations.Extension;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The first-run configuration, proxy and e-mail settings and the workspace choice of the running
+ * program.
+ */
+public class WorkspaceWizardTest {
+
+    /** A database of the Database extension point that has settings. */
+    @Extension("EposCore@Database")
+    public static class RemoteDatabase implements JPADatabase {
+        public JComponent createDialog() {
+            return new JLabel("settings");
+        }
+
+        public String validate() {
+            return null;
+        }
+
+        public Map<String, String> getConnectionProperties(File workspaceDir) {
+            return null;
+        }
+
+        public Platform getDDLUtilPlatform(Connection connection) {
+            return null;
+        }
+
+        public String toString() {
+            return "Remote";
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Object frameView;
+
+    /** Answers the start-up wizards of a fresh installation. */
+    @BeforeClass
+    public static void start() throws Exception {
+        epos.ui.wizard.Gui.start(false, "--tmp");
+        Window proxy = dialog("Proxy Settings");
+        final JTextField host = find(proxy, JTextField.class);
+        final JSpinner port = find(proxy, JSpinner.class);
+        edt(() -> {
+            host.setText("localhost");
+            port.setValue(3128);
+            return null;
+        });
+        click("Finish");
+        dialog("Configure Epos");
+        click("Next >");
+        final Window config = dialog("Configure Epos");
+        waitFor("e-mail page", () -> find(config, JSpinner.class) == null && find(config, JTextField.class) != null
+                && find(config, JComboBox.class) == null);
+        edt(() -> {
+            find(config, JTextField.class).setText("me@localhost");
+            return null;
+        });
+        click("Next >");
+        click("Finish");
+        waitFor("main window", () -> mainFrame() != null);
+        Field f = Epos.getEpos().getViewManager().getClass().getDeclaredField("frameView");
+        f.setAccessible(true);
+        frameView = f.get(Epos.getEpos().getViewManager());
+    }
+
+    @Test
+    public void job5NewAndOpenWorkspaceAreStoredForTheRestart() throws Exception {
+        assertTrue(Preferences.get("epos.configured", false));
+        File dir = new File(tmp.getRoot(), "remote-ws");
+        newWorkspace(dir, "Remote");
+        click("Cancel");
+        assertEquals(dir.getAbsolutePath(), Preferences.get("epos.workspace", (String) null));
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, "database.obj")));
+        assertTrue(in.readObject() instanceof RemoteDatabase);
+        in.close();
+
+        // back to Derby after choosing the remote database: nothing to store
+        File derby = new File(tmp.getRoot(), "derby-ws");
+        newWorkspace(derby, "Remote", "Embedded Derby Database");
+        click("Cancel");
+        assertTrue(derby.isDirectory());
+        assertFalse(new File(derby, "database.obj").exists());
+
+        action(Applications.getActions(frameView).get("openWorkspace"), frameView);
+        choose(dir);
+        click("Cancel");
+        List<File> recent = Preferences.get("epos.recent.workspaces", null);
+        assertEquals(dir.getAbsoluteFile(), recent.get(0).getAbsoluteFile());
+        assertEquals(derby, recent.get(1));
+    }
+
+    private void newWorkspace(final File dir, final String... databases) throws Exception {
+        action(Applications.getActions(frameView).get("newWorkspace"), frameView);
+        final Window w = dialog("Workspace Selection");
+        edt(() -> {
+            JComboBox box = find(w, JComboBox.class);
+            for (String db : databases) {
+                for (int i = 0; i < box.getItemCount(); i++) {
+                    if (db.equals(box.getItemAt(i).toString())) box.setSelectedIndex(i);
+                }
+            }
+            for (Component c : all(w)) {
+                if ("File".equals(c.getName())) ((JTextField) c).setText(dir.getPath());
+            }
+            return null;
+        });
+        click("Finish");
+    }
+
+    @Test
+    public void job6ProxyAndEMailAreStoredAndApplied() throws Exception {
+        assertEquals("me@localhost", Preferences.get("user.email", (String) null));
+        assertEquals("localhost", Preferences.get("epos.proxy.http", (String) null));
+        assertEquals("3128", Preferences.get("epos.proxy.http.port", (String) null));
+        assertNull(Preferences.get("epos.proxy.https", (String) null));
+        assertEquals(2, (int) Preferences.get("epos.proxy.use", 0));
+        NetworkUtils.applyProxySettings();
+        assertEquals("localhost", System.getProperty("http.proxyHost"));
+        assertEquals("3128", System.getProperty("http.proxyPort"));
+        assertNull(System.getProperty("https.proxyHost"));
+    }
+}
