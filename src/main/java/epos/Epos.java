@@ -204,7 +204,8 @@ public class Epos extends Application {
         starter.enableNcbiService(true, !starter.shellmode);
         starter.useSingleEntityManager(false);
         String base = "http://epos.example/epos";
-        String repo = "https://repo.epos.example/artifactory/libs-snapshots-local/epos";
+        // -Depos.repository=URL points the core installer's downloads elsewhere, e.g. a file: URL on this machine.
+        String repo = System.getProperty("epos.repository", "https://repo.epos.example/artifactory/libs-snapshots-local/epos");
         String version = "0.9.1-SNAPSHOT";
         String name = "epos";
 

@@ -116,13 +116,13 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
      *
      * @param entities entities to import
      * @param parent destination parent folder
-     * @param action copy or move action passed on to the file provider
+     * @param action copy or move action of the drop
      * @param workspaceManager
      * @return true if operation succeded
      */
     protected boolean importEntities(List<BaseEntity> entities, Folder parent, int action, WorkspaceManager workspaceManager) {
-        // Wraps each entity in a new EntityReference linked back to it, saves the references under
-        // parent and hands them to the file provider. Returns false for a null or empty list.
+        // Wraps each entity in a new EntityReference linked back to it and saves the references
+        // under parent. Returns false for a null or empty list.
         if (entities != null && entities.size() != 0) {
             List<EntityReference> refs = new ArrayList<EntityReference>();
             List<Link> links = new ArrayList<Link>();
@@ -146,11 +146,10 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
             }
             FileSystem fs = workspaceManager.getFileSystem();
             try {
-                // The list is replaced with what createFiles returns, so the provider imports the
-                // stored references.
+                // The references are created in the drop folder itself.
                 refs = fs.createFiles(refs, parent);
                 w.createLinks(links);
-                return wp.importData((List<EntityReference>) refs, parent, action);
+                return true;
 
             } catch (Exception e) {
                 Logger.getLogger(getClass()).error("Error while creating EntityReferences !", e);

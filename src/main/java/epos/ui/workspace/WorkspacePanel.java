@@ -383,9 +383,9 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
 
             if (popupEvent != null) {
                 int row = list.rowAtPoint(popupEvent.getPoint());
-                // Row 0 is skipped only while the list shows ROOT; in any other folder, row 0 can
-                // be chosen too.
-                if (row > 0 || (row >= 0 && list.getListModel().folder != AbstractWorkspace.ROOT)) {
+                // Row 0 counts only while the list shows the root; in any other folder it is the
+                // ".." row.
+                if (row > 0 || (row >= 0 && list.getListModel().folder == null)) {
                     WorkspaceFile file = (WorkspaceFile) list.getListModel().getValueAt(row, 0);
                     if (file instanceof Folder) {
                         f = (Folder) file;

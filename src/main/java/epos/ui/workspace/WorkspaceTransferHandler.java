@@ -121,13 +121,10 @@ public class WorkspaceTransferHandler extends TransferHandler {
                 return wp.importData(files, action);
             } else {
                 List<BaseEntity> f = (List<BaseEntity>) t.getTransferData(EntityTransferable.entityTransferFlavor);
-                // Entities are first made into references; a null result means it failed and
-                // nothing more is imported.
+                // Entities are made into references in the shown folder; a null result means it
+                // failed.
                 List<WorkspaceFile> fs = importEntities((List<BaseEntity>) f, action, workspace);
-                if (fs == null) {
-                    return false;
-                }
-                return wp.importData(fs, action);
+                return fs != null;
             }
         } catch (Exception e) {
             Logger.getLogger(getClass()).warn("Unable to import data !", e);
@@ -136,7 +133,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
     }
 
     /**
-     * Creates references at the root, links them, and imports them with the given action. Returns
+     * Creates references at the root, links them, and moves them into the shown folder. Returns
      * null on failure or empty input.
      */
     protected List<WorkspaceFile> importEntities(List<BaseEntity> entities, int action, Workspace workspace) {
@@ -152,8 +149,8 @@ public class WorkspaceTransferHandler extends TransferHandler {
             try {
                 refs = fileSystem.createFiles(refs, null);
                 w.createLinks(links);
-                // The references are imported here and again by the caller in importData.
-                if (!wp.importData(refs, action)) {
+                // The new references move from the root into the shown folder.
+                if (!wp.importData(refs, MOVE)) {
                     return null;
                 }
                 return refs;

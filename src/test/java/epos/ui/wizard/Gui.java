@@ -45,10 +45,12 @@ public class Gui {
             Preferences.put("user.email", "a@localhost");
             Preferences.save();
         }
-        Epos.main(args);
         if (!configured) {
+            // the start waits for the wizards the test answers
+            new Thread(() -> Epos.main(args)).start();
             return null;
         }
+        Epos.main(args);
         waitFor("main window", () -> mainFrame() != null);
         return mainFrame();
     }

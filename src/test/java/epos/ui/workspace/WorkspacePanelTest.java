@@ -3,9 +3,13 @@ package epos.ui.workspace;
 import static epos.ui.wizard.Gui.*;
 import static org.junit.Assert.*;
 
+import appcore.io.Reader;
+
 import epos.Epos;
 import epos.ui.Applications;
 import epos.ui.util.components.FileListPanel;
+import epos.ui.view.masterdetail.MasterDetailViewTest;
+import epos.ui.wizard.wizards.ImporterWizard;
 import epos.workspace.BaseEntity;
 import epos.workspace.EntityReference;
 import epos.workspace.FileSystem;
@@ -29,6 +33,10 @@ import java.util.List;
 
 import javax.swing.ActionMap;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.TransferHandler;
 
@@ -73,6 +81,12 @@ public class WorkspacePanelTest {
 
     /** Types the name into the running inline editor. */
     private static void type(final String name) throws Exception {
+        for (int i = 0; i < 20 && !edt(() -> table.isEditing()); i++) Thread.sleep(100);
+        if (!edt(() -> table.isEditing())) {
+            // a late refresh of the list ended the editing: start it again
+            select(rows().indexOf("<unnamed>"));
+            run("rename");
+        }
         waitFor("editor", () -> table.isEditing());
         edt(() -> {
             ((JTextField) table.getEditorComponent()).setText(name);
@@ -203,12 +217,32 @@ public class WorkspacePanelTest {
         showFolder(target);
         importFiles(write(tmp.newFile("bad.xml"), "no xml"));
         click("Ok");
+        // after a popup on the ".." row the data still go into the shown folder
+        edt(() -> {
+            java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 5, 3, 1, true, java.awt.event.MouseEvent.BUTTON3);
+            for (java.awt.event.MouseListener l : table.getMouseListeners()) l.mousePressed(e);
+            javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+            return null;
+        });
         importFiles(write(tmp.newFile("two.xml"), TWO));
         click("Continue");
         List<String> names = new ArrayList<String>();
         for (WorkspaceFile f : ((Folder) ws.find(target.getId())).list()) names.add(((EntityReference) f).getReference().getNote());
         assertEquals(Arrays.asList("first", "second"), names);
         waitFor("list", () -> table.getRowCount() == 3);
+
+        // a reader given by a view reads every file, whatever its type
+        final int count = ws.getAll(BaseEntity.class).size();
+        final Reader reader = Epos.getEpos().getCore().getReaderHandler().getReader(File.class, BaseEntity.class);
+        later(() -> ImporterWizard.show(wp, reader));
+        final FileListPanel list = find(dialog("Import"), FileListPanel.class);
+        final Method add = FileListPanel.class.getDeclaredMethod("importData", List.class);
+        add.setAccessible(true);
+        final File dat = write(tmp.newFile("two.dat"), TWO);
+        edt(() -> add.invoke(list, Arrays.asList(dat)));
+        click("Finish");
+        click("Continue");
+        assertEquals(count + 2, ws.getAll(BaseEntity.class).size());
     }
 
     @Test
@@ -283,5 +317,54 @@ public class WorkspacePanelTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void job9ViewsOpenFromThePanel() throws Exception {
+        showFolder(folder("Imports"));
+        // double-click opens the entity's view, the folder's popup shows its content
+        select(1);
+        edt(() -> {
+            wp.handleDoubleClick(wp.getSelected().get(0));
+            return null;
+        });
+        waitFor("data view", () -> mainFrame().getTitle().endsWith("Entities [ Seq A ]"));
+        showFolder(null);
+        select(rows().indexOf("Imports"));
+        final JPopupMenu pop = new JPopupMenu();
+        edt(() -> {
+            wp.createPopup(wp.getSelected(), pop);
+            return null;
+        });
+        JMenu content = (JMenu) pop.getComponent(2);
+        assertEquals("Entities", content.getItem(0).getText());
+        assertTrue(content.isEnabled() && MasterDetailViewTest.Entities.class != null);
+        edt(() -> {
+            content.getItem(0).doClick();
+            return null;
+        });
+        waitFor("overview of the folder", () -> {
+            for (java.awt.Component c : all(mainFrame())) {
+                if (c instanceof JLabel && c.isShowing() && "2 Elements / 0 Selected".equals(((JLabel) c).getText())) return true;
+            }
+            return false;
+        });
+        assertTrue(mainFrame().getTitle().endsWith("| Entities"));
+
+        // an entity copied in the overview is pasted once into the shown folder
+        final Folder pasted = edt(() -> fs.createFiles(Arrays.asList(new Folder("Pasted")), null).get(0));
+        edt(() -> {
+            for (java.awt.Component c : all(mainFrame())) {
+                if (c instanceof JTable && c.isShowing() && c != table) {
+                    JTable t = (JTable) c;
+                    t.setRowSelectionInterval(0, 0);
+                    TransferHandler.getCopyAction().actionPerformed(new ActionEvent(t, 0, "copy"));
+                }
+            }
+            table.getListModel().setFolder(pasted);
+            TransferHandler.getPasteAction().actionPerformed(new ActionEvent(table, 0, "paste"));
+            return null;
+        });
+        assertEquals(1, ((Folder) ws.find(pasted.getId())).list().size());
     }
 }

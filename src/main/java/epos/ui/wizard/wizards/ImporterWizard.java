@@ -55,8 +55,8 @@ public class ImporterWizard {
      */
     public static ImporterTask show(JComponent parent, Reader reader, Folder folder) {
         JFrame frame = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, parent);
-        // the per-file importer selection is always used; the single-reader wizard below is never reached
-        if(reader == null || reader != null) {
+        // Without a given reader the readers are chosen per file; a given reader reads all files.
+        if(reader == null) {
             List<SelectImporterPanel> importerPanels = new ArrayList<SelectImporterPanel>();
             ImporterMultiFileOpenPanel filePanel = new ImporterMultiFileOpenPanel(frame, importerPanels);
             List<ReaderHandler.ReaderDescription> rd = filePanel.getAllAvailableReaderDescriptions();

@@ -67,30 +67,35 @@ public class WorkspaceWizardTest {
 
     private static Object frameView;
 
-    /** Answers the start-up wizards of a fresh installation. */
+    /** Answers the start-up wizards of a fresh installation, in whatever order they come. */
     @BeforeClass
     public static void start() throws Exception {
         epos.ui.wizard.Gui.start(false, "--tmp");
-        Window proxy = dialog("Proxy Settings");
-        final JTextField host = find(proxy, JTextField.class);
-        final JSpinner port = find(proxy, JSpinner.class);
-        edt(() -> {
-            host.setText("localhost");
-            port.setValue(3128);
-            return null;
-        });
-        click("Finish");
-        dialog("Configure Epos");
-        click("Next >");
-        final Window config = dialog("Configure Epos");
-        waitFor("e-mail page", () -> find(config, JSpinner.class) == null && find(config, JTextField.class) != null
-                && find(config, JComboBox.class) == null);
-        edt(() -> {
-            find(config, JTextField.class).setText("me@localhost");
-            return null;
-        });
-        click("Next >");
-        click("Finish");
+        for (int i = 0; i < 600 && mainFrame() == null; i++) {
+            final Window w = edt(() -> {
+                for (Window d : Window.getWindows()) {
+                    String t = title(d);
+                    if (d.isShowing() && ("Proxy Settings".equals(t) || "Configure Epos".equals(t))) return d;
+                }
+                return null;
+            });
+            if (w == null) {
+                Thread.sleep(100);
+                continue;
+            }
+            String next = edt(() -> {
+                if (find(w, JComboBox.class) != null) return "Next >";
+                if (find(w, JSpinner.class) == null) {
+                    find(w, JTextField.class).setText("me@localhost");
+                    return "Next >";
+                }
+                find(w, JTextField.class).setText("localhost");
+                find(w, JSpinner.class).setValue(3128);
+                return "Finish";
+            });
+            click(next);
+            Thread.sleep(500);
+        }
         waitFor("main window", () -> mainFrame() != null);
         Field f = Epos.getEpos().getViewManager().getClass().getDeclaredField("frameView");
         f.setAccessible(true);
