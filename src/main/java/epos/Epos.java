@@ -261,6 +261,7 @@ public class Epos extends Application {
             WizardDialog d = new WizardDialog(new EposWizardComponenetFactory());
             d.add(new ProxySelectionPanel());
             d.show("Proxy Settings");
+            useProxy = Preferences.get("epos.proxy.use", 0);
         }
         if (useProxy == 2) {
             NetworkUtils.applyProxySettings();

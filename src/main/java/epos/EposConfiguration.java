@@ -37,7 +37,7 @@ public class EposConfiguration {
 		if (starter.enableNcbiService) d.add(new EMailPanel());
 		d.add(new ProxySelectionPanel());
 		if (d.show("Configure " + starter.name) == WizardDialog.FINISHED) {
-			workspaceWizard.apply();
+			Preferences.put(Epos.PREF_WORKSPACELOCATION, workspaceWizard.apply().getAbsolutePath());
 			Preferences.put("epos.configured", true);
 		} else {
 			Epos.getEpos().exit();

@@ -125,9 +125,26 @@ public abstract class AbstractWorkspace implements Workspace, FileSystem, Search
         }
     }
 
+    /**
+     * Delivered on the Swing thread while the transaction state still holds, since listeners read
+     * it.
+     */
     private void fireTransactionEvent() {
-        for (StorageServiceListener l : storageListeners) {
-            l.globalTransactionEvent(this);
+        Runnable r = new Runnable() {
+            public void run() {
+                for (StorageServiceListener l : storageListeners) {
+                    l.globalTransactionEvent(AbstractWorkspace.this);
+                }
+            }
+        };
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(r);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -141,15 +158,33 @@ public abstract class AbstractWorkspace implements Workspace, FileSystem, Search
         }
     }
 
-    private void fireStorageEvent(Type type, Collection<?> entities) {
-        StorageServiceEvent event = new StorageServiceEvent(this, type, entities);
-        for (StorageServiceListener l : storageListeners) {
-            if (type == Type.Remove) {
-                l.entitiesRemoved(event);
-            } else {
-                l.entitiesSaved(event);
+    private void fireStorageEvent(final Type type, Collection<?> entities) {
+        final StorageServiceEvent event = new StorageServiceEvent(this, type, entities);
+        onEdt(new Runnable() {
+            public void run() {
+                for (StorageServiceListener l : storageListeners) {
+                    if (type == Type.Remove) {
+                        l.entitiesRemoved(event);
+                    } else {
+                        l.entitiesSaved(event);
+                    }
+                }
             }
-        }
+        });
+    }
+
+    private void fireLinkEvent(final List<Link> links, final boolean created) {
+        onEdt(new Runnable() {
+            public void run() {
+                for (LinkListener l : linkListeners) {
+                    if (created) {
+                        l.linksCreated(links);
+                    } else {
+                        l.linksRemoved(links);
+                    }
+                }
+            }
+        });
     }
 
     // ---- workspace
@@ -299,18 +334,14 @@ public abstract class AbstractWorkspace implements Workspace, FileSystem, Search
         }
         fireStorageEvent(Type.Remove, removed);
         if (links.size() > 0) {
-            for (LinkListener l : linkListeners) {
-                l.linksRemoved(links);
-            }
+            fireLinkEvent(links, false);
         }
         fireFileEvent(FileEventKind.REMOVED, event);
     }
 
     public synchronized List<Link> createLinks(List<Link> links) throws StorageServiceException {
         List<Link> stored = store(links, Type.Create);
-        for (LinkListener l : linkListeners) {
-            l.linksCreated(stored);
-        }
+        fireLinkEvent(stored, true);
         return stored;
     }
 
@@ -526,7 +557,7 @@ public abstract class AbstractWorkspace implements Workspace, FileSystem, Search
         if (event.getChildren().length == 0) {
             return;
         }
-        Runnable r = new Runnable() {
+        onEdt(new Runnable() {
             public void run() {
                 for (FileSystemListener l : fileListeners) {
                     switch (kind) {
@@ -537,7 +568,13 @@ public abstract class AbstractWorkspace implements Workspace, FileSystem, Search
                     }
                 }
             }
-        };
+        });
+    }
+
+    /**
+     * Listeners touch Swing models, so every event is delivered on the Swing thread.
+     */
+    private static void onEdt(Runnable r) {
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
         } else {

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -98,6 +100,7 @@ public class AbstractWorkspaceTest {
             assertNotNull(w.find(e.getId()));
             e.setName("kept");
             w.remove(asList(e));
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
         } finally {
             w.removeStorageServiceListener(listener);
         }
@@ -133,6 +136,7 @@ public class AbstractWorkspaceTest {
         Link first = w.createLink(e.get(0), e.get(1), null, true);
         Link second = w.createLink(e.get(2), e.get(3), null, true);
         w.remove(asList(e.get(1), e.get(2)));
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
         assertNotNull(w.find(e.get(0).getId()));
         assertNull(w.find(e.get(3).getId()));
         assertEquals(asList(first, second), removed);
