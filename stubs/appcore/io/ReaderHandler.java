@@ -50,11 +50,7 @@ public class ReaderHandler {
      * A new instance of the described reader.
      */
     public Reader getReader(ReaderDescription description) {
-        try {
-            return (Reader) description.extension.createInstance();
-        } catch (Exception e) {
-            throw new IllegalStateException("Unable to create reader " + description.getName(), e);
-        }
+        return (Reader) description.createInstance();
     }
 
     /**
@@ -62,51 +58,21 @@ public class ReaderHandler {
      */
     public Reader getReader(Class source, Type dataType) {
         for (ReaderDescription d : getReader()) {
-            if (source.equals(d.getSourceType()) && dataType.equals(d.getDataType())) {
+            if (d.handles(source, dataType)) {
                 return getReader(d);
             }
         }
         return null;
     }
 
-    public static class ReaderDescription {
-
-        private final Extension extension;
-        private final Type sourceType;
-        private final Type dataType;
+    public static class ReaderDescription extends IoDescription {
 
         ReaderDescription(Extension extension) {
-            this.extension = extension;
-            this.sourceType = FileTypeHandler.loadType(extension.get("sourceType"));
-            this.dataType = FileTypeHandler.loadType(extension.get("dataType"));
-        }
-
-        public String getName() {
-            return extension.get("name");
-        }
-
-        public String getDescription() {
-            return extension.get("description");
+            super(extension, "sourceType");
         }
 
         public Type getSourceType() {
-            return sourceType;
-        }
-
-        public Type getDataType() {
-            return dataType;
-        }
-
-        /**
-         * The name of the reader's class.
-         */
-        public String getExtension() {
-            return extension.get("class");
-        }
-
-        @Override
-        public String toString() {
-            return getName();
+            return getIoType();
         }
     }
 

@@ -37,11 +37,7 @@ public class WriterHandler {
      * A new instance of the described writer.
      */
     public Writer getWriter(WriterDescription description) {
-        try {
-            return (Writer) description.extension.createInstance();
-        } catch (Exception e) {
-            throw new IllegalStateException("Unable to create writer " + description.getName(), e);
-        }
+        return (Writer) description.createInstance();
     }
 
     /**
@@ -49,51 +45,21 @@ public class WriterHandler {
      */
     public Writer getWriter(Class target, Type dataType) {
         for (WriterDescription d : getWriter()) {
-            if (target.equals(d.getTargetType()) && dataType.equals(d.getDataType())) {
+            if (d.handles(target, dataType)) {
                 return getWriter(d);
             }
         }
         return null;
     }
 
-    public static class WriterDescription {
-
-        private final Extension extension;
-        private final Type targetType;
-        private final Type dataType;
+    public static class WriterDescription extends IoDescription {
 
         WriterDescription(Extension extension) {
-            this.extension = extension;
-            this.targetType = FileTypeHandler.loadType(extension.get("targetType"));
-            this.dataType = FileTypeHandler.loadType(extension.get("dataType"));
-        }
-
-        public String getName() {
-            return extension.get("name");
-        }
-
-        public String getDescription() {
-            return extension.get("description");
+            super(extension, "targetType");
         }
 
         public Type getTargetType() {
-            return targetType;
-        }
-
-        public Type getDataType() {
-            return dataType;
-        }
-
-        /**
-         * The name of the writer's class.
-         */
-        public String getExtension() {
-            return extension.get("class");
-        }
-
-        @Override
-        public String toString() {
-            return getName();
+            return getIoType();
         }
     }
 }
