@@ -1,5 +1,6 @@
 package epos.ui;
 
+import static epos.ui.Gui.*;
 import static org.junit.Assert.*;
 
 import appcore.application.ApplicationDescription;
@@ -17,7 +18,6 @@ import epos.ui.view.ApplicationContainer;
 import epos.util.Pair;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -27,13 +27,8 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -98,21 +93,10 @@ public class EposUITest {
 
     @BeforeClass
     public static void start() throws Exception {
-        home = Files.createTempDirectory("epos-ui").toFile();
-        workspace = new File(home, "workspace");
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("appcore.home", home.getPath());
         // a configured installation: no first-run or proxy wizard
-        File storage = new File(home, ".epos");
-        storage.mkdirs();
-        Preferences.init(storage);
-        Preferences.put("epos.configured", true);
-        Preferences.put("epos.proxy.use", 1);
-        Preferences.put("user.email", "a@localhost");
-        Preferences.save();
-        Epos.main(new String[]{"-w", workspace.getPath(), "--db", "MEM"});
-        waitFor("main window", () -> window(w -> "epos.main.frame".equals(w.getName())) != null);
-        frame = (JFrame) edt(() -> window(w -> "epos.main.frame".equals(w.getName())));
+        home = home(true, "a@localhost");
+        workspace = new File(home, "workspace");
+        frame = Gui.start("-w", workspace.getPath(), "--db", "MEM");
         viewManager = Epos.getEpos().getViewManager();
         ui = InstanceFactory.getInstance().get(UIConfiguration.class);
     }
@@ -166,7 +150,7 @@ public class EposUITest {
         assertEquals("Jobs", current());
         // the current view moves to its own window, the main window falls back to the last one
         click(button(bar, "New Window"));
-        waitFor("view window", () -> window(w -> w != frame && w instanceof JFrame && "Jobs".equals(((JFrame) w).getTitle())) != null);
+        window("view window", w -> w != frame && w instanceof JFrame && "Jobs".equals(((JFrame) w).getTitle()));
         assertEquals("Search", current());
 
         final AlgorithmDescription nop = new AlgorithmDescription("Nop", null, "does nothing", Nop.class.getName(), null);
@@ -195,7 +179,7 @@ public class EposUITest {
         for (int i = 0; i < huds.getItemCount(); i++) {
             final JMenuItem item = huds.getItem(i);
             click(item);
-            waitFor(item.getText(), () -> window(w -> w instanceof JDialog && item.getText().equals(((JDialog) w).getTitle())) != null);
+            window(item.getText(), w -> w instanceof JDialog && item.getText().equals(((JDialog) w).getTitle()));
         }
     }
 
@@ -246,9 +230,8 @@ public class EposUITest {
 
     @Test
     public void job4AboutTipAndQuit() throws Exception {
-        later(ui.getAboutAction());
-        waitFor("about", () -> window(w -> w instanceof About) != null);
-        final About about = (About) edt(() -> window(w -> w instanceof About));
+        action(ui.getAboutAction(), null);
+        final About about = (About) window("about", w -> w instanceof About);
         edt(() -> {
             assertTrue(find(about, JEditorPane.class, e -> true).getText().contains("ACKNOWLEDGEMENTS"));
             assertTrue(button(about, "Homepage").isEnabled());
@@ -265,10 +248,9 @@ public class EposUITest {
         });
 
         // tip of the day: a click shows the next line of chuck.txt
-        later(ui.getTipOfTheDayAction());
-        waitFor("tip", () -> window(w -> w instanceof JDialog && find((JDialog) w, com.bric.swing.FixedWidthTextArea.class, t -> true) != null) != null);
-        final JTextArea tip = edt(() -> find((JDialog) window(w -> w instanceof JDialog && find((JDialog) w, com.bric.swing.FixedWidthTextArea.class, t -> true) != null),
-                com.bric.swing.FixedWidthTextArea.class, t -> true));
+        action(ui.getTipOfTheDayAction(), null);
+        final Window tipDialog = window("tip", w -> w instanceof JDialog && find((JDialog) w, com.bric.swing.FixedWidthTextArea.class, t -> true) != null);
+        final JTextArea tip = edt(() -> find(tipDialog, com.bric.swing.FixedWidthTextArea.class, t -> true));
         List<String> lines = Files.readAllLines(new File(EposUITest.class.getResource("/epos/ui/resources/chuck.txt").toURI()).toPath());
         final String first = edt(() -> tip.getText());
         assertTrue(first, lines.contains(first));
@@ -310,47 +292,12 @@ public class EposUITest {
     // ---------------------------------------------------------------------------------------
 
     private static JDialog openPreferences() throws Exception {
-        later(ui.getPreferencesAction());
-        waitFor("preferences", () -> window(w -> w instanceof JDialog && "Epos Preferences".equals(((JDialog) w).getTitle())) != null);
-        return (JDialog) edt(() -> window(w -> w instanceof JDialog && "Epos Preferences".equals(((JDialog) w).getTitle())));
+        action(ui.getPreferencesAction(), null);
+        return (JDialog) dialog("Epos Preferences");
     }
 
     private static String current() throws Exception {
         return edt(() -> ((ApplicationContainer) viewManager.getMainContainer().getComponent(0)).getDescription().getName());
-    }
-
-    private static void later(final Action action) {
-        SwingUtilities.invokeLater(() -> action.actionPerformed(null));
-    }
-
-    /** Clicks later, so a modal dialog the click opens does not block the test. */
-    private static void click(final AbstractButton b) throws Exception {
-        assertNotNull(b);
-        SwingUtilities.invokeLater(() -> b.doClick());
-        edt(() -> null);
-    }
-
-    private static Window window(Predicate<Window> p) {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && p.test(w)) return w;
-        }
-        return null;
-    }
-
-    private static AbstractButton button(Container root, String text) {
-        return find(root, AbstractButton.class, b -> text.equals(b.getText()) || text.equals(b.getName()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <C extends Component> C find(Container root, Class<C> type, Predicate<C> p) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && p.test((C) c)) return (C) c;
-            if (c instanceof Container) {
-                C found = find((Container) c, type, p);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void collect(File dir, String name, List<File> found) {
@@ -359,20 +306,6 @@ public class EposUITest {
         for (File f : files) {
             if (f.isDirectory()) collect(f, name, found);
             else if (f.getName().equals(name)) found.add(f);
-        }
-    }
-
-    private static <T> T edt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(c);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!edt(() -> condition.getAsBoolean())) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(100);
         }
     }
 }

@@ -1,5 +1,6 @@
 package epos.ui.applications;
 
+import static epos.ui.Gui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,8 +8,6 @@ import appcore.message.EventDispatcher;
 import appcore.message.events.MessageEvent;
 import appcore.message.events.MessageType;
 
-import epos.Epos;
-import epos.Preferences;
 import epos.ui.Applications;
 import epos.ui.huds.HudTypeHandler;
 import epos.ui.view.ApplicationContainer;
@@ -17,7 +16,6 @@ import epos.workspace.BaseEntity;
 import epos.workspace.Workspace;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -27,6 +25,7 @@ import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -53,28 +52,12 @@ public class SearchAndHudApplicationsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		System.setProperty("appcore.home", tmp.newFolder("home").getPath());
-		Preferences.put("epos.proxy.use", 1);
-		Preferences.put("epos.configured", true);
-		Preferences.put("user.email", "me@example.org");
-		Epos.main(new String[] { "--tmp", "--db", "MEM" });
-		SwingUtilities.invokeAndWait(() -> frame = Epos.getEpos().getViewManager().getMainFrame());
+		home(true, "me@example.org");
+		frame = start("--tmp", "--db", "MEM");
 	}
 
-	/** The components of a class inside the given root, in views only when inView is set. */
-	@SuppressWarnings("unchecked")
-	private static <T> List<T> find(Component root, Class<T> type, boolean inView) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root) && (!inView || SwingUtilities.getAncestorOfClass(ApplicationContainer.class, root) != null)) {
-			found.add((T) root);
-		}
-		if (root instanceof Container) {
-			for (Component child : ((Container) root).getComponents()) {
-				found.addAll(find(child, type, inView));
-			}
-		}
-		return found;
-	}
+	/** Components in views. */
+	private static final Predicate<Component> IN_VIEW = c -> SwingUtilities.getAncestorOfClass(ApplicationContainer.class, c) != null;
 
 	private static BaseEntity entity(String name) {
 		BaseEntity entity = new BaseEntity();
@@ -92,10 +75,10 @@ public class SearchAndHudApplicationsTest {
 				entity("protein kinase")));
 		SwingUtilities.invokeAndWait(() -> {
 			Applications.showApplication("EposCore@SearchApplication");
-			JXSearchField field = find(frame, JXSearchField.class, true).get(0);
+			JXSearchField field = find(frame, JXSearchField.class, IN_VIEW);
 			field.setText("kinase");
 			field.postActionEvent();
-			JTable table = find(frame, JTable.class, true).get(0);
+			JTable table = find(frame, JTable.class, IN_VIEW);
 			List<Object> names = new ArrayList<Object>();
 			for (int row = 0; row < table.getRowCount(); row++) {
 				names.add(table.getValueAt(row, 1));
@@ -113,7 +96,7 @@ public class SearchAndHudApplicationsTest {
 	public void messagesHudListsMessagesAndShowsTheirView() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			Applications.showApplication("EposCore@SearchApplication");
-			for (JLabel label : find(frame, JLabel.class, false)) {
+			for (JLabel label : findAll(frame, JLabel.class, c -> true)) {
 				if ("statusbar.message".equals(label.getName())) {
 					for (MouseListener l : label.getMouseListeners()) {
 						l.mouseClicked(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false, MouseEvent.BUTTON1));
@@ -121,13 +104,13 @@ public class SearchAndHudApplicationsTest {
 				}
 			}
 		});
-		final JTable searchTable = find(frame, JTable.class, true).get(0);
+		final JTable searchTable = find(frame, JTable.class, IN_VIEW);
 		((MessageService) InstanceFactory.getInstance().get(MessageService.class)).info(searchTable, "hello");
 		EventDispatcher.getSystemDispatcher().fireEvent(new MessageEvent(this, MessageType.ERROR, "broken"));
 		SwingUtilities.invokeAndWait(() -> {
 			Applications.showApplication("EposCore@GroovyApplication");
 			MessagesApplication messages = (MessagesApplication) InstanceFactory.getInstance().get(MessagesApplication.class);
-			JList list = find(messages.getBody(), JList.class, false).get(0);
+			JList list = find(messages.getBody(), JList.class, c -> true);
 			assertEquals(2, list.getModel().getSize());
 			assertEquals("hello", ((MessageEvent) list.getModel().getElementAt(0)).getMessage());
 			list.setSelectedIndex(0);
@@ -151,10 +134,10 @@ public class SearchAndHudApplicationsTest {
 			LoggerApplication logger = (LoggerApplication) InstanceFactory.getInstance().get(LoggerApplication.class);
 			for (Window window : Window.getWindows()) {
 				if (window instanceof Dialog && "Logger".equals(((Dialog) window).getTitle())) {
-					JXSearchField field = find(window, JXSearchField.class, false).get(0);
+					JXSearchField field = find(window, JXSearchField.class, c -> true);
 					field.setText("needle");
 					field.postActionEvent();
-					result = find(window, JTextPane.class, false).get(0).getSelectedText();
+					result = find(window, JTextPane.class, c -> true).getSelectedText();
 				}
 			}
 			Applications.getActions(logger).get("toClipboard").actionPerformed(null);

@@ -1,14 +1,12 @@
 package epos.ui.help;
 
+import static epos.ui.Gui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import epos.Epos;
-import epos.Preferences;
 import epos.ui.util.DialogUtils;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
@@ -45,25 +43,8 @@ public class HelpViewTest {
 	public static void startProgram() throws Exception {
 		trac = tmp.newFolder("trac");
 		System.setProperty("epos.trac.dir", trac.getPath());
-		System.setProperty("appcore.home", tmp.newFolder("home").getPath());
-		Preferences.put("epos.proxy.use", 1);
-		Preferences.put("epos.configured", true);
-		Preferences.put("user.email", "me@example.org");
-		Epos.main(new String[] { "--tmp", "--db", "MEM" });
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> List<T> find(Component root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root)) {
-			found.add((T) root);
-		}
-		if (root instanceof Container) {
-			for (Component child : ((Container) root).getComponents()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
+		home(true, "me@example.org");
+		start("--tmp", "--db", "MEM");
 	}
 
 	private static void page(String name, String html) throws Exception {
@@ -93,14 +74,14 @@ public class HelpViewTest {
 			view[0] = new HelpView("help");
 			view[0].setVisible(true);
 		});
-		final JTable table = find(view[0], JTable.class).get(0);
+		final JTable table = find(view[0], JTable.class, c -> true);
 		for (int i = 0; i < 50 && table.getRowCount() < 2; i++) {
 			Thread.sleep(100);
 		}
 		SwingUtilities.invokeAndWait(() -> {
 			result = rows(table);
 			table.getSelectionModel().setSelectionInterval(1, 1);
-			JEditorPane editor = find(view[0], JEditorPane.class).get(0);
+			JEditorPane editor = find(view[0], JEditorPane.class, c -> true);
 			try {
 				String href = editor.getText().replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
 				editor.fireHyperlinkUpdate(new HyperlinkEvent(editor, HyperlinkEvent.EventType.ACTIVATED, new URL(href)));
@@ -108,7 +89,7 @@ public class HelpViewTest {
 				throw new AssertionError(e);
 			}
 			assertTrue(editor.getText(), editor.getText().contains("Scripts run in the script view."));
-			JXSearchField field = find(view[0], JXSearchField.class).get(0);
+			JXSearchField field = find(view[0], JXSearchField.class, c -> true);
 			field.setText("view");
 			field.postActionEvent();
 		});
@@ -126,26 +107,22 @@ public class HelpViewTest {
 	@Test
 	public void submitBugFilesATicket() throws Exception {
 		SwingUtilities.invokeLater(() -> DialogUtils.showBugSubmissionDialog(null));
-		for (int i = 0; i < 50 && dialog("summary") == null; i++) {
-			Thread.sleep(100);
-		}
-		final Window form = dialog("summary");
+		final Window form = window("form", w -> w instanceof Dialog && find(w, Component.class, c -> "summary".equals(c.getName())) != null);
 		SwingUtilities.invokeAndWait(() -> {
-			for (JTextComponent text : find(form, JTextComponent.class)) {
+			for (JTextComponent text : findAll(form, JTextComponent.class, c -> true)) {
 				text.setText("summary".equals(text.getName()) ? "Crash on load" : "It crashed.");
 			}
-			for (AbstractButton button : find(form, AbstractButton.class)) {
+			for (AbstractButton button : findAll(form, AbstractButton.class, c -> true)) {
 				if ("Submit".equals(button.getText())) {
 					SwingUtilities.invokeLater(button::doClick);
 				}
 			}
 		});
-		for (int i = 0; i < 50 && dialog(null) == null; i++) {
-			Thread.sleep(100);
-		}
+		final Window answer = window("answer", w -> w instanceof Dialog
+				&& find(w, JLabel.class, c -> String.valueOf(c.getText()).contains("ticket")) != null);
 		SwingUtilities.invokeAndWait(() -> {
 			StringBuilder labels = new StringBuilder();
-			for (JLabel label : find(dialog(null), JLabel.class)) {
+			for (JLabel label : findAll(answer, JLabel.class, c -> true)) {
 				labels.append(label.getText());
 			}
 			result = labels.toString();
@@ -153,20 +130,5 @@ public class HelpViewTest {
 		assertTrue(String.valueOf(result), String.valueOf(result).contains("ticket #1"));
 		String ticket = new String(Files.readAllBytes(new File(trac, "tickets/1.txt").toPath()), StandardCharsets.UTF_8);
 		assertTrue(ticket, ticket.contains("Crash on load") && ticket.contains("It crashed."));
-	}
-
-	/** The showing dialog with a component of that name, or with a "ticket" text when name is null. */
-	private static Window dialog(String name) {
-		for (Window window : Window.getWindows()) {
-			if (window instanceof Dialog && window.isShowing()) {
-				for (Component c : find(window, Component.class)) {
-					if (name != null ? name.equals(c.getName())
-							: c instanceof JLabel && String.valueOf(((JLabel) c).getText()).contains("ticket")) {
-						return window;
-					}
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,15 +1,17 @@
 package epos.ui.wizard;
 
+import static epos.ui.Gui.edt;
+import static epos.ui.Gui.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -68,41 +70,23 @@ public class WizardDialogTest {
         return result;
     }
 
+    /** The component with this name in the showing dialogs. */
     public static <T extends Component> T find(String name) {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) {
-                Component c = find(w, name);
-                if (c != null) return (T) c;
-            }
-        }
-        return null;
-    }
-
-    static Component find(Container c, String name) {
-        for (Component child : c.getComponents()) {
-            if (name.equals(child.getName())) return child;
-            if (child instanceof Container) {
-                Component r = find((Container) child, name);
-                if (r != null) return r;
-            }
-        }
-        return null;
+        final Predicate<Component> named = c -> name.equals(c.getName());
+        Window w = window(x -> x instanceof JDialog && epos.ui.Gui.find(x, Component.class, named) != null);
+        return w == null ? null : (T) epos.ui.Gui.find(w, Component.class, named);
     }
 
     public static void click(String name) throws Exception {
         final AbstractButton b = find(name);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                b.doClick();
-            }
+        edt(() -> {
+            b.doClick();
+            return null;
         });
     }
 
     public static void sync() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
+        edt(() -> null);
     }
 
     @Test

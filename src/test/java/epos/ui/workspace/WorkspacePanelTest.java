@@ -1,6 +1,6 @@
 package epos.ui.workspace;
 
-import static epos.ui.wizard.Gui.*;
+import static epos.ui.Gui.*;
 import static org.junit.Assert.*;
 
 import appcore.io.Reader;
@@ -66,7 +66,8 @@ public class WorkspacePanelTest {
     @BeforeClass
     public static void start() throws Exception {
         File dir = Files.createTempDirectory("epos-ws").toFile();
-        JFrame frame = epos.ui.wizard.Gui.start(true, "-w", dir.getPath());
+        home(true, "a@localhost");
+        JFrame frame = epos.ui.Gui.start("-w", dir.getPath());
         wp = Epos.getEpos().getViewManager().getWorkspacePanel();
         actions = Applications.getActions(wp);
         table = find(frame, WorkspaceTable.class);
@@ -303,7 +304,7 @@ public class WorkspacePanelTest {
         run("importAllData");
         click("No");
         Thread.sleep(500);
-        for (java.awt.Window w : java.awt.Window.getWindows()) assertFalse(w.isShowing() && find(w, javax.swing.JFileChooser.class) != null);
+        assertNull(window(w -> find(w, javax.swing.JFileChooser.class) != null));
         ws.remove(ws.getAll(BaseEntity.class));
         assertEquals(0, ws.getAll(BaseEntity.class).size());
         run("importAllData");
@@ -343,23 +344,15 @@ public class WorkspacePanelTest {
             content.getItem(0).doClick();
             return null;
         });
-        waitFor("overview of the folder", () -> {
-            for (java.awt.Component c : all(mainFrame())) {
-                if (c instanceof JLabel && c.isShowing() && "2 Elements / 0 Selected".equals(((JLabel) c).getText())) return true;
-            }
-            return false;
-        });
+        waitFor("overview of the folder", () -> find(mainFrame(), JLabel.class, c -> c.isShowing() && "2 Elements / 0 Selected".equals(c.getText())) != null);
         assertTrue(mainFrame().getTitle().endsWith("| Entities"));
 
         // an entity copied in the overview is pasted once into the shown folder
         final Folder pasted = edt(() -> fs.createFiles(Arrays.asList(new Folder("Pasted")), null).get(0));
         edt(() -> {
-            for (java.awt.Component c : all(mainFrame())) {
-                if (c instanceof JTable && c.isShowing() && c != table) {
-                    JTable t = (JTable) c;
-                    t.setRowSelectionInterval(0, 0);
-                    TransferHandler.getCopyAction().actionPerformed(new ActionEvent(t, 0, "copy"));
-                }
+            for (JTable t : findAll(mainFrame(), JTable.class, c -> c.isShowing() && c != table)) {
+                t.setRowSelectionInterval(0, 0);
+                TransferHandler.getCopyAction().actionPerformed(new ActionEvent(t, 0, "copy"));
             }
             table.getListModel().setFolder(pasted);
             TransferHandler.getPasteAction().actionPerformed(new ActionEvent(table, 0, "paste"));

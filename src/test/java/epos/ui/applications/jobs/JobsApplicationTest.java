@@ -1,5 +1,6 @@
 package epos.ui.applications.jobs;
 
+import static epos.ui.Gui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import epos.ui.util.components.EntityListPanel;
 import epos.workspace.BaseEntity;
 import epos.workspace.Workspace;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +27,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -48,7 +46,7 @@ public class JobsApplicationTest {
     /** Starts the program with a plugin that declares the test algorithm in the group "Tests". */
     @BeforeClass
     public static void startProgram() throws Exception {
-        System.setProperty("appcore.home", tmp.newFolder("home").getPath());
+        home(true, "me@example.org");
         File plugin = tmp.newFolder("plugins", "sort");
         new File(plugin, "classes").mkdir();
         Files.write(new File(plugin, "plugin.xml").toPath(), ("<plugin id=\"SortTest\" version=\"1.0\">"
@@ -56,27 +54,13 @@ public class JobsApplicationTest {
                 + "<extension plugin-id=\"EposCore\" point-id=\"Algorithm\" id=\"Sort\">"
                 + "<parameter id=\"class\" value=\"" + SortNamesAlgorithm.class.getName() + "\"/>"
                 + "<parameter id=\"name\" value=\"Sort\"/><parameter id=\"group\" value=\"Tests\"/></extension></plugin>").getBytes());
-        Preferences.put("epos.proxy.use", 1);
-        Preferences.put("epos.configured", true);
-        Preferences.put("user.email", "me@example.org");
         Preferences.put("jobapplication.autofetch", true);
-        Epos.main(new String[] {"--tmp", "--db", "MEM", "--plugins", plugin.getParent()});
-        SwingUtilities.invokeAndWait(() -> frame = Epos.getEpos().getViewManager().getMainFrame());
-    }
-
-    private static <T> List<T> find(Component root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof JMenu) root = ((JMenu) root).getPopupMenu();
-        if (root instanceof Container)
-            for (Component child : ((Container) root).getComponents()) found.addAll(find(child, type));
-        return found;
+        Preferences.save();
+        frame = start("--tmp", "--db", "MEM", "--plugins", plugin.getParent());
     }
 
     private static AbstractButton button(String text) {
-        for (AbstractButton b : find(frame.getRootPane(), AbstractButton.class))
-            if (text.equals(b.getText())) return b;
-        return null;
+        return find(frame.getRootPane(), AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     /**
@@ -99,7 +83,7 @@ public class JobsApplicationTest {
 
         SwingUtilities.invokeAndWait(() -> button("Sort").doClick());
         SwingUtilities.invokeAndWait(() -> assertFalse(button("Run").isEnabled()));
-        SwingUtilities.invokeAndWait(() -> find(frame.getRootPane(), EntityListPanel.class).get(0).importData(persisted, 0));
+        SwingUtilities.invokeAndWait(() -> find(frame.getRootPane(), EntityListPanel.class, c -> true).importData(persisted, 0));
         SwingUtilities.invokeAndWait(() -> {
             assertTrue(button("Run").isEnabled());
             button("Run").doClick();
@@ -125,13 +109,13 @@ public class JobsApplicationTest {
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
             int i = 0;
-            for (JTextField field : find(dialog, JTextField.class))
-                if (!(field instanceof JFormattedTextField) && field.isShowing() && i < texts.length) field.setText(texts[i++]);
+            for (JTextField field : findAll(dialog, JTextField.class, f -> !(f instanceof JFormattedTextField) && f.isShowing()))
+                if (i < texts.length) field.setText(texts[i++]);
         });
         final AbstractButton[] found = new AbstractButton[1];
         for (int i = 0; i < 50 && (found[0] == null || !found[0].isEnabled()); i++) {
             Thread.sleep(200);
-            for (AbstractButton b : find(dialog, AbstractButton.class)) if (button.equals(b.getText())) found[0] = b;
+            for (AbstractButton b : findAll(dialog, AbstractButton.class, x -> button.equals(x.getText()))) found[0] = b;
         }
         assertTrue(button, found[0].isEnabled());
         SwingUtilities.invokeAndWait(() -> found[0].doClick());

@@ -1,18 +1,14 @@
 package epos.ui.applications.script;
 
+import static epos.ui.Gui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import epos.Epos;
-import epos.Preferences;
 import epos.ui.Applications;
 import epos.ui.util.components.EntityTransferable;
 import epos.workspace.BaseEntity;
 import epos.workspace.Workspace;
 import epos.workspace.WorkspaceFile;
-
-import java.awt.Component;
-import java.awt.Container;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -40,19 +36,6 @@ public class GroovyApplicationTest {
 	private GroovyApplication app;
 	private String output = "";
 
-	private static JList find(Component c) {
-		if (c instanceof JList) {
-			return (JList) c;
-		}
-		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			JList list = find(child);
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
-	}
-
 	private BaseEntity entity(String name) {
 		BaseEntity entity = new BaseEntity();
 		entity.setName(name);
@@ -65,18 +48,15 @@ public class GroovyApplicationTest {
 	 */
 	@Test
 	public void scriptViewRunsSavesLoadsAndExports() throws Exception {
-		System.setProperty("appcore.home", tmp.newFolder("home").getPath());
-		Preferences.put("epos.proxy.use", 1);
-		Preferences.put("epos.configured", true);
-		Preferences.put("user.email", "me@example.org");
-		Epos.main(new String[] { "--tmp", "--db", "MEM" });
+		home(true, "me@example.org");
+		start("--tmp", "--db", "MEM");
 		Workspace workspace = (Workspace) InstanceFactory.getInstance().get(Workspace.class);
 		final List<BaseEntity> stored = workspace.persist(Arrays.asList(entity("alpha"), entity("beta")));
 
 		SwingUtilities.invokeAndWait(() -> {
 			app = (GroovyApplication) Applications.showApplication("EposCore@GroovyApplication");
 			app.addData("items", BaseEntity.class);
-			JList list = find(app.dataPanels.getPanels().iterator().next());
+			JList list = find(app.dataPanels.getPanels().iterator().next(), JList.class, c -> true);
 			list.getTransferHandler().importData(new TransferHandler.TransferSupport(list,
 					new EntityTransferable(Collections.<WorkspaceFile>emptyList(), stored)));
 			app.addData("more", BaseEntity.class);

@@ -1,6 +1,6 @@
 package epos.ui.view.masterdetail;
 
-import static epos.ui.wizard.Gui.*;
+import static epos.ui.Gui.*;
 import static org.junit.Assert.*;
 
 import com.google.inject.Inject;
@@ -70,7 +70,8 @@ public class MasterDetailViewTest {
     @Test
     public void job7ShowPageSortFilterEditAndLinks() throws Exception {
         File dir = Files.createTempDirectory("epos-md").toFile();
-        start(true, "-w", dir.getPath());
+        home(true, "a@localhost");
+        start("-w", dir.getPath());
         final Workspace ws = Epos.getEpos().getWorkspaceManager().getWorkspace();
         List<BaseEntity> data = new ArrayList<BaseEntity>();
         for (int i = 0; i < 30; i++) {
@@ -118,8 +119,7 @@ public class MasterDetailViewTest {
         waitFor("detail", () -> view.getDetail().getEntity() != null && "E15".equals(view.getDetail().getEntity().getName()));
         final long id = view.getDetail().getEntity().getId();
         edt(() -> {
-            for (JTextField f : all(frame).stream().filter(c -> c instanceof JTextField && c != search)
-                    .map(c -> (JTextField) c).toArray(JTextField[]::new)) f.setText("E15 renamed");
+            for (JTextField f : findAll(frame, JTextField.class, c -> c != search)) f.setText("E15 renamed");
             return null;
         });
         assertTrue(view.getDetail().isChanged());

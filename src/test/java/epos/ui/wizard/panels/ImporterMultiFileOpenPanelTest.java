@@ -1,6 +1,6 @@
 package epos.ui.wizard.panels;
 
-import static epos.ui.wizard.Gui.edt;
+import static epos.ui.Gui.edt;
 import static org.junit.Assert.*;
 
 import appcore.io.FileReader;

@@ -1,6 +1,6 @@
 package epos.ui.wizard.wizards;
 
-import static epos.ui.wizard.Gui.*;
+import static epos.ui.Gui.*;
 import static org.junit.Assert.*;
 
 import epos.Epos;
@@ -9,7 +9,6 @@ import epos.ui.Applications;
 import epos.util.NetworkUtils;
 import epos.workspace.JPADatabase;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,15 +69,10 @@ public class WorkspaceWizardTest {
     /** Answers the start-up wizards of a fresh installation, in whatever order they come. */
     @BeforeClass
     public static void start() throws Exception {
-        epos.ui.wizard.Gui.start(false, "--tmp");
+        home(false, null);
+        new Thread(() -> Epos.main(new String[]{"--tmp"})).start();
         for (int i = 0; i < 600 && mainFrame() == null; i++) {
-            final Window w = edt(() -> {
-                for (Window d : Window.getWindows()) {
-                    String t = title(d);
-                    if (d.isShowing() && ("Proxy Settings".equals(t) || "Configure Epos".equals(t))) return d;
-                }
-                return null;
-            });
+            final Window w = edt(() -> window(d -> "Proxy Settings".equals(title(d)) || "Configure Epos".equals(title(d))));
             if (w == null) {
                 Thread.sleep(100);
                 continue;
@@ -138,9 +132,7 @@ public class WorkspaceWizardTest {
                     if (db.equals(box.getItemAt(i).toString())) box.setSelectedIndex(i);
                 }
             }
-            for (Component c : all(w)) {
-                if ("File".equals(c.getName())) ((JTextField) c).setText(dir.getPath());
-            }
+            for (JTextField f : findAll(w, JTextField.class, c -> "File".equals(c.getName()))) f.setText(dir.getPath());
             return null;
         });
         click("Finish");
