@@ -84,6 +84,8 @@ class EposModule extends AbstractModule {
 		// These constants are read from the starter once, when the bindings are configured.
 		bindConstant().annotatedWith(Names.named("search.enabled")).to(starter.searchEngineEnabled);
 		bindConstant().annotatedWith(Names.named("jpa.single.manager")).to(starter.singleEntityManger);
+		if (starter.options.isDBLogLevel())
+			bindConstant().annotatedWith(Names.named("jpa.log.level")).to(starter.options.getDBLogLevel());
 
 		// The class named by starter.storage is tried with this class's loader, then with the
 		// plugin class loader. If both fail, this throws a RuntimeException. The instance is

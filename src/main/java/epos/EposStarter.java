@@ -238,8 +238,8 @@ public class EposStarter {
 
 	}
 
-	// Shell mode, whether from the command line or forced by an algorithm option, always uses the
-	// embedded workspace manager and ignores the db option.
+	// Shell mode, whether from the command line or forced by an algorithm option, uses the
+	// embedded workspace manager unless the db option names another storage.
 	if (shellmode) {
 
 	    storage = "epos.workspace.EmbeddedWorkspaceManager";
@@ -250,30 +250,30 @@ public class EposStarter {
 
 	    storage = "epos.workspace.JPAWorkspaceManager";
 
-	    if (options.isDb()) {
+	}
 
-		String db = options.getDb();
+	if (options.isDb()) {
 
-		// This check can never be true here, since this branch only runs outside shell mode.
-		if (shellmode) {
-		    storage = "epos.workspace.EmbeddedWorkspaceManager";
-		} else {
-		    if (db.equalsIgnoreCase("DB")) {
-			storage = "epos.workspace.JPAWorkspaceManager";
-		    } else if (db.equalsIgnoreCase("MEM")) {
-			storage = "epos.workspace.EmbeddedWorkspaceManager";
-		    } else if (db.equalsIgnoreCase("FILE")) {
-			storage = "epos.workspace.XMLWorkspaceManager";
-		    } else {
-			// Any db value other than DB, MEM or FILE (case ignored) aborts construction.
-			throw new RuntimeException("Unknown DB parameter "
-				+ options.getDb());
-		    }
-		}
+	    String db = options.getDb();
 
+	    if (db.equalsIgnoreCase("DB")) {
+		storage = "epos.workspace.JPAWorkspaceManager";
+	    } else if (db.equalsIgnoreCase("MEM")) {
+		storage = "epos.workspace.EmbeddedWorkspaceManager";
+	    } else if (db.equalsIgnoreCase("FILE")) {
+		storage = "epos.workspace.XMLWorkspaceManager";
+	    } else {
+		// Any db value other than DB, MEM or FILE (case ignored) aborts construction.
+		throw new RuntimeException("Unknown DB parameter "
+			+ options.getDb());
 	    }
 
 	}
+
+	// A storage class given with -m wins over the db option; the option's default leaves the
+	// choice above.
+	if (!options.getStorage().equals("JPAWorkspaceManager"))
+	    storage = options.getStorage();
 
 	DefaultUIConfiguration cfg = new DefaultUIConfiguration();
 

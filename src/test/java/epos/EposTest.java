@@ -12,6 +12,7 @@ import epos.algo.AlgorithmDescription;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +54,18 @@ public class EposTest {
         ApplicationHandler applications = InstanceFactory.getInstance().get(ApplicationHandler.class);
         assertEquals("epos.ui.applications.jobs.AlgorithmApplication",
                 applications.getApplicationDescriptions(AlgorithmDescription.class).get(0).getApplicationClass().getName());
+    }
+
+    /** Shell mode keeps a script's data in the storage --db names, for the next run. */
+    @Test
+    public void shellModeUsesTheStorageOfTheDbOption() throws Exception {
+        File script = tmp.newFile("store.groovy");
+        Files.write(script.toPath(), ("def ws = org.java.plugin.extension.InstanceFactory.getInstance().get(epos.workspace.Workspace)\n"
+                + "ws.persist([new epos.workspace.BaseEntity(name: 'kept')])\n"
+                + "println 'stored ' + ws.getAll(epos.workspace.BaseEntity).size()\n").getBytes("UTF-8"));
+        String workspace = tmp.newFolder("ws").getPath();
+        assertTrue(run(0, "-s", "-w", workspace, "--db", "FILE", "--script", script.getPath()).contains("stored 1"));
+        assertTrue(run(0, "-s", "-w", workspace, "--db", "FILE", "--script", script.getPath()).contains("stored 2"));
     }
 
     @Test

@@ -35,6 +35,11 @@ public class EposEntityImporter implements FileReader<List<?>> {
         List<Link> links = new ArrayList<Link>();
         List<BaseEntity> baseEntities = new ArrayList<BaseEntity>();
         for (Object o : data) {
+            // the exporting workspace's own entries for the entities, and their links, stay behind
+            if (o instanceof WorkspaceFile || o instanceof Link
+                    && (((Link) o).getSource() instanceof WorkspaceFile || ((Link) o).getTarget() instanceof WorkspaceFile)) {
+                continue;
+            }
             if (o instanceof Link) {
                 Link l = (Link) o;
                 links.add(l);
@@ -50,10 +55,9 @@ public class EposEntityImporter implements FileReader<List<?>> {
         for (BaseEntity entity : baseEntities) {
             entity.setId(0L);
         }
-        // the imported data, without the workspace entries that came along with their links
         List<BaseEntity> newEntities = new ArrayList<BaseEntity>();
         for (BaseEntity entity : workspace.persist(baseEntities)) {
-            if (!(entity instanceof WorkspaceFile) && !newEntities.contains(entity)) {
+            if (!newEntities.contains(entity)) {
                 newEntities.add(entity);
             }
         }

@@ -137,6 +137,8 @@ public class DatabaseDumper {
         DatabaseDataIO io = new DatabaseDataIO();
         io.writeDataToDatabase(platform, database, new Reader[]{new FileReader(targetFile)});
         manager.getTransaction().commit();
+        // ids handed out before the load would clash with the loaded ones
+        session.getSequencingControl().initializePreallocated();
         manager.close();
     }
 

@@ -30,6 +30,13 @@ public class JPAWorkspace extends AbstractWorkspace {
         return dbFactory;
     }
 
+    /**
+     * Forgets the entities read so far, after the tables were filled anew.
+     */
+    public synchronized void clear() {
+        manager.clear();
+    }
+
     void close() {
         factory.close();
     }

@@ -29,6 +29,13 @@ public class JPAWorkspaceManager extends AbstractWorkspaceManager {
     private JPADatabase database;
     private JPAWorkspace workspace;
 
+    /**
+     * The database log level given on the command line, if any.
+     */
+    @Inject(optional = true)
+    @Named("jpa.log.level")
+    private String logLevel;
+
     @Inject
     public JPAWorkspaceManager(@Named("jpa.single.manager") boolean singleManager) {
         this.singleManager = singleManager;
@@ -39,6 +46,9 @@ public class JPAWorkspaceManager extends AbstractWorkspaceManager {
         database = readDatabase(new File(workspaceDir, "database.obj"));
         Map<String, Object> properties = new HashMap<String, Object>(database.getConnectionProperties(workspaceDir));
         properties.put("eclipselink.session-name", "epos:" + workspaceDir.getAbsolutePath());
+        if (logLevel != null) {
+            properties.put("eclipselink.logging.level", logLevel);
+        }
         try {
             workspace = new JPAWorkspace(Persistence.createEntityManagerFactory("epos", properties), singleManager);
         } catch (RuntimeException e) {

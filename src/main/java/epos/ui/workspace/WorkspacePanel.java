@@ -544,8 +544,16 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                     JPAWorkspace ws = (JPAWorkspace) workspaceManager.getWorkspace();
                     EntityManager manager = ws.getDBFactory().createManager();
                     DatabaseDumper.importDerbyDatabase(((JPAWorkspaceManager) workspaceManager).getDatabaseConfiguration(), manager, files[0]);
+                    ws.clear();
                     setMessage("Done");
                     return null;  
+                }
+
+                @Override
+                protected void succeeded(Object result) {
+                    super.succeeded(result);
+                    list.getListModel().setFolder(null);
+                    tree.getTreeModel().fileChanged(new TreeModelEvent(this, new TreePath(AbstractWorkspace.ROOT)));
                 }
 
                 @Override

@@ -10,7 +10,9 @@ import epos.ui.Applications;
 import epos.ui.util.components.FileListPanel;
 import epos.ui.view.masterdetail.MasterDetailViewTest;
 import epos.ui.wizard.wizards.ImporterWizard;
+import epos.io.EposEntityImporter;
 import epos.workspace.BaseEntity;
+import epos.workspace.EmbeddedWorkspaceManager;
 import epos.workspace.EntityReference;
 import epos.workspace.FileSystem;
 import epos.workspace.Folder;
@@ -18,6 +20,7 @@ import epos.workspace.JPAWorkspace;
 import epos.workspace.Link;
 import epos.workspace.Workspace;
 import epos.workspace.WorkspaceFile;
+import epos.workspace.WorkspaceManager;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -40,6 +43,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.TransferHandler;
 
+import org.java.plugin.extension.InstanceFactory;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
@@ -285,6 +289,16 @@ public class WorkspacePanelTest {
         List<String> links = new ArrayList<String>();
         for (Link l : ws.getOutgoingLinks(a)) if (!l.isHardLink()) links.add(l.getName() + ":" + l.getTarget().getNote());
         assertEquals(Arrays.asList("derived:second"), links);
+        // the exported folder entries are not imported along
+        assertEquals(2, ((Folder) ws.find(source.getId())).list().size());
+
+        WorkspaceManager other = InstanceFactory.getInstance().get(EmbeddedWorkspaceManager.class);
+        other.start(tmp.newFolder());
+        List<?> read = new EposEntityImporter(other.getWorkspace()).read(out);
+        List<String> stored = new ArrayList<String>();
+        for (BaseEntity e : other.getWorkspace().getAll(BaseEntity.class)) stored.add(e.getName());
+        assertEquals(Arrays.asList("Seq A", "Seq B", "derived"), stored);
+        assertEquals(2, read.size());
     }
 
     @Test
@@ -318,6 +332,11 @@ public class WorkspacePanelTest {
                 return false;
             }
         });
+        // the session shows the loaded data and stores new folders
+        waitFor("reloaded", () -> ws.getAll(BaseEntity.class).size() == count && table.getRowCount() > 0);
+        run("addFolder");
+        type("After Load");
+        assertNotNull(folder("After Load"));
     }
 
     @Test
