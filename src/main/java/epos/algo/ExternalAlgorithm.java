@@ -2,8 +2,8 @@ package epos.algo;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +85,11 @@ public abstract class ExternalAlgorithm extends Algorithm {
         return null;
     }
 
+    /**
+     * Logs the lines the file holds now: under --algo the log itself may go to the same file.
+     */
     private void copyToLog(File file, boolean error) throws IOException {
-        BufferedReader r = new BufferedReader(new FileReader(file));
+        BufferedReader r = new BufferedReader(new StringReader(new String(Files.readAllBytes(file.toPath()))));
         try {
             String line;
             while ((line = r.readLine()) != null) {

@@ -428,6 +428,9 @@ public class JobHandler {
             throw new RuntimeException("No algorithm found in " + folder);
         }
         Algorithm algo = (Algorithm) FileUtils.fromXStream(algoFile, true);
+        if (algo instanceof ExternalAlgorithm) {
+            ((ExternalAlgorithm) algo).setWorkingDirectory(dir);
+        }
         algo.call();
         AlgorithmOutput.create(algo);
 

@@ -1,6 +1,8 @@
 package epos.util;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.CollectionConverter;
+import com.thoughtworks.xstream.security.AnyTypePermission;
 import com.thoughtworks.xstream.io.xml.XppDriver;
 
 import java.awt.Desktop;
@@ -20,6 +22,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.eclipse.persistence.indirection.IndirectList;
 import org.java.plugin.extension.AllPluginsClassLoader;
 
 public class FileUtils {
@@ -58,8 +61,13 @@ public class FileUtils {
     private static XStream xstream(boolean pluginClasses) {
         XStream stream = new XStream(new XppDriver());
         stream.allowTypesByWildcard(new String[]{"epos.**", "de.unijena.bioinf.**"});
-        if (pluginClasses)
+        // the children of a folder read from the database are a lazy list
+        stream.registerConverter(new CollectionConverter(stream.getMapper(), IndirectList.class));
+        if (pluginClasses) {
             stream.setClassLoader(AllPluginsClassLoader.getInstance());
+            // plugins name their own packages
+            stream.addPermission(AnyTypePermission.ANY);
+        }
         return stream;
     }
 

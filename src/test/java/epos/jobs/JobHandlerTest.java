@@ -16,13 +16,18 @@ import epos.algo.jobs.RemoteLocation;
 import epos.algo.jobs.ScriptTemplate;
 import epos.util.FileUtils;
 import epos.workspace.BaseEntity;
+import epos.workspace.FileSystem;
+import epos.workspace.Folder;
+import epos.workspace.JPAWorkspace;
 import epos.workspace.WorkspaceManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.example.SortNamesAlgorithm;
 import org.java.plugin.extension.InstanceFactory;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -40,7 +45,7 @@ public class JobHandlerTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("appcore.home", tmp.newFolder("home").getPath());
-        Epos.main(new String[] {"-s", "--tmp"});
+        Epos.main(new String[] {"-s", "--tmp", "--db", "DB"});
         handler = InstanceFactory.getInstance().get(JobHandler.class);
         manager = InstanceFactory.getInstance().get(WorkspaceManager.class);
     }
@@ -52,6 +57,10 @@ public class JobHandlerTest {
             e.setName(name);
             entities.add(e);
         }
+        return withInput(algorithm, entities);
+    }
+
+    static <A extends Algorithm> A withInput(A algorithm, List<? extends BaseEntity> entities) throws Exception {
         for (AlgorithmInput input : AlgorithmInput.create(algorithm)) {
             input.setData(entities);
             input.set(algorithm);
@@ -109,7 +118,10 @@ public class JobHandlerTest {
         assertTrue(read(errors).contains("nothing to count"));
     }
 
-    /** Job 3: a remote SGE location is saved, runs an external program from a filled template, and its results are fetched. */
+    /**
+     * Job 3: a remote SGE location is saved, runs an external program of a plugin package from a
+     * filled template on stored folders, shows its logs, and its results are fetched.
+     */
     @Test
     public void remoteLocationRunsAndFetches() throws Exception {
         RemoteLocation location = new RemoteLocation();
@@ -125,10 +137,17 @@ public class JobHandlerTest {
 
         ScriptTemplate template = null;
         for (ScriptTemplate t : location.getTemplates()) if (!t.isEposScript() && !t.isMpiScript()) template = t;
-        Job job = handler.submit(new EposJob(withInput(new SortNamesAlgorithm(), "b", "c", "a"), "sorting", "sort", template.getScript(), null), location);
+        FileSystem fs = manager.getFileSystem();
+        fs.createFiles(Arrays.asList(new Folder("b"), new Folder("c"), new Folder("a")), null);
+        // read back as a later session does, with lazy lists of children
+        ((JPAWorkspace) manager.getWorkspace()).clear();
+        Job job = handler.submit(new EposJob(withInput(new SortNamesAlgorithm(), fs.getRootElements()), "sorting", "sort", template.getScript(), null), location);
         assertTrue(job.getWorkingDirectory().startsWith(location.getRemoteFolder()));
         waitFor(job, location);
         assertEquals(Job.State.Done, job.getState().iterator().next());
+        File log = tmp.newFile();
+        handler.getPoller(location).getScheduler().fetchLogFile(job, log);
+        assertEquals("a\nb\nc\n", read(log));
 
         SortNamesAlgorithm result = (SortNamesAlgorithm) handler.fetchResults(job, location, tmp.newFolder("fetched"));
         handler.storeResults(manager, result, false);
@@ -160,6 +179,17 @@ public class JobHandlerTest {
 
         handler.storeResults(manager, handler.loadAlgorithmResults(dir), false);
         assertTrue(stored().toString(), stored().contains("3 entities:null"));
+    }
+
+    /** --algo runs an exported external algorithm in the folder it is in now. */
+    @Test
+    public void exportedExternalAlgorithmRunsWhereItIs() throws Exception {
+        File exported = tmp.newFolder("exported-external"), moved = new File(tmp.getRoot(), "moved");
+        handler.exportAlgorithm(exported, withInput(new SortNamesAlgorithm(), "y", "x"));
+        assertTrue(exported.renameTo(moved));
+        handler.executeExternalAlgorithm(moved.getPath());
+        handler.storeResults(manager, handler.loadAlgorithmResults(moved), false);
+        assertTrue(stored().toString(), stored().contains("sorted:x\ny\n"));
     }
 
     /** A folder without an exported algorithm is refused, both for --algo and for Load Results. */

@@ -19,7 +19,8 @@ import java.util.Map;
 
 public class SGEScheduler implements Scheduler {
 
-    private static final String SCRIPT = "job.sh", OUT = "job.out", ERR = "job.err", EXIT = "job.exit";
+    // the job's output goes where the job templates send it
+    private static final String SCRIPT = "job.sh", OUT = "stdout.log", ERR = "stderr.log", EXIT = "job.exit";
 
     private final SSHCommands commands;
     private String sgeRoot;

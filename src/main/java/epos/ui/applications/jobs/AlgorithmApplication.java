@@ -176,8 +176,6 @@ public class AlgorithmApplication extends AbstractApplication {
         try {
             if (location instanceof RemoteLocation) {
                 if (!RemoteJobs.createRunWizard(jobHandler, (RemoteLocation) location, algorithm)) return;
-            } else if (location.getGrid().equals("Local")) {
-                jobHandler.submit(algorithm);
             } else {
                 jobHandler.submit(new EposJob(algorithm, description.getName()), location);
             }

@@ -11,7 +11,6 @@ import epos.algo.AlgorithmDescription;
 import epos.algo.AlgorithmHandler;
 import epos.algo.jobs.RemoteLocation;
 import epos.jobs.JobHandler;
-import epos.jobs.SortNamesAlgorithm;
 import epos.ui.util.components.EntityListPanel;
 import epos.workspace.BaseEntity;
 import epos.workspace.Workspace;
@@ -30,6 +29,7 @@ import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.example.SortNamesAlgorithm;
 import org.java.plugin.extension.InstanceFactory;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;

@@ -1,9 +1,10 @@
-package epos.jobs;
+package org.example;
 
 import epos.algo.CommandList;
 import epos.algo.ExternalAlgorithm;
 import epos.algo.Input;
 import epos.algo.Output;
+import epos.jobs.PostProcess;
 import epos.workspace.BaseEntity;
 import epos.workspace.WorkspaceManager;
 
@@ -14,7 +15,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** Test algorithm: sorts the names of its inputs with the sort command; post-processing adds a marker entity. */
+/** Test algorithm of a plugin package: sorts the names of its inputs with the sort command; post-processing adds a marker entity. */
 public class SortNamesAlgorithm extends ExternalAlgorithm implements PostProcess {
 
     @Input(name = "Entities")
