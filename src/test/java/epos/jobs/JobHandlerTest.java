@@ -50,7 +50,7 @@ public class JobHandlerTest {
         manager = InstanceFactory.getInstance().get(WorkspaceManager.class);
     }
 
-    static <A extends Algorithm> A withInput(A algorithm, String... names) throws Exception {
+    public static <A extends Algorithm> A withInput(A algorithm, String... names) throws Exception {
         List<BaseEntity> entities = new ArrayList<BaseEntity>();
         for (String name : names) {
             BaseEntity e = new BaseEntity();

@@ -52,6 +52,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.EventObject;
@@ -221,7 +222,7 @@ public class JobsApplication extends AbstractApplication {
                 if (jobForLocation.getJob().getState().contains(Job.State.Running))
                   showLog(jobForLocation);
                 else if (jobForLocation.getJob().getState().contains(Job.State.Done)) {
-                  Task task = fetchSelected(selected);
+                  Task task = fetchSelected(Collections.singletonList(jobForLocation));
                   if (task != null)
                     task.execute();
                 }
@@ -320,7 +321,7 @@ public class JobsApplication extends AbstractApplication {
     return content;
   }
 
-  private void refreshJobsAndLocations() {
+  private synchronized void refreshJobsAndLocations() {
     locations.getReadWriteLock().readLock().lock();
     for (Location location : locations)
       jobHandler.getPoller(location).removeSchedulerPollerListener(schedulerListener);
@@ -336,22 +337,30 @@ public class JobsApplication extends AbstractApplication {
         jobs.add(new JobForLocation(location, job));
       jobHandler.getPoller(location).addSchedulerPollerListener(schedulerListener);
     }
+    List<JobForLocation> current = new ArrayList<JobForLocation>(jobs);
     jobs.getReadWriteLock().writeLock().unlock();
     locations.getReadWriteLock().writeLock().unlock();
 
     boolean somethingFetched = false;
-    for (JobForLocation job : jobs) {
+    for (JobForLocation job : current) {
       if (job.job.getState().contains(Job.State.Done) && autoFetch) {
-        somethingFetched = true;
         MessageService messageService = (MessageService) InstanceFactory.getInstance().get(MessageService.class);
         messageService.info(this, "Fetching Results " + job.getJob().getName());
 
         File tempDir = new File(System.getProperty("java.io.tmpdir"), "results-" + System.nanoTime());
-        Algorithm algorithm = fetchResults(job.location, job.job, tempDir);
+        Algorithm algorithm;
+        try {
+          algorithm = fetchResults(job.location, job.job, tempDir);
+        } catch (Exception e) {
+          // logged by fetchResults; the job stays listed for a later fetch
+          FileUtils.deleteDirectory(tempDir);
+          continue;
+        }
         jobHandler.storeResults(workspaceManager, algorithm, false);
         FileUtils.deleteDirectory(tempDir);
         try {
           jobHandler.remove(job.job, job.location);
+          somethingFetched = true;
         } catch (Exception e) {
         }
       }
@@ -561,14 +570,14 @@ public class JobsApplication extends AbstractApplication {
     return null;
   }
 
-  Algorithm fetchResults(Location location, Job job, File targetDir) {
+  Algorithm fetchResults(Location location, Job job, File targetDir) throws Exception {
     job.getResults().put(".", ".");
     try {
       return jobHandler.fetchResults(job, location, targetDir);
     } catch (Exception e) {
       log.error("Error while fetching results from " + location + " : " + e.getMessage(), e);
+      throw e;
     }
-    return null;
   }
 
   @Action

@@ -249,9 +249,9 @@ class RemoteInstallerConfig extends AbstractWizardPanel {
 						setMessage("Downloading " + h.getDescription());
 						// only the first entry triggers the installation, which fills in all tool paths
 						for (Map.Entry<String, JTextField> entry : keyTextFieldMap.get(h.getKey()).entrySet()) {
-							entry.getValue().setText("");
 							try {
 								final Map<String, String> installerMap = h.remoteInstall(tmpDir, osses.getSelectedItem().toString());
+								entry.getValue().setText("");
 								for (Map.Entry<String, String> installerEntry : installerMap.entrySet()) {
 									// Installer paths are local under tmpDir. The tmpDir prefix
 									// and a leading separator are dropped, and separators are

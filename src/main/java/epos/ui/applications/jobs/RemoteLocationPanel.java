@@ -119,7 +119,7 @@ class RemoteLocationPanel {
         JTextField password = ComponentUtils.createPasswordField();
         JTextField hostname = ComponentUtils.createTextField();
         JTextField remoteFolder = ComponentUtils.createTextField();
-        JSpinner port = ComponentUtils.createSpinner(22, 1, 65635, 1);
+        JSpinner port = ComponentUtils.createSpinner(22, 1, 65535, 1);
         JSpinner updates = ComponentUtils.createSpinner(60, 10, 65635, 60);
         JComboBox grids = ComponentUtils.createComboBox(new String[]{"SGE"}, "SGE");
 

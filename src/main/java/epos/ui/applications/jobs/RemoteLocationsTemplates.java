@@ -170,10 +170,11 @@ class RemoteLocationsTemplates extends AbstractWizardPanel {
                 executableField = ComponentUtils.createTextField();
                 nameField = ComponentUtils.createTextFieldPrompt("Job Name");
 
-                // An executables map must exist for installerKey. An empty executable falls back,
+                // An empty executable falls back,
                 // for non-external algorithms only, to the "core" entry or to the epos location. A
-                // null executable leaves the field empty.
-                String executable = location.getExecutables().get(installerKey).get(installerToolKey);
+                // null executable, or no executables map for installerKey, leaves the field empty.
+                Map<String,String> installerMap = location.getExecutables().get(installerKey);
+                String executable = installerMap != null ? installerMap.get(installerToolKey) : null;
                 if (executable != null) {
                     if (!StringUtils.isSet(executable)) {
                         if (!(algorithm instanceof ExternalAlgorithm)) {

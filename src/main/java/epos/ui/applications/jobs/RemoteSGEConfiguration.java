@@ -119,6 +119,7 @@ class RemoteSGEConfiguration extends AbstractWizardPanel {
                 @Override
                 protected void succeeded(SGEScheduler scheduler) {
                     super.succeeded(scheduler);
+                    error = null;
                     qdel.setText(scheduler.getQdelCommand());
                     qstat.setText(scheduler.getQstatCommand());
                     qsub.setText(scheduler.getQsubCommand());
@@ -131,7 +132,8 @@ class RemoteSGEConfiguration extends AbstractWizardPanel {
                 protected void failed(Throwable throwable) {
                     super.failed(throwable);
                     busy.setBusy(false);
-                    // The message is kept so validate() reports it until validateSGE() clears it.
+                    // The message is kept so validate() reports it until validateSGE() or a later
+                    // successful check clears it.
                     error = throwable.getMessage();
                     wizard.validate();
                 }
