@@ -30,6 +30,7 @@ import java.awt.Image;
 import java.beans.Beans;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -214,8 +215,8 @@ public class Epos extends Application {
         final URL appProperties = Epos.class.getResource("/application.properties");
         if (appProperties != null) {
             final Properties p = new Properties();
-            try {
-                p.load(appProperties.openStream());
+            try (InputStream in = appProperties.openStream()) {
+                p.load(in);
                 final String property = p.getProperty("application.version");
                 if (property != null) version = property;
             } catch (IOException e) {

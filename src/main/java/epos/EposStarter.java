@@ -767,6 +767,8 @@ public class EposStarter {
 
     public EposStarter helpFilter(String filter) {
 	helpFilter = filter;
+	if (uiConfiguration instanceof DefaultUIConfiguration)
+	    ((DefaultUIConfiguration) uiConfiguration).setHelpFilter(filter);
 	return this;
     }
 

@@ -8,6 +8,7 @@ import appcore.LocalStorage;
 import appcore.application.ApplicationHandler;
 
 import epos.algo.AlgorithmDescription;
+import epos.ui.DefaultUIConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,6 +67,14 @@ public class EposTest {
         String workspace = tmp.newFolder("ws").getPath();
         assertTrue(run(0, "-s", "-w", workspace, "--db", "FILE", "--script", script.getPath()).contains("stored 1"));
         assertTrue(run(0, "-s", "-w", workspace, "--db", "FILE", "--script", script.getPath()).contains("stored 2"));
+    }
+
+    /** A help filter set on the starter is the one the help view is built with. */
+    @Test
+    public void helpFilterReachesTheUIConfiguration() throws Exception {
+        System.setProperty(LocalStorage.HOME_PROPERTY, tmp.getRoot().getAbsolutePath());
+        EposStarter starter = new EposStarter("Epos", "EPoS", new String[] {"-s", "--tmp"}).helpFilter("manual");
+        assertEquals("manual", ((DefaultUIConfiguration) starter.uiConfiguration).getHelpFilter());
     }
 
     @Test

@@ -22,6 +22,7 @@ import javax.swing.ActionMap;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultStyledDocument;
@@ -152,19 +153,24 @@ public class LoggerApplication extends AbstractApplication {
                 color = Color.ORANGE;
             }
             final Color finalColor = color;
-            append(finalColor,message);
-            // Each stack trace line is appended on its own and counts once toward size.
-            String[] t = loggingEvent.getThrowableStrRep();
-            if (t != null) {
-                for (String s : t) {
-                    append(finalColor,s + "\n");
+            // The document and caret are Swing's, so they are changed on the event thread.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    append(finalColor,message);
+                    // Each stack trace line is appended on its own and counts once toward size.
+                    String[] t = loggingEvent.getThrowableStrRep();
+                    if (t != null) {
+                        for (String s : t) {
+                            append(finalColor,s + "\n");
+                        }
+                    }
                 }
-            }
+            });
         }
 
         /**
-         * Synchronized so that trimming and insertion from concurrent logging threads do not
-         * interleave.
+         * Called on the event thread, so trimming and insertion from concurrent logging threads do
+         * not interleave.
          */
         public synchronized void append(Color c, String s) {
             StyleContext sc = StyleContext.getDefaultStyleContext();

@@ -2,6 +2,7 @@ package epos.ui.applications;
 
 import static epos.ui.Gui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import appcore.message.EventDispatcher;
@@ -128,7 +129,13 @@ public class SearchAndHudApplicationsTest {
 	@Test
 	public void loggerHudShowsSearchesAndCopiesTheLog() throws Exception {
 		HudTypeHandler huds = (HudTypeHandler) InstanceFactory.getInstance().get(HudTypeHandler.class);
-		SwingUtilities.invokeAndWait(() -> huds.getHudAction("EposCore@LoggerApplication").actionPerformed(null));
+		final boolean[] offEventThread = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			huds.getHudAction("EposCore@LoggerApplication").actionPerformed(null);
+			// the log view changes only on the event thread, also for messages of other threads
+			find(InstanceFactory.getInstance().get(LoggerApplication.class).getBody(), JTextPane.class, c -> true).getDocument()
+					.addUndoableEditListener(e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
+		});
 		Logger.getLogger(getClass()).warn("needle in the log");
 		SwingUtilities.invokeAndWait(() -> {
 			LoggerApplication logger = (LoggerApplication) InstanceFactory.getInstance().get(LoggerApplication.class);
@@ -143,6 +150,7 @@ public class SearchAndHudApplicationsTest {
 			Applications.getActions(logger).get("toClipboard").actionPerformed(null);
 		});
 		assertEquals("needle", result);
+		assertFalse(offEventThread[0]);
 		String clip = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		assertTrue(clip, clip.contains("WARN") && clip.contains("needle in the log"));
 	}

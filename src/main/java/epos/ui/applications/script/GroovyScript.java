@@ -102,7 +102,7 @@ public class GroovyScript {
 	 */
 	public static GroovyScript load(File file) throws Exception {
 		XStream stream = new XStream();
-		try {
+		try (FileReader reader = new FileReader(file)) {
 			// Plugin class loader, so input types from plugins resolve as Class values.
 			stream.setClassLoader(AllPluginsClassLoader.getInstance());
 			// Everything is denied first; a new field type must be added to allowTypes or loading
@@ -113,7 +113,7 @@ public class GroovyScript {
 			stream.allowTypeHierarchy(GroovyScript.class);
 			stream.allowTypes(new Class[] { String.class, File.class,
 					Class.class, HashMap.class, ArrayList.class });
-			return (GroovyScript) stream.fromXML(new FileReader(file));
+			return (GroovyScript) stream.fromXML(reader);
 		} catch (Exception e) {
 			log.error("Unable to read script file", e);
 			throw e;
@@ -122,8 +122,8 @@ public class GroovyScript {
 
 	public static void save(GroovyScript script, File file) throws Exception {
 		XStream stream = new XStream();
-		try {
-			stream.toXML(script, new FileWriter(file));
+		try (FileWriter writer = new FileWriter(file)) {
+			stream.toXML(script, writer);
 		} catch (Exception e) {
 			log.error("Unable to write script file");
 			throw e;

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -79,6 +80,9 @@ public class GroovyApplicationTest {
 			output = app.editor.getText();
 		});
 		assertEquals("println items*.name.join(',')", output);
+		// saving and loading leave no handle open on the file
+		for (File fd : Objects.requireNonNullElse(new File("/proc/self/fd").listFiles(), new File[0]))
+			assertTrue(!saved.equals(fd.getCanonicalFile()));
 		assertEquals(new HashSet<String>(Arrays.asList("items", "more")), app.getScript().getDataInputs().keySet());
 		String export = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(export, export.contains("<name>alpha</name>") && export.contains("<name>beta</name>"));
