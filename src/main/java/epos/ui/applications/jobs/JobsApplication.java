@@ -321,7 +321,7 @@ public class JobsApplication extends AbstractApplication {
     return content;
   }
 
-  private synchronized void refreshJobsAndLocations() {
+  private void refreshJobsAndLocations() {
     locations.getReadWriteLock().readLock().lock();
     for (Location location : locations)
       jobHandler.getPoller(location).removeSchedulerPollerListener(schedulerListener);
