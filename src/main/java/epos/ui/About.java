@@ -97,7 +97,7 @@ public class About extends JFrame {
      */
     @Action(name="Plugins")
     public void pluginVersions() {
-        getContentPane().removeAll();        
+        getContentPane().remove(center);
         getContentPane().add(pluginsList, BorderLayout.CENTER);
         contentPane.revalidate();
         contentPane.repaint();

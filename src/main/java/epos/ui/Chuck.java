@@ -100,9 +100,8 @@ public class Chuck implements TimingTarget {
         }
         
         bg = new Background();
-        // Picks a random start index; with one line this yields -1 and get() throws, and an empty
-        // list gives -1 as well.
-        joke = (int) (Math.random()*chucks.size()-1);
+        // Picks a random start index; an empty list makes get() throw.
+        joke = (int) (Math.random()*chucks.size());
         text = new FixedWidthTextArea(chucks.get(joke), 350);
         text.setLineWrap(true);
         text.setWrapStyleWord(true);

@@ -173,6 +173,7 @@ public class DefaultUIConfiguration implements UIConfiguration {
 			} catch (PluginLifecycleException e) {
 				Logger.getLogger(this.getClass()).error(
 						"Unable to load EposCore plugin from ViewManager!");
+				return;
 			}
 		}
 

@@ -98,7 +98,8 @@ public class EposFrame extends FrameView {
     private WorkerHandler worker;
     /**
      * Tracks running background tasks: RUNNING adds one and every other state except PENDING
-     * removes one. The busy spinner shows while the count is above zero.
+     * removes one, down to zero (a task may have started before this frame). The busy spinner
+     * shows while the count is above zero.
      */
     private WorkerStateEvent.Listener workerListener = new WorkerStateEvent.Listener() {
 
@@ -106,7 +107,7 @@ public class EposFrame extends FrameView {
             WorkerStates state = event.getState();
             if (state == WorkerStates.RUNNING) {
                 runningTasks++;
-            } else if (state != WorkerStates.PENDING) {
+            } else if (state != WorkerStates.PENDING && runningTasks > 0) {
                 runningTasks--;
             }
             busyLabel.setBusy(runningTasks > 0);

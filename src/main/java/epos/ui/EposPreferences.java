@@ -108,9 +108,9 @@ public class EposPreferences extends UIPreferences {
                 JButton browse = new JButton("Browse...");
                 browse.addActionListener(new ActionListener() {
                         public File selectedFile;
-                        // The chooser starts at the path currently typed in the field. If the
-                        // chooser reports no selection, the previous selection is written back to
-                        // the field.
+                        // The chooser starts at the path currently typed in the field. Cancelling
+                        // leaves the field as it is; if the chooser reports no selection, the
+                        // previous selection is written back to the field.
                         public void actionPerformed(ActionEvent e) {
                             JFileChooser f = new JFileChooser();
                             f.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -120,7 +120,9 @@ public class EposPreferences extends UIPreferences {
                                 f.setCurrentDirectory(selectedFile);
                             }
                             f.setMultiSelectionEnabled(false);
-                            f.showSaveDialog(Epos.getEpos().getViewManager().getMainContainer());
+                            if (f.showSaveDialog(Epos.getEpos().getViewManager().getMainContainer()) != JFileChooser.APPROVE_OPTION) {
+                                return;
+                            }
                             if (f.getSelectedFile() != null) {
                                 selectedFile = f.getSelectedFile();
                             }

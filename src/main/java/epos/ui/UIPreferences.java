@@ -83,6 +83,8 @@ public class UIPreferences extends AbstractBean {
                             value = converter.convert(value, getClass().getClassLoader());
                         } else {
                             log.error("No Converter from " + value.getClass() + " to " + field.getType() + " found!");
+                            // the setter would fail on the stored type, so the field keeps its value
+                            value = null;
                         }
                     }
                     if(value != null) {

@@ -252,8 +252,7 @@ public class ViewManager {
 
             this.uiConfiguration.getFrameTitle() + " [ " + Epos.getWorkspaceDirectory().getAbsolutePath() + " ]", "epos.main.frame", this.uiConfiguration.getFrameIcon());
         } else {
-            // Same set-up as the descriptor branch, but the toolbar is passed to WindowDragger
-            // without a null check.
+            // Same set-up as the descriptor branch.
             ApplicationDescription appDescription = this.mainAppHandler.get(this.epos.getMainApplicationID());
             if (appDescription == null) {
                 this.log.fatal("Unable to find main app " + this.epos.getMainApplicationID());
@@ -267,7 +266,9 @@ public class ViewManager {
             c.putClientProperty(PROPERTY_ICON, appDescription.getIcon());
             c.initComponents();
             this.frameView.initialize(c, appDescription.getName(), appDescription.getName(), this.uiConfiguration.getFrameIcon());
-            new WindowDragger(this.frameView.getFrame(), c.getToolBar());
+            if (c.getToolBar() != null) {
+                new WindowDragger(this.frameView.getFrame(), c.getToolBar());
+            }
             ApplicationComponent menu = instance.getMenu(ApplicationComponent.Position.MENU);
             if (menu instanceof ApplicationMenu) {
                 this.frameView.setMenuBar(((ApplicationMenu) menu).getMenu());

@@ -12,9 +12,11 @@ import epos.Preferences;
 import epos.algo.Algorithm;
 import epos.algo.AlgorithmDescription;
 import epos.ui.applications.ToolTypeHandler;
+import epos.ui.docking.DockingContainer;
 import epos.ui.util.EposTask;
 import epos.ui.util.toolbar.CustomizedToolbar;
 import epos.ui.view.ApplicationContainer;
+import epos.ui.view.Toolbar;
 import epos.util.Pair;
 
 import java.awt.Component;
@@ -34,6 +36,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -81,6 +84,22 @@ public class EposUITest {
             int old = this.retries;
             this.retries = retries;
             firePropertyChange("retries", old, retries);
+        }
+    }
+
+    /** Preferences whose first field takes no stored text. */
+    public static class Stored extends UIPreferences {
+        @Property("Since")
+        private java.util.Date since;
+        @Property("Count")
+        private int count;
+
+        public void setSince(java.util.Date since) {
+            this.since = since;
+        }
+
+        public void setCount(int count) {
+            this.count = count;
         }
     }
 
@@ -134,6 +153,24 @@ public class EposUITest {
         waitFor("busy", () -> busy.isBusy() && "Counting started".equals(message.getText()));
         release.countDown();
         waitFor("done", () -> !busy.isBusy() && "Counting completed".equals(message.getText()));
+    }
+
+    @Test
+    public void job1ViewParts() throws Exception {
+        edt(() -> {
+            // a group's unnamed item does not replace the toolbar's earlier one
+            Toolbar.Builder b = new Toolbar.Builder().add(new JLabel("a"));
+            Toolbar t = b.createGroup().add(new JLabel("b")).closeGroup().getToolbar();
+            assertEquals(2, new java.util.HashSet<String>(t.getLayout()).size());
+            // collapsing reports the container as collapsed
+            List<Boolean> shown = new ArrayList<Boolean>();
+            DockingContainer dock = new DockingContainer("Dock", new JLabel("c"));
+            dock.addDockingEventListener(e -> shown.add(e.isComponentVisible()));
+            dock.setComponentVisible(true, null);
+            dock.setComponentVisible(false, null);
+            assertEquals(Arrays.asList(true, false), shown);
+            return null;
+        });
     }
 
     @Test
@@ -224,8 +261,24 @@ public class EposUITest {
         assertEquals("b@localhost", Preferences.get("user.email", null));
         final JDialog d3 = openPreferences();
         click(button(d3, "General"));
+        // a folder picked in the chooser and then cancelled is not taken
+        click(button(d3, "Browse..."));
+        final Window w = window("file chooser", x -> find(x, JFileChooser.class) != null);
+        edt(() -> {
+            JFileChooser chooser = find(w, JFileChooser.class);
+            chooser.setSelectedFile(home);
+            chooser.cancelSelection();
+            return null;
+        });
         assertEquals(workspace.getAbsolutePath(), edt(() -> find(d3, JTextField.class, f -> "File".equals(f.getName())).getText()));
         click(button(d3, "Cancel"));
+
+        // a stored value of another type is skipped and the other fields still load
+        Preferences.put(Stored.class.getName() + ".since", "yesterday");
+        Preferences.put(Stored.class.getName() + ".count", 4);
+        Stored stored = InstanceFactory.getInstance().get(Stored.class);
+        stored.load();
+        assertEquals(4, stored.count);
     }
 
     @Test

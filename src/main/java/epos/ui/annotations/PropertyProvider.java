@@ -73,8 +73,9 @@ public @interface PropertyProvider {
         }
 
         /**
-         * getMethod matches public methods, declared or inherited. On a miss the lookup repeats on
-         * the superclass and returns null once the chain ends.
+         * getMethod matches public methods, declared or inherited, and getDeclaredMethod the
+         * others of the class itself. On a miss the lookup repeats on the superclass and returns
+         * null once the chain ends.
          */
         private static Method findMethod(Class<? extends Object> clazz, String methodName) {
             if (clazz == null) {
@@ -83,6 +84,10 @@ public @interface PropertyProvider {
             Method m = null;
             try {
                 m = clazz.getMethod(methodName, null);
+            } catch (NoSuchMethodException e) {
+                //ignore this
+            }
+            try {
                 if (m == null) {
                     m = clazz.getDeclaredMethod(methodName, null);
                 }

@@ -296,7 +296,7 @@ public class DockingContainer extends JComponent implements MouseListener {
     			timingTarget.timingEvent(visible ? 1 : 0);
     		}
         	DockingContainerChangeEvent event = new DockingContainerChangeEvent(this);
-    		event.setComponentVisible(true);
+    		event.setComponentVisible(visible);
     		event.setSourceEvent(sourceEvent);
     		fireDockingEvent(event);
     	}

@@ -50,8 +50,8 @@ public class HelpDetail extends JPanel {
                     final String external = e.getURL().toExternalForm();
                     if (external.startsWith(baseURL)) {
                         // Drops baseURL and the separator after it, so baseURL + "/Start" yields
-                        // "Start". At least one character must follow baseURL.
-                        final String page = e.getURL().toExternalForm().substring(baseURL.length() + 1);
+                        // "Start"; baseURL alone yields the empty name.
+                        final String page = external.substring(Math.min(baseURL.length() + 1, external.length()));
                         setPage(page, (TracService) InstanceFactory.getInstance().get(TracService.class));
                     } else {
                         try {
@@ -76,9 +76,9 @@ public class HelpDetail extends JPanel {
 
     private void initStyleSheet() {
         HTMLEditorKit editorKit = (HTMLEditorKit) editor.getEditorKit();
-        try {
+        try (Reader in = new InputStreamReader(getClass().getResource("/epos/ui/resources/help.css").openStream())) {
             final StyleSheet style = new StyleSheet();
-            style.loadRules(new InputStreamReader(getClass().getResource("/epos/ui/resources/help.css").openStream()), null);
+            style.loadRules(in, null);
             editorKit.setStyleSheet(style);
         } catch (IOException e) {
             //noinspection CallToPrintStackTrace

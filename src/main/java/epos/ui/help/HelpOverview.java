@@ -131,9 +131,10 @@ public class HelpOverview extends JPanel {
                 }
             });
 
-            // Initial search uses the help filter as its pattern. It is not stored in search, so a
-            // later search does not cancel it.
-            new SearchTask(helpFilter).execute();
+            // Initial search uses the help filter as its pattern. It is stored in search, so a
+            // later search cancels it.
+            search = new SearchTask(helpFilter);
+            search.execute();
 
         }
 

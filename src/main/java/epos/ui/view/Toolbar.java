@@ -181,6 +181,8 @@ public class Toolbar implements ApplicationToolBar {
 
             public BuilderGroup(Builder parent) {
                 this.parent = parent;
+                // Goes on from the parent's count, so generated names do not repeat the parent's.
+                this.counter = parent.counter;
             }
 
             @Override

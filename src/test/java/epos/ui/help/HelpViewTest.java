@@ -2,6 +2,7 @@ package epos.ui.help;
 
 import static epos.ui.Gui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import epos.ui.util.DialogUtils;
@@ -85,10 +86,14 @@ public class HelpViewTest {
 			try {
 				String href = editor.getText().replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
 				editor.fireHyperlinkUpdate(new HyperlinkEvent(editor, HyperlinkEvent.EventType.ACTIVATED, new URL(href)));
+				assertTrue(editor.getText(), editor.getText().contains("Scripts run in the script view."));
+				// a link to the wiki base itself is taken too
+				String base = href.substring(0, href.indexOf("/help/"));
+				editor.fireHyperlinkUpdate(new HyperlinkEvent(editor, HyperlinkEvent.EventType.ACTIVATED, new URL(base)));
+				assertFalse(editor.getText(), editor.getText().contains("Scripts run in the script view."));
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			assertTrue(editor.getText(), editor.getText().contains("Scripts run in the script view."));
 			JXSearchField field = find(view[0], JXSearchField.class, c -> true);
 			field.setText("view");
 			field.postActionEvent();

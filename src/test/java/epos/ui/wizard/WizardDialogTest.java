@@ -6,6 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.randgestalten.bean.anotations.Property;
+
+import epos.ui.annotations.PropertyProvider;
+import epos.ui.wizard.panels.PropertyEditorWizardPanel;
+
 import java.awt.Component;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -56,6 +61,19 @@ public class WizardDialogTest {
         public void dispose(WizardDialog wizard) {
             disposed++;
         }
+    }
+
+    /** Gives its settings through a private provider method. */
+    @PropertyProvider(provider = "getSettings")
+    static class Provider {
+        private Settings getSettings() {
+            return new Settings();
+        }
+    }
+
+    static class Settings {
+        @Property("Size")
+        private int size = 1;
     }
 
     /** Shows the dialog on the event thread; the result arrives in the returned holder. */
@@ -113,6 +131,12 @@ public class WizardDialogTest {
         assertEquals(1, a.disposed);
         assertEquals(1, x.disposed);
         assertEquals(1, b.disposed);
+    }
+
+    @Test
+    public void privateProviderMethodAddsItsPage() throws Exception {
+        WizardPanel next = new PropertyEditorWizardPanel("Options", "", new Provider()).getNext();
+        assertTrue(next instanceof PropertyEditorWizardPanel);
     }
 
     @Test
