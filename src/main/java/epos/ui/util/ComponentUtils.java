@@ -52,6 +52,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -620,7 +621,7 @@ public class ComponentUtils {
 
       public String getString(Object date) {
         Date d = (Date) date;
-        return DEFAULT_DATE_FORMAT.format(d);
+        return d == null ? "" : DEFAULT_DATE_FORMAT.format(d);
       }
     }));
 
@@ -967,9 +968,9 @@ public class ComponentUtils {
     }
     // Buttons are already in the panel; removing them from the group drops mutual exclusion, so
     // each button toggles on its own. A second enumeration is used because the first one is
-    // exhausted.
+    // exhausted; it runs over a copy, since removing shifts the group's own list.
     if (multipleSelection) {
-      Enumeration<AbstractButton> btns2 = group.getElements();
+      Enumeration<AbstractButton> btns2 = Collections.enumeration(Collections.list(group.getElements()));
       while (btns2.hasMoreElements()) {
         AbstractButton b = btns2.nextElement();
         group.remove(b);

@@ -95,7 +95,7 @@ public class DialogUtils {
 	/**
 	 * Ok / Cancel; closing the window counts as Cancel.
 	 */
-	public static int showQuestion(JComponent parent, String title, String message, JComponent extra) {
+	public static int showQuestion(Component parent, String title, String message, JComponent extra) {
 		int i = show(parent, QDialog.QUESTION_MESSAGE, title, message, extra, null, new String[]{"Cancel", "Ok"}, 1);
 		return i == 1 ? OK_OPTION : CANCEL_OPTION;
 	}

@@ -9,7 +9,6 @@ import java.awt.Frame;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -242,7 +241,7 @@ public class FileDialogs {
 	private static File checkOverride(File f, Component parent, FileFilter filter, boolean directorySelection) {
 		if (f.isFile() && f.exists() && !OperatingSystemChecker.isMacOSX()) {
 			int ret = DialogUtils
-					.showQuestion((JComponent)parent, "File exists !",
+					.showQuestion(parent, "File exists !",
 							"The file you selected already exists and will be overridden. Are you sure ?",
 							null);
 			if (ret == DialogUtils.CANCEL_OPTION) {

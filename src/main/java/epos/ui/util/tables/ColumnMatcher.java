@@ -87,9 +87,11 @@ class ColumnMatcher<T> implements Matcher<T> {
 			c = comparator.compare(value, pattern);
 		} else if (value instanceof Comparable) {
 			try {
-				// If compareTo throws, c stays 0 and the value is treated as equal to the pattern.
+				// If compareTo throws, the value's toString() is compared with the pattern's, as
+				// the text operators do.
 				c = ((Comparable) value).compareTo(pattern);
 			} catch (Exception e) {
+				c = value.toString().compareTo(pattern.toString());
 			}
 		} else {
 			throw new RuntimeException();
@@ -108,8 +110,9 @@ class ColumnMatcher<T> implements Matcher<T> {
 
 	/**
 	 * The text is stored before parsing, so it stays updated even when parsing throws
-	 * NumberFormatException and no event fires. Longer text constrains, shorter text relaxes, and
-	 * equal length fires a plain change.
+	 * NumberFormatException and no event fires. On a Contains, Starts with or Ends with row whose
+	 * longer text holds the shorter one there, and which is joined with And or has text before and
+	 * after, longer text constrains and shorter text relaxes; any other edit fires a plain change.
 	 */
 	public void setFilterText(String filterText) {
 		String old = this.filterText;
@@ -117,9 +120,15 @@ class ColumnMatcher<T> implements Matcher<T> {
 		parsePatter();
 		int oldLength = old != null ? old.length() : 0;
 		int newLength = filterText != null ? filterText.length() : 0;
+		String longer = oldLength < newLength ? filterText : old;
+		String shorter = oldLength < newLength ? old : filterText;
+		boolean nested = (concatiantion == Concatiantion.And || oldLength > 0 && newLength > 0)
+				&& (operator == Operator.CONTAINS ? longer.contains(shorter)
+						: operator == Operator.STARTS ? longer.startsWith(shorter)
+								: operator == Operator.ENDS && longer.endsWith(shorter));
 		if (old != null && filterText == null)
 			filter.relax();
-		else if (oldLength == newLength)
+		else if (oldLength == newLength || !nested)
 			filter.changed();
 		else if (oldLength < newLength)
 			filter.constrain();
@@ -165,12 +174,12 @@ class ColumnMatcher<T> implements Matcher<T> {
 
 	@SuppressWarnings("unchecked")
 	void parsePatter() {
-		// Empty text keeps the previous pattern. An empty filter therefore does not reset pattern
-		// to null.
-		if (filterText.length() == 0)
+		// Empty text resets the pattern to null, so the condition no longer filters.
+		if (filterText.length() == 0) {
+			pattern = null;
 			return;
-		if (stringOperator.contains(operator))
-			pattern = filterText;
+		}
+		pattern = filterText;
 		// On numeric columns this replaces the string pattern. Text that is not a number throws
 		// NumberFormatException to the caller.
 		if (currentClass != null && Number.class.isAssignableFrom(currentClass)) {

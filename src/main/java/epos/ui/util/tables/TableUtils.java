@@ -337,10 +337,9 @@ public class TableUtils {
             final Object betaField = tableFormat.getColumnValue(beta, column);
 
             try {
-                // A null on either side sorts after non-null values. When both are null the result
-                // is 1 in both directions, so the ordering of two nulls is not symmetric.
+                // A null on either side sorts after non-null values; two nulls are equal.
                 if (alphaField == null) {
-                    return 1;
+                    return betaField == null ? 0 : 1;
                 }
 
                 if (betaField == null) {

@@ -238,7 +238,7 @@ class AnimatedSheet extends JComponent implements TimingTarget {
 
         if (!visibility) {
             super.setVisible(false);
-            firePropertyChange("visible", false, true);
+            firePropertyChange("visible", true, false);
 
             if (layeredPane != null) {
                 layeredPane.remove(this);
@@ -265,6 +265,10 @@ class AnimatedSheet extends JComponent implements TimingTarget {
     private boolean visibility;
 
     public void setVisible(boolean visible) {
+        // A running animation is stopped first, so reversing direction mid-slide restarts cleanly.
+        // A hide stopped this way detaches the sheet, and the setup below attaches it again.
+        if (animator != null && animator.isRunning()) animator.stop();
+
         // Setup runs only on the first show after a hide. sheetHeight is captured here, so content
         // whose size changes while shown keeps the old animation height.
         if (visible && !initialized) {
@@ -319,14 +323,13 @@ class AnimatedSheet extends JComponent implements TimingTarget {
 
         toolbarResizeListener.reposition();
 
-        // A running animation is stopped first, so reversing direction mid-slide restarts cleanly.
         // The component stays visible during a hide until end() runs.
-        if (getAnimator().isRunning()) getAnimator().stop();
-
         visibility = visible;
         super.setVisible(true);
 
         if (this.visibility) {
+            // A show starts from closed, also after a hide left the start fraction at 1.0.
+            getAnimator().setStartFraction(0.0f);
             getAnimator().setStartDirection(Animator.Direction.FORWARD);
         } else {
             // A hide starts from fully open and runs backward down to 0.
@@ -385,7 +388,7 @@ class AnimatedSheet extends JComponent implements TimingTarget {
             mouseCover.setBounds(glassPane.getBounds());
 
             Point pos = new Point(parent.getLocation());
-            pos = SwingUtilities.convertPoint(parent, pos, glassPane);
+            pos = SwingUtilities.convertPoint(parent.getParent(), pos, glassPane);
 
             int parent_offset = parent.getHeight();
             if (glassPane == parent) {
