@@ -257,10 +257,10 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
                     dtde.acceptDrag(dtde.getDropAction());
                 }
             }
+            return;
         } catch (Exception e) {
         }
-        // Unlike dragOver there is no return after the checks, so this reject also runs on the
-        // accepting paths.
+        // Reached only when reading the transfer data throws.
         dtde.rejectDrag();
     }
 }

@@ -234,15 +234,14 @@ public class WorkspaceTable extends JXTable implements WorkspaceFileProvider {
 
         @Override
         public int getRowCount() {
-            // Inside a folder the row count comes from folder.list(), while the values come from
-            // the cached elements list.
-            return folder != null ? folder.list().size() + 1 : elements.size();
+            // Inside a folder the ".." row comes first, then the cached elements getValueAt reads.
+            return folder != null ? elements.size() + 1 : elements.size();
         }
 
         public int getRowIndex(Object o) {
             if (folder != null) {
                 // A value that is not found gives -1 + 1 = 0, which is the ".." row.
-                return folder.list().indexOf(o) + 1;
+                return elements.indexOf(o) + 1;
             } else {
                 return elements.indexOf(o);
             }
@@ -250,7 +249,8 @@ public class WorkspaceTable extends JXTable implements WorkspaceFileProvider {
 
         @Override
         public boolean isCellEditable(int rowIndex, int columnIndex) {
-            return true;
+            // The ".." row stands for the parent folder and cannot be renamed.
+            return getValueAt(rowIndex, columnIndex) != LIST_PARENT_FOLDER;
         }
 
         @Override

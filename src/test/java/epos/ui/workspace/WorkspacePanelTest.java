@@ -156,6 +156,8 @@ public class WorkspacePanelTest {
         run("addSubFolder");
         type("Sub");
         assertEquals(Arrays.asList("..", "Sub"), rows());
+        // F2 on the ".." row starts no rename
+        assertFalse(edt(() -> table.editCellAt(0, 0, new ActionEvent(table, 0, "F2"))));
         select(1);
         run("rename");
         type("Renamed");
@@ -248,6 +250,15 @@ public class WorkspacePanelTest {
         click("Finish");
         click("Continue");
         assertEquals(count + 2, ws.getAll(BaseEntity.class).size());
+
+        // a streamed import that the workspace refuses to store ends its transaction
+        final Reader<File, Object> stream = f -> Arrays.asList(new BaseEntity()).iterator();
+        MasterDetailViewTest.Veto veto = new MasterDetailViewTest.Veto();
+        ws.addStorageServiceListener(veto);
+        later(() -> new ImporterWizard.ImporterTask(wp, stream, Arrays.asList(dat), null).execute());
+        click("Ok");
+        ws.removeStorageServiceListener(veto);
+        assertFalse(ws.isTransactionActive());
     }
 
     @Test

@@ -79,8 +79,9 @@ public abstract class DetailView<T extends BaseEntity> extends AbstractBean impl
 			try {
 				BaseEntity merged;
 
-				// The flag is cleared before merging. If merge or save throws, the view stays not
-				// changed and the error is only logged.
+				// The flag is cleared before merging, so clearing the master's selection asks
+				// nothing. If merge or save throws, the error is logged and the view shows the
+				// entity as changed again, so it can still be saved.
 				setChanged(false);
 				if (getMasterView() != null)
 					getMasterView().clearSelection();
@@ -91,7 +92,9 @@ public abstract class DetailView<T extends BaseEntity> extends AbstractBean impl
 				setEntity((T) workspace.save(Arrays.asList(merged)).get(0));
 			}
 			catch (Exception e) {
-				Logger.getLogger(this.getClass()).error("Error while saving entity from detail view");
+				Logger.getLogger(this.getClass()).error("Error while saving entity from detail view", e);
+				setEntity((T) current);
+				setChanged(true);
 			}
 		}
 	}

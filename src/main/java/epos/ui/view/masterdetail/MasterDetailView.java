@@ -66,7 +66,7 @@ public abstract class MasterDetailView<T extends BaseEntity> extends AbstractApp
 				T newSelection = (T) evt.getNewValue();
 
 				if (getDetail().isChanged()) {
-					int ret = DialogUtils.showSaveChangesDialog(split, old.getName());
+					int ret = DialogUtils.showSaveChangesDialog(split, getDetail().getEntity().getName());
 					if (ret == DialogUtils.CANCEL_OPTION)
 						return;
 

@@ -116,6 +116,7 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
     public MasterView(Workspace workspace, Class<? extends T> baseClass, EventList<T> parentList) {
         this.workspace = workspace;
         this.baseClass = baseClass;
+        this.parentList = parentList;
         // With no parent list the entities are loaded from the workspace; otherwise they are taken
         // from the given parent list.
         if(parentList == null){
@@ -558,11 +559,13 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
 
     @Action
     public void runAlgorithm() {
-        // Algorithms are looked up only once; once a list is set it is reused for later
-        // selections. A single-item list runs at once, and a longer one is shown sorted by name.
-        if (availableAlgorithms == null) {
+        // With checkForAlgorithms the algorithms are looked up anew for each selection; otherwise
+        // a list once set is kept. A single-item list runs at once, and a longer one is shown
+        // sorted by name.
+        if (availableAlgorithms == null || isCheckForAlgorithms()) {
             // Select available algorithms
             List<T> selected = getSelected();
+            setAvailableAlgorithms(null);
             if (isCheckForAlgorithms() && selected.size() > 0) {
                 // check individial elements and whole list
                 List<AlgorithmDescription> single = algorithmHandler.getAvailableAlgorithms(selected.get(0));
@@ -752,8 +755,7 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
 
     class WorkspaceListener implements StorageServiceListener {
         /**
-         * Saved entities are copied into the parent list under its write lock. Only the first
-         * entity of baseClass is handled, because the method returns after it.
+         * Saved entities of baseClass are copied into the parent list under its write lock.
          */
         public void entitiesSaved(StorageServiceEvent event) {
             // safety
@@ -777,7 +779,6 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
                             } else {
                                 parentList.add((T) entity);
                             }
-                            return;
                         }
                     }
                 }

@@ -109,6 +109,9 @@ public class PropertyEditorWizardPanel extends AbstractWizardPanel
 			}catch (Exception e)
 			{
 				e.printStackTrace();
+				// An empty page with the error as its message, which keeps the wizard from going on.
+				panel = ComponentUtils.createPanel();
+				error = "Unable to edit the properties: " + e.getMessage();
 			}
 			ComponentUtils.makeBordererdPanel(panel);
 			scroll = ComponentUtils.createScrollPane(panel);

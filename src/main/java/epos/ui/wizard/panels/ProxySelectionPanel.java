@@ -40,13 +40,13 @@ public class ProxySelectionPanel extends AbstractWizardPanel
 		{
 			httpProxy=ComponentUtils.createTextField();
 			// Every port spinner starts at 8080 and steps by 1 within the bounds given here.
-			httpPort=ComponentUtils.createSpinner(8080, 1, 65365,1);
+			httpPort=ComponentUtils.createSpinner(8080, 1, 65535,1);
 			httpsProxy=ComponentUtils.createTextField();
-			httpsPort=ComponentUtils.createSpinner(8080, 1, 65365,1);
+			httpsPort=ComponentUtils.createSpinner(8080, 1, 65535,1);
 			ftpProxy=ComponentUtils.createTextField();
-			ftpPort=ComponentUtils.createSpinner(8080, 1, 65365,1);
+			ftpPort=ComponentUtils.createSpinner(8080, 1, 65535,1);
 			socksProxy=ComponentUtils.createTextField();
-			socksPort=ComponentUtils.createSpinner(8080, 1, 65365,1);
+			socksPort=ComponentUtils.createSpinner(8080, 1, 65535,1);
 			DefaultFormBuilder builder=ComponentUtils.formBuilder("r:p,2dlu,f:p:g,2dlu,p");
 			builder.append(ComponentUtils.createLabel("HTTP Proxy"),httpProxy,httpPort);
 			builder.append(ComponentUtils.createLabel("HTTPS Proxy"),httpsProxy,httpsPort);

@@ -198,15 +198,19 @@ public class ImporterWizard {
                     // skipped and not counted.
                     Iterator iter = (Iterator) r;
                     workspace.beginTransaction();
-                    // An interrupt stops the loop early, but the transaction is still ended below.
-                    while (iter.hasNext() && !Thread.currentThread().isInterrupted()) {
-                        Object next = iter.next();
-                        if (next instanceof BaseEntity) {
-                            workspace.persist(Arrays.asList((BaseEntity) next));
-                            counter++;
+                    // An interrupt stops the loop early, and a failure ends it; the transaction is
+                    // ended either way.
+                    try {
+                        while (iter.hasNext() && !Thread.currentThread().isInterrupted()) {
+                            Object next = iter.next();
+                            if (next instanceof BaseEntity) {
+                                workspace.persist(Arrays.asList((BaseEntity) next));
+                                counter++;
+                            }
                         }
+                    } finally {
+                        workspace.endTransaction();
                     }
-                    workspace.endTransaction();
                 } else if (r instanceof BaseEntity) {
                     setMessage("Importing to Database");
                     List<BaseEntity> list = workspace.persist(Arrays.asList((BaseEntity) r));

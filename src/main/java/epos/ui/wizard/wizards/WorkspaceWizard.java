@@ -197,9 +197,10 @@ public class WorkspaceWizard  implements WizardPanel
             try {
                 out = new ObjectOutputStream(new FileOutputStream(new File(f, "database.obj")));
                 out.writeObject(remoteDb);
-                out.close();
             } catch (IOException e) {
                 Logger.getLogger(getClass()).error("Error while writing remote database configuration!", e);
+            } finally {
+                if (out != null) try { out.close(); } catch (IOException ignored) { }
             }
         }
         return f;

@@ -7,8 +7,15 @@ import com.google.inject.Inject;
 
 import epos.Epos;
 import epos.Preferences;
+import epos.algo.Algorithm;
+import epos.algo.Input;
 import epos.ui.util.components.LinkPanel;
+import epos.util.JPAEventList;
 import epos.workspace.BaseEntity;
+import epos.workspace.Link;
+import epos.workspace.StorageService;
+import epos.workspace.StorageServiceEvent;
+import epos.workspace.StorageServiceListener;
 import epos.workspace.Workspace;
 
 import java.awt.Point;
@@ -18,6 +25,7 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -49,6 +57,37 @@ public class MasterDetailViewTest {
 
         protected MasterView<BaseEntity> createMaster() {
             return new EntityMasterView(getWorkspace(), BaseEntity.class);
+        }
+    }
+
+    /** An algorithm that takes one link. */
+    @Extension(value = "EposCore@Algorithm", parameter = {@Parameter(id = "name", value = "Link Info")})
+    public static class LinkInfo extends Algorithm {
+        @Input
+        Link link;
+
+        public Object call() {
+            return null;
+        }
+    }
+
+    /** Refuses every save while it listens to the workspace. */
+    public static class Veto implements StorageServiceListener {
+        public String canSave(StorageServiceEvent event) {
+            return "read only";
+        }
+
+        public String canRemove(StorageServiceEvent event) {
+            return null;
+        }
+
+        public void entitiesSaved(StorageServiceEvent event) {
+        }
+
+        public void entitiesRemoved(StorageServiceEvent event) {
+        }
+
+        public void globalTransactionEvent(StorageService service) {
         }
     }
 
@@ -157,6 +196,54 @@ public class MasterDetailViewTest {
         waitFor("new link", () -> {
             for (int i = 0; i < linkTable.getRowCount(); i++) if ("new".equals(linkTable.getValueAt(i, 1))) return true;
             return false;
+        });
+
+        // a refused save keeps the edit, which is saved when the user changes rows
+        final Veto veto = new Veto();
+        ws.addStorageServiceListener(veto);
+        edt(() -> {
+            for (JTextField f : findAll(frame, JTextField.class, c -> c != search)) f.setText("E15 kept");
+            view.getDetail().save();
+            return null;
+        });
+        ws.removeStorageServiceListener(veto);
+        assertTrue(view.getDetail().isChanged());
+        assertEquals("E15 kept", view.getDetail().getEntity().getName());
+        later(() -> table.setRowSelectionInterval(0, 0));
+        click("Save");
+        waitFor("saved", () -> !view.getDetail().isChanged());
+        assertEquals("E15 kept", ws.find(id).getName());
+
+        // a list given to a view takes in all entities stored together
+        final EntityMasterView given = edt(() -> new EntityMasterView(ws, new ArrayList<BaseEntity>()));
+        edt(() -> ws.persist(Arrays.asList(new BaseEntity(), new BaseEntity())));
+        waitFor("given list", () -> ((JPAEventList<?>) given.getEntities()).getParentList().size() == 2);
+
+        // the algorithms offered follow the selection: none for an entity, Link Info for a link
+        edt(() -> {
+            search.setText("");
+            ((JTextField) search).postActionEvent();
+            return null;
+        });
+        final int entity = row(table, "E00"), link = row(table, "child");
+        edt(() -> {
+            table.setRowSelectionInterval(entity, entity);
+            view.getMaster().runAlgorithm();
+            table.setRowSelectionInterval(link, link);
+            view.getMaster().runAlgorithm();
+            return null;
+        });
+        window("Link Info", w -> title(w) != null && title(w).contains("Link Info"));
+    }
+
+    private static int row(JTable table, String name) throws Exception {
+        waitFor(name, () -> {
+            for (int i = 0; i < table.getRowCount(); i++) if (name.equals(table.getValueAt(i, 1))) return true;
+            return false;
+        });
+        return edt(() -> {
+            for (int i = 0; i < table.getRowCount(); i++) if (name.equals(table.getValueAt(i, 1))) return i;
+            return -1;
         });
     }
 }
