@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 
 import javax.persistence.EntityManager;
@@ -111,7 +112,7 @@ public class DatabaseDumper {
         Platform platform = jpa.getDDLUtilPlatform(rc);
         Database database = platform.readModelFromDatabase(rc, "model");
         DatabaseDataIO io = new DatabaseDataIO();
-        io.writeDataToXML(platform, database, new FileWriter(targetFile), "UTF-8");
+        io.writeDataToXML(platform, database, new FileWriter(targetFile, StandardCharsets.UTF_8), "UTF-8");
         manager.getTransaction().commit();
         manager.close();
     }
@@ -135,7 +136,7 @@ public class DatabaseDumper {
         // existing rows are lost before the import runs.
         platform.createTables(database, true, true);
         DatabaseDataIO io = new DatabaseDataIO();
-        io.writeDataToDatabase(platform, database, new Reader[]{new FileReader(targetFile)});
+        io.writeDataToDatabase(platform, database, new Reader[]{new FileReader(targetFile, StandardCharsets.UTF_8)});
         manager.getTransaction().commit();
         // ids handed out before the load would clash with the loaded ones
         session.getSequencingControl().initializePreallocated();

@@ -76,6 +76,7 @@ public class InstallerPanelBuilder implements ComponentBuilder {
                     // Fires only on Enter in the field; typing alone does not change the file or
                     // the installer's executable.
                     setFile(new File(textField.getText()));
+                    installer.setExecutable(getFile());
                 }
             });
             

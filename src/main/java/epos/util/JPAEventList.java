@@ -73,10 +73,18 @@ public class JPAEventList<E>
 
     protected String[] availableFilters;
 
+    // set while reset changes the sorted and filtered views; reset announces that change itself
+    private boolean resetting;
+
     private ListEventListener<E> parentListListener = new ListEventListener<E>() {
         public void listChanged(ListEvent<E> listChanges) {
-            // Parent changes are passed to this list's listeners unchanged.
-            updates.forwardEvent(listChanges);
+            // Changes of the sorted and filtered view of the parent are passed to this list's
+            // listeners, so their indexes match get.
+            if (!resetting)
+            {
+                size = filterParentList.size();
+                updates.forwardEvent(listChanges);
+            }
         }
     };
 
@@ -147,7 +155,7 @@ public class JPAEventList<E>
             throws CloneNotSupportedException
     {
         JPAEventList clone = null;
-        if (isJPAWorkspace && parentList == null)
+        if (parentList == null)
         {
             clone = new JPAEventList(entityClass, workspace);
         }
@@ -159,7 +167,7 @@ public class JPAEventList<E>
         }
         // The cache and filters are copied so the clone can be paged and filtered independently.
         // Each Filter keeps its counter, so parameter numbering stays valid.
-        clone.elements = new ArrayList<E>(elements);
+        clone.elements = elements == null ? null : new ArrayList<E>(elements);
         clone.min = min;
         clone.max = max;
         clone.size = size;
@@ -260,6 +268,7 @@ public class JPAEventList<E>
                         {
                             comparator = GlazedLists.reverseComparator(comparator);
                         }
+                        resetting = true;
                         sortedParentList.setComparator(comparator);
                         if (filters != null && filters.size() > 0)
                         {
@@ -290,6 +299,7 @@ public class JPAEventList<E>
                         {
                             filterParentList.setMatcher(Matchers.<E>trueMatcher());
                         }
+                        resetting = false;
                         // A parent list is held whole in memory, so the window spans every row and
                         // cacheSize equals the row count.
                         size = filterParentList.size();
@@ -355,6 +365,13 @@ public class JPAEventList<E>
             min = 0;
             max = elements.size();
             cacheSize = elements.size();
+            // A reload tells listeners that every old row was removed and every new row inserted.
+            // Without a known size (first load, or delete's recount) callers read the rows through
+            // size() and get(), so nothing is announced.
+            if (oldSize >= 0)
+            {
+                fireChangeEvent(oldSize, size);
+            }
         }
     }
 
@@ -1037,10 +1054,10 @@ public class JPAEventList<E>
 
     public void setParentList(EventList<E> parentList)
     {
-        // Detaching from the old parent stops its events from being forwarded here.
+        // Detaching from the old parent's view stops its events from being forwarded here.
         if (this.parentList != null)
         {
-            this.parentList.removeListEventListener(parentListListener);
+            filterParentList.removeListEventListener(parentListListener);
         }
 
         this.parentList = parentList;
@@ -1055,7 +1072,6 @@ public class JPAEventList<E>
 
         if (this.parentList != null)
         {
-            this.parentList.addListEventListener(parentListListener);
             // create sorted parent list
             Comparator<E> comparator = null;
             comparator = GlazedLists.beanPropertyComparator(entityClass, sortField);
@@ -1067,6 +1083,7 @@ public class JPAEventList<E>
             // swaps their comparator and matcher.
             sortedParentList = new SortedList<E>(parentList, comparator);
             filterParentList = new FilterList<E>(sortedParentList, Matchers.<E>trueMatcher());
+            filterParentList.addListEventListener(parentListListener);
         }
         else
         {

@@ -199,24 +199,27 @@ Id list
         java.util.List<Long> sublist = ids.subList(start, end);
         final java.util.List<E> results = new ArrayList<E>();
         int idx = start;
-        for (Long id : sublist) {
-            // On interrupt the manager is closed and null is returned instead of a partial result,
-            // so callers must handle null.
-            if (Thread.interrupted()) {
-                try {
-                    dbFactory.closeManager(manager);
-                } catch (StorageServiceException ignore) {
-                }
-                return null;
-            }
-            E entity = loadEntry(manager, id);
-            results.add(entity);
-            // Each loaded entity is cached by id, so later get calls can skip the database.
-            cache.put(id, entity);
-        }
         try {
-            dbFactory.closeManager(manager);
-        } catch (StorageServiceException ignore) {
+            for (Long id : sublist) {
+                // On interrupt the manager is closed and null is returned instead of a partial result,
+                // so callers must handle null.
+                if (Thread.interrupted()) {
+                    try {
+                        dbFactory.closeManager(manager);
+                    } catch (StorageServiceException ignore) {
+                    }
+                    return null;
+                }
+                E entity = loadEntry(manager, id);
+                results.add(entity);
+                // Each loaded entity is cached by id, so later get calls can skip the database.
+                cache.put(id, entity);
+            }
+        } finally {
+            try {
+                dbFactory.closeManager(manager);
+            } catch (StorageServiceException ignore) {
+            }
         }
         return results;
     }
@@ -245,10 +248,14 @@ Id list
         final JPAWorkspace jpaWorkspace = (JPAWorkspace) getWorkspace();
         final JPAWorkspace.DBFactory dbFactory = jpaWorkspace.getDBFactory();
         final EntityManager manager = dbFactory.createManager();
-        E entity = loadEntry(manager, id);
+        E entity;
         try {
-            dbFactory.closeManager(manager);
-        } catch (StorageServiceException e) {
+            entity = loadEntry(manager, id);
+        } finally {
+            try {
+                dbFactory.closeManager(manager);
+            } catch (StorageServiceException e) {
+            }
         }
         return entity;
     }
@@ -326,7 +333,8 @@ Id list
     }
 
     protected void loadInBackground(int index, Long id) {
-        // At most one load per id is queued. The entry is cleared in LoadIDTask.succeeded.
+        // At most one load per id is queued. The entry is cleared in LoadIDTask.succeeded, which
+        // also runs after a failed load.
         if (cacheLoader.containsKey(id)) return;
         LoadIDTask task = new LoadIDTask(index, id);
         cacheLoader.put(id, task);
@@ -460,12 +468,17 @@ Id list
             final JPAWorkspace jpaWorkspace = (JPAWorkspace) getWorkspace();
             dbFactory = jpaWorkspace.getDBFactory();
             manager = dbFactory.createManager();
-            E entity = loadEntry(manager, id);
+            E entity = null;
             try {
-                dbFactory.closeManager(manager);
-            } catch (StorageServiceException e) {
+                entity = loadEntry(manager, id);
+            } finally {
+                try {
+                    dbFactory.closeManager(manager);
+                } catch (StorageServiceException e) {
+                }
+                // Also after a failed load, so succeeded clears the loader entry with no entity.
+                successTrigger(entity);
             }
-            successTrigger(entity);
             return entity;
         }
 

@@ -21,9 +21,9 @@ public class NetworkUtils {
         use = ((httpProxy != null) || (httpsProxy != null) || (ftpProxy != null) || (socksProxy != null));
         if (httpProxy != null) {
             System.setProperty("http.proxyHost", httpProxy);
-            // The port is read separately. With a host but no stored port, setting the property to
-            // null throws NullPointerException.
-            System.setProperty("http.proxyPort", Preferences.get("epos.proxy.http.port", null));
+            // The port is read separately. A host without a stored port clears the port property,
+            // so the protocol's default port applies.
+            setPort("http.proxyPort", Preferences.get("epos.proxy.http.port", null));
         } else {
             // Protocols without a host have their properties cleared, so stale settings from an
             // earlier call do not stay in effect.
@@ -32,26 +32,34 @@ public class NetworkUtils {
         }
         if (httpsProxy != null) {
             System.setProperty("https.proxyHost", httpsProxy);
-            System.setProperty("https.proxyPort", Preferences.get("epos.proxy.https.port", null));
+            setPort("https.proxyPort", Preferences.get("epos.proxy.https.port", null));
         } else {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
         if (ftpProxy != null) {
             System.setProperty("ftp.proxyHost", ftpProxy);
-            System.setProperty("ftp.proxyPort", Preferences.get("epos.proxy.ftp.port", null));
+            setPort("ftp.proxyPort", Preferences.get("epos.proxy.ftp.port", null));
         } else {
             System.clearProperty("ftp.proxyHost");
             System.clearProperty("ftp.proxyPort");
         }
         if (socksProxy != null) {
             System.setProperty("socksProxyHost", socksProxy);
-            System.setProperty("socksProxyPort", Preferences.get("epos.proxy.socks.port", null));
+            setPort("socksProxyPort", Preferences.get("epos.proxy.socks.port", null));
         } else {
             System.clearProperty("socksProxyHost");
             System.clearProperty("socksProxyPort");
         }
         // Stores 2 when at least one proxy is configured, and 1 otherwise.
         Preferences.put("epos.proxy.use", use ? 2 : 1);
+    }
+
+    private static void setPort(String property, String port) {
+        if (port != null) {
+            System.setProperty(property, port);
+        } else {
+            System.clearProperty(property);
+        }
     }
 }

@@ -3,6 +3,7 @@ package epos.util;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import epos.Epos;
 import epos.EposStarter;
@@ -13,6 +14,7 @@ import epos.workspace.Workspace;
 import epos.workspace.WorkspaceManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.java.plugin.extension.InstanceFactory;
@@ -27,11 +29,12 @@ public class DatabaseDumperTest {
         JPAWorkspaceManager m = (JPAWorkspaceManager) Epos.getEpos().getWorkspaceManager();
         Workspace w = m.getWorkspace();
         BaseEntity e = new BaseEntity();
-        e.setName("dumped");
+        e.setName("d\u00fcmped");
         w.persist(asList(e));
 
         File dump = new File(dir, "dump.xml");
         DatabaseDumper.dumpDerbyDatabase(m.getDatabaseConfiguration(), ((JPAWorkspace) w).getDBFactory().createManager(), dump);
+        assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).contains("d\u00fcmped"));
         w.remove(asList(e));
         assertNull(w.find(e.getId()));
         DatabaseDumper.importDerbyDatabase(m.getDatabaseConfiguration(), ((JPAWorkspace) w).getDBFactory().createManager(), dump);
@@ -39,6 +42,6 @@ public class DatabaseDumperTest {
         m.shutdown();
         WorkspaceManager restarted = InstanceFactory.getInstance().get(JPAWorkspaceManager.class);
         restarted.start(dir);
-        assertEquals("dumped", restarted.getWorkspace().find(e.getId()).getName());
+        assertEquals("d\u00fcmped", restarted.getWorkspace().find(e.getId()).getName());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import epos.ui.Gui;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -11,6 +13,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +76,19 @@ public class DefaultInstallerTest {
         } catch (Exception e) {
             assertTrue(e.getMessage().startsWith("No download URL specified for key "));
         }
+    }
+
+    /** An executable path typed into the installer panel and confirmed with Enter is registered. */
+    @Test
+    public void typedExecutableIsRegistered() throws Exception {
+        DefaultInstaller installer = installer("file:/missing.tar.gz");
+        Gui.edt(() -> {
+            JTextField field = Gui.find(new InstallerPanelBuilder.InstallerPanel(installer), JTextField.class, f -> true);
+            field.setText("/opt/tool/bin/tool");
+            field.postActionEvent();
+            return null;
+        });
+        assertEquals(new File("/opt/tool/bin/tool"), installer.getExecutable());
     }
 
     /** A failed download reports an error and leaves the installation and registration as they were. */

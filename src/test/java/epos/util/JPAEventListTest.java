@@ -4,6 +4,10 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.event.ListEvent;
+
 import epos.Epos;
 import epos.EposStarter;
 import epos.workspace.BaseEntity;
@@ -55,6 +59,37 @@ public class JPAEventListTest {
         list.filterAll("ALP");
         assertEquals(1, list.size());
         assertEquals("alpha", list.get(0).getName());
+    }
+
+    @Test
+    public void aListOverAParentListAnnouncesItsSortedAndFilteredViewAndClones() throws Exception {
+        assertEquals(3, ((JPAEventList) new JPAEventList<BaseEntity>(BaseEntity.class, w).clone()).size());
+        EventList<BaseEntity> parent = new BasicEventList<BaseEntity>();
+        parent.addAll(asList(named("beta"), named("alpha"), named("gamma")));
+        JPAEventList<BaseEntity> list = new JPAEventList<BaseEntity>(BaseEntity.class, parent);
+        assertEquals(3, ((JPAEventList) list.clone()).size());
+        list.sort("name", JPAEventList.SortOrder.Ascending);
+        final List<Integer> inserted = new ArrayList<Integer>();
+        final int[] seen = {list.size()};
+        list.addListEventListener(e -> {
+            while (e.next()) {
+                if (e.getType() == ListEvent.INSERT) inserted.add(e.getIndex());
+                seen[0] += e.getType() == ListEvent.INSERT ? 1 : e.getType() == ListEvent.DELETE ? -1 : 0;
+            }
+        });
+        parent.add(named("aardvark"));
+        assertEquals(asList(0), inserted);
+        list.filterAll("gam");
+        inserted.clear();
+        parent.add(named("delta"));
+        assertEquals(asList(), inserted);
+        assertEquals(asList(1, 1, "gamma"), asList(seen[0], list.size(), list.get(0).getName()));
+    }
+
+    private static BaseEntity named(String name) {
+        BaseEntity e = new BaseEntity();
+        e.setName(name);
+        return e;
     }
 
     @Test
