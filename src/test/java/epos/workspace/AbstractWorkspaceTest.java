@@ -91,6 +91,8 @@ public class AbstractWorkspaceTest {
                 assertEquals("vetoed", expected.getMessage());
             }
             w.save(asList(e));
+            // events arrive later on the Swing thread and read the names then
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
             e.setName("vetoed");
             try {
                 w.remove(asList(e));
