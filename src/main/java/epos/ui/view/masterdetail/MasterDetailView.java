@@ -62,7 +62,6 @@ public abstract class MasterDetailView<T extends BaseEntity> extends AbstractApp
 		public void propertyChange(PropertyChangeEvent evt) {
 			if (evt.getPropertyName().equals("singleSelection")) {
 
-				T old = (T) evt.getOldValue();
 				T newSelection = (T) evt.getNewValue();
 
 				if (getDetail().isChanged()) {
