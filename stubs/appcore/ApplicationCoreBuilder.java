@@ -210,8 +210,7 @@ public class ApplicationCoreBuilder {
             }
         });
         all.addAll(modules);
-        Injector injector = Guice.createInjector(all);
-        core.injector = injector;
+        core.injector = Guice.createInjector(all);
 
         // application type handlers
         if (initializeAll || handlersToInitialize != null) {
