@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
@@ -56,8 +55,7 @@ public class PluginRegistry {
     public static PluginDescriptor read(URL url) throws JpfException {
         Document doc;
         try (InputStream in = url.openStream()) {
-            DocumentBuilder b = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder();
-            doc = b.parse(in, url.toExternalForm());
+            doc = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in, url.toExternalForm());
         } catch (IOException e) {
             throw new JpfException("Unable to read plugin descriptor " + url, e);
         } catch (Exception e) {
