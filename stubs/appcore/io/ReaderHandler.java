@@ -28,10 +28,10 @@ public class ReaderHandler {
             List<ReaderDescription> list = new ArrayList<ReaderDescription>();
             for (Extension e : FileTypeHandler.extensions("Reader")) {
                 if (e.get("fileTypes") != null) {
-                    FileTypeHandler fth = InstanceFactory.getInstance().get(FileTypeHandler.class);
+                    FileTypeHandler fileTypeHandler = InstanceFactory.getInstance().get(FileTypeHandler.class);
                     List<FileType> types = new ArrayList<FileType>();
                     for (String id : FileTypeHandler.split(e.get("fileTypes"))) {
-                        FileType type = fth.getFileType(id);
+                        FileType type = fileTypeHandler.getFileType(id);
                         if (type != null) {
                             types.add(type);
                         }
