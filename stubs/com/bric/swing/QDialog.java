@@ -61,14 +61,14 @@ public class QDialog {
 			String body = text.startsWith("<html>") ? text.substring(6) : text;
 			body = body.replace("\n", "<br>");
 			JLabel label = new JLabel("<html><div style='width:" + TEXT_WIDTH + "px'>" + body + "</div></html>");
-			label.setAlignmentX(0f);
+			label.setAlignmentX(Component.LEFT_ALIGNMENT);
 			return label;
 		}
 		FixedWidthTextArea area = new FixedWidthTextArea(text, TEXT_WIDTH);
 		area.setEditable(false);
 		area.setOpaque(false);
 		area.setFont(UIManager.getFont("Label.font"));
-		area.setAlignmentX(0f);
+		area.setAlignmentX(Component.LEFT_ALIGNMENT);
 		return area;
 	}
 
@@ -96,9 +96,9 @@ public class QDialog {
 		final int[] result = new int[]{-1};
 		JPanel root = new JPanel(new BorderLayout(12, 12));
 		root.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-		Icon i = icon != null ? icon : getIcon(type);
-		if (i != null) {
-			JLabel iconLabel = new JLabel(i);
+		Icon shownIcon = icon != null ? icon : getIcon(type);
+		if (shownIcon != null) {
+			JLabel iconLabel = new JLabel(shownIcon);
 			iconLabel.setVerticalAlignment(JLabel.TOP);
 			root.add(iconLabel, BorderLayout.WEST);
 		}
