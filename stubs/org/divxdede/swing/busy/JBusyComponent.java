@@ -35,10 +35,10 @@ public class JBusyComponent<T extends JComponent> extends JComponent {
 		layer.addKeyListener(new KeyAdapter() {
 		});
 		layer.setVisible(false);
-		layer.setAlignmentX(0.5f);
-		layer.setAlignmentY(0.5f);
-		view.setAlignmentX(0.5f);
-		view.setAlignmentY(0.5f);
+		layer.setAlignmentX(CENTER_ALIGNMENT);
+		layer.setAlignmentY(CENTER_ALIGNMENT);
+		view.setAlignmentX(CENTER_ALIGNMENT);
+		view.setAlignmentY(CENTER_ALIGNMENT);
 		add(layer);
 		add(view);
 	}
