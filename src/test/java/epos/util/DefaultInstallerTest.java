@@ -33,7 +33,7 @@ public class DefaultInstallerTest {
         return new DefaultInstaller("tool", "file:/", p, "Tool");
     }
 
-    /** Job 6: a tar.gz from a file: URL is unpacked and its executable registered for this OS. */
+    /** A tar.gz from a file: URL is unpacked and its executable registered for this OS. */
     @Test
     public void installsTarGzAndRegistersExecutable() throws Exception {
         File src = tmp.newFolder("src");
