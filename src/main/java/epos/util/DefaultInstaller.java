@@ -98,7 +98,7 @@ public class DefaultInstaller implements Installer, Serializable {
     }
 
     public File getExecutable(String toolKey) {
-        String path = Preferences.get(getPreferenceKey(toolKey), (String) null);
+        String path = Preferences.get(getPreferenceKey(toolKey), null);
         return path != null ? new File(path) : null;
     }
 
