@@ -88,22 +88,22 @@ public class JPAEventList<E>
         }
     };
 
-    public JPAEventList(Class entityClassName, EventList<E> parentList)
+    public JPAEventList(Class entityClass, EventList<E> parentList)
     {
         // Passing no workspace leaves isJPAWorkspace false and creates no executor. setParentList
         // then builds the sorted and filtered views and loads them.
-        this(entityClassName, (Workspace) null);
+        this(entityClass, (Workspace) null);
         setParentList(parentList);
     }
 
-    public JPAEventList(Class entityClassName, Workspace workspace)
+    public JPAEventList(Class entityClass, Workspace workspace)
     {
         // The list's readWriteLock is created here, and Glazed Lists code reading this list locks
         // through it.
         readWriteLock = LockFactory.DEFAULT.createReadWriteLock();
 
-        this.entityClass = entityClassName;
-        this.entityClassName = entityClassName.getSimpleName();
+        this.entityClass = entityClass;
+        this.entityClassName = entityClass.getSimpleName();
         this.workspace = workspace;
         workspaceListener = new WorkspaceListener();
         if (workspace != null)
@@ -111,7 +111,7 @@ public class JPAEventList<E>
             this.workspace.addStorageServiceListener(workspaceListener);
         }
         allStringFields = new ArrayList<String>();
-        findStringFields(entityClassName, allStringFields);
+        findStringFields(entityClass, allStringFields);
 
         // Only a JPAWorkspace gets background executors. Any other workspace is read fully into
         // memory by reset.

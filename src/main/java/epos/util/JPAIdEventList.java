@@ -50,12 +50,12 @@ Id list
      */
     protected boolean fixedList;
 
-    public JPAIdEventList(final Class<? extends E> entityClassName, final EventList<E> parentList) {
-        super(entityClassName, parentList);
+    public JPAIdEventList(final Class<? extends E> entityClass, final EventList<E> parentList) {
+        super(entityClass, parentList);
     }
 
-    public JPAIdEventList(final Class<? extends E> entityClassName, final Workspace workspace) {
-        super(entityClassName, workspace);
+    public JPAIdEventList(final Class<? extends E> entityClass, final Workspace workspace) {
+        super(entityClass, workspace);
     }
 
     @Override
