@@ -881,18 +881,18 @@ public class JPAEventList<E>
                     }
                 };
                 // NotEqual uses the same mode as Equal and is then inverted below.
-                int mode = 0;
+                int mode = TextMatcherEditor.CONTAINS;
                 switch (filter.operator)
                 {
                     case Equal:
-                        mode = 3;
+                        mode = TextMatcherEditor.EXACT;
                         break;
                     case NotEqual:
-                        mode = 3;
+                        mode = TextMatcherEditor.EXACT;
                         break;
                 }
                 Matcher<E> matcher = new TextMatcher(terms,
-                                                     (TextFilterator) textFilterator,
+                                                     textFilterator,
                                                      mode,
                                                      TextMatcherEditor.IDENTICAL_STRATEGY);
                 if (filter.operator == Operator.NotEqual)
