@@ -416,17 +416,16 @@ public class JPAEventList<E>
                 {
                     int half = (cacheSize / 2);
                     int start = 0;
-                    int x = i;
-                    if (size() - x < half)
+                    if (size() - i < half)
                     {
                         // Near the end the window is pushed back so it ends at the last row. With
                         // size 1100, cacheSize 1000 and i 900, only 200 rows remain, so start =
                         // 900 - (1000 - 200) = 100 and the window covers rows 100 to 1099.
-                        start = x - (cacheSize - (size() - x));
+                        start = i - (cacheSize - (size() - i));
                     }
                     else
                     {
-                        start = x - half;
+                        start = i - half;
                     }
                     // A negative start would begin before row 0. No prefetch is issued then, and
                     // the cached value is still returned below.
@@ -1068,13 +1067,12 @@ public class JPAEventList<E>
         else
         {
             isJPAWorkspace = workspace != null && workspace instanceof JPAWorkspace;
-        };
+        }
 
         if (this.parentList != null)
         {
             // create sorted parent list
-            Comparator<E> comparator = null;
-            comparator = GlazedLists.beanPropertyComparator(entityClass, sortField);
+            Comparator<E> comparator = GlazedLists.beanPropertyComparator(entityClass, sortField);
             if (sortDirection == SortOrder.Descending)
             {
                 comparator = GlazedLists.reverseComparator(comparator);
