@@ -492,8 +492,7 @@ public class JPAEventList<E>
                 // thread.
                 blocker.block();
             }
-            FetchTask f = new FetchTask(start);
-            dataFetcher = executor.submit(f);
+            dataFetcher = executor.submit(new FetchTask(start));
         }
         else
         {
@@ -506,8 +505,7 @@ public class JPAEventList<E>
             {
                 blocker.block();
             }
-            FetchTask f = new FetchTask(start);
-            dataFetcher = executor.submit(f);
+            dataFetcher = executor.submit(new FetchTask(start));
         }
 
     }
@@ -520,8 +518,7 @@ public class JPAEventList<E>
             {
                 blocker.block();
             }
-            FetchSizeTask f = new FetchSizeTask();
-            sizeFetcher = executor.submit(f);
+            sizeFetcher = executor.submit(new FetchSizeTask());
         }
         else
         {
@@ -534,8 +531,7 @@ public class JPAEventList<E>
             {
                 blocker.block();
             }
-            FetchSizeTask f = new FetchSizeTask();
-            sizeFetcher = executor.submit(f);
+            sizeFetcher = executor.submit(new FetchSizeTask());
         }
     }
 
@@ -715,9 +711,7 @@ public class JPAEventList<E>
         }
         // The counter is the filter's 1-based position and becomes its positional parameter ?n in
         // the query. Filters must therefore be numbered in the order they are added and rendered.
-        Filter f = new Filter(filters.size() + 1, concatination, field, operator, term);
-
-        filters.add(f);
+        filters.add(new Filter(filters.size() + 1, concatination, field, operator, term));
 
         reset();
     }
@@ -760,8 +754,7 @@ public class JPAEventList<E>
                     // Each searchable string field becomes one LIKE filter. The first has no
                     // concatenation and the rest are joined by OR, so in the query a row matches
                     // if any field contains the term.
-                    Filter f = new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term);
-                    filters.add(f);
+                    filters.add(new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term));
                 }
             }
         }
@@ -769,8 +762,7 @@ public class JPAEventList<E>
         {
             for (String field : allStringFields)
             {
-                Filter f = new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term);
-                filters.add(f);
+                filters.add(new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term));
             }
         }
 

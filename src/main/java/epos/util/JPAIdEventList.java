@@ -168,16 +168,14 @@ Id list
             // The blocker is engaged before submitting, so consumers wait until the id fetch
             // reports back.
             blocker.block();
-            FetchIDTask f = new FetchIDTask();
-            idFetcher = executor.submit(f);
+            idFetcher = executor.submit(new FetchIDTask());
         } else {
             // A fetch that is still running is left alone, and a new one starts only after the
             // previous one has finished.
             if (!idFetcher.isDone()) return;
             idFetcher.cancel(true);
             blocker.block();
-            FetchIDTask f = new FetchIDTask();
-            idFetcher = executor.submit(f);
+            idFetcher = executor.submit(new FetchIDTask());
         }
     }
 
