@@ -80,12 +80,12 @@ public class DatabaseDumper {
     }
 
     /**
-     * Copies the schema of sourceWorkspace onto targetWoorkspace through a temporary model file.
+     * Copies the schema of sourceWorkspace onto targetWorkspace through a temporary model file.
      */
-    public static void updateDerbyWorkspaceModel(String sourceWorkspace, String targetWoorkspace) throws IOException {
+    public static void updateDerbyWorkspaceModel(String sourceWorkspace, String targetWorkspace) throws IOException {
         File newModel = File.createTempFile("ddl", ".xml");
         dumpDerbyModel(sourceWorkspace, newModel.getAbsolutePath());
-        updateDerbyModel(targetWoorkspace, newModel.getAbsolutePath());
+        updateDerbyModel(targetWorkspace, newModel.getAbsolutePath());
         // The temporary file is deleted only when both steps succeed; an exception leaves it in
         // place.
         newModel.delete();
@@ -106,11 +106,11 @@ public class DatabaseDumper {
         Accessor accessor = clientSession.getAccessor();
         // The transaction is begun first, and the raw JDBC connection is taken from a fresh client
         // session of the server session.
-        Connection rc = accessor.getConnection();
+        Connection connection = accessor.getConnection();
 
         // The JPADatabase picks the DdlUtils platform that matches this connection.
-        Platform platform = jpa.getDDLUtilPlatform(rc);
-        Database database = platform.readModelFromDatabase(rc, "model");
+        Platform platform = jpa.getDDLUtilPlatform(connection);
+        Database database = platform.readModelFromDatabase(connection, "model");
         DatabaseDataIO io = new DatabaseDataIO();
         io.writeDataToXML(platform, database, new FileWriter(targetFile, StandardCharsets.UTF_8), "UTF-8");
         manager.getTransaction().commit();
@@ -120,23 +120,23 @@ public class DatabaseDumper {
 
     /**
      * Reads the current schema, creates the tables again, and loads the rows in the XML file
-     * targetFile into them.
+     * sourceFile into them.
      */
-    public static void importDerbyDatabase(JPADatabase jpa, EntityManager manager, File targetFile) throws IOException {
+    public static void importDerbyDatabase(JPADatabase jpa, EntityManager manager, File sourceFile) throws IOException {
         manager.getTransaction().begin();
 
         ServerSession session = ((EntityManagerImpl) manager).getServerSession();
         ClientSession clientSession = session.acquireClientSession();
         Accessor accessor = clientSession.getAccessor();
-        Connection rc = accessor.getConnection();
+        Connection connection = accessor.getConnection();
 
-        Platform platform = jpa.getDDLUtilPlatform(rc);
-        Database database = platform.readModelFromDatabase(rc, "model");
+        Platform platform = jpa.getDDLUtilPlatform(connection);
+        Database database = platform.readModelFromDatabase(connection, "model");
         // Both flags are true, so existing tables are dropped first and errors are skipped;
         // existing rows are lost before the import runs.
         platform.createTables(database, true, true);
         DatabaseDataIO io = new DatabaseDataIO();
-        io.writeDataToDatabase(platform, database, new Reader[]{new FileReader(targetFile, StandardCharsets.UTF_8)});
+        io.writeDataToDatabase(platform, database, new Reader[]{new FileReader(sourceFile, StandardCharsets.UTF_8)});
         manager.getTransaction().commit();
         // ids handed out before the load would clash with the loaded ones
         session.getSequencingControl().initializePreallocated();
