@@ -38,13 +38,13 @@ public class DefaultFileTypePreview implements FileTypePreview {
                 URL resource = AllPluginsClassLoader.getInstance().getResource(previewRef);
                 if (resource != null) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(resource.openStream()));
-                    String l = null;
-                    StringBuffer bb = new StringBuffer();
-                    while ((l = reader.readLine()) != null) {
-                        bb.append(l).append("\n");
+                    String line = null;
+                    StringBuffer text = new StringBuffer();
+                    while ((line = reader.readLine()) != null) {
+                        text.append(line).append("\n");
                     }
                     reader.close();
-                    return bb.toString();
+                    return text.toString();
                 }
                 else {
                     log.warn("Preview " + previewRef + " not found !");
