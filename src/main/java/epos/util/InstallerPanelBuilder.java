@@ -159,11 +159,11 @@ public class InstallerPanelBuilder implements ComponentBuilder {
         @SneakyThrows
         protected void install(){
             log.info("Installing " + installer.getKey());
-            int i = DialogUtils.showCustomDialog(InstallerPanel.this, "Install Application", "You are about to install an external application. You can either select the executable manually or" +
+            int choice = DialogUtils.showCustomDialog(InstallerPanel.this, "Install Application", "You are about to install an external application. You can either select the executable manually or" +
                     "use the automatic installation.", null, new String[]{"Open Browser", "Select Executable","Auto Install"}, 2);
             // Any other result, such as a closed dialog, falls through every case and does
             // nothing.
-            switch(i){
+            switch(choice){
                 case 0 : BrowserUtils.openBrowser(this.installer.getBaseURL()); break;
                 case 1 : this.browseAndSelect(); break;
                 case 2 :
