@@ -88,22 +88,22 @@ public class JPAEventList<E>
         }
     };
 
-    public JPAEventList(Class entityClassName, EventList<E> parentList)
+    public JPAEventList(Class entityClass, EventList<E> parentList)
     {
         // Passing no workspace leaves isJPAWorkspace false and creates no executor. setParentList
         // then builds the sorted and filtered views and loads them.
-        this(entityClassName, (Workspace) null);
+        this(entityClass, (Workspace) null);
         setParentList(parentList);
     }
 
-    public JPAEventList(Class entityClassName, Workspace workspace)
+    public JPAEventList(Class entityClass, Workspace workspace)
     {
         // The list's readWriteLock is created here, and Glazed Lists code reading this list locks
         // through it.
         readWriteLock = LockFactory.DEFAULT.createReadWriteLock();
 
-        this.entityClass = entityClassName;
-        this.entityClassName = entityClassName.getSimpleName();
+        this.entityClass = entityClass;
+        this.entityClassName = entityClass.getSimpleName();
         this.workspace = workspace;
         workspaceListener = new WorkspaceListener();
         if (workspace != null)
@@ -111,7 +111,7 @@ public class JPAEventList<E>
             this.workspace.addStorageServiceListener(workspaceListener);
         }
         allStringFields = new ArrayList<String>();
-        findStringFields(entityClassName, allStringFields);
+        findStringFields(entityClass, allStringFields);
 
         // Only a JPAWorkspace gets background executors. Any other workspace is read fully into
         // memory by reset.
@@ -416,17 +416,16 @@ public class JPAEventList<E>
                 {
                     int half = (cacheSize / 2);
                     int start = 0;
-                    int x = i;
-                    if (size() - x < half)
+                    if (size() - i < half)
                     {
                         // Near the end the window is pushed back so it ends at the last row. With
                         // size 1100, cacheSize 1000 and i 900, only 200 rows remain, so start =
                         // 900 - (1000 - 200) = 100 and the window covers rows 100 to 1099.
-                        start = x - (cacheSize - (size() - x));
+                        start = i - (cacheSize - (size() - i));
                     }
                     else
                     {
-                        start = x - half;
+                        start = i - half;
                     }
                     // A negative start would begin before row 0. No prefetch is issued then, and
                     // the cached value is still returned below.
@@ -493,8 +492,7 @@ public class JPAEventList<E>
                 // thread.
                 blocker.block();
             }
-            FetchTask f = new FetchTask(start);
-            dataFetcher = executor.submit(f);
+            dataFetcher = executor.submit(new FetchTask(start));
         }
         else
         {
@@ -507,8 +505,7 @@ public class JPAEventList<E>
             {
                 blocker.block();
             }
-            FetchTask f = new FetchTask(start);
-            dataFetcher = executor.submit(f);
+            dataFetcher = executor.submit(new FetchTask(start));
         }
 
     }
@@ -521,8 +518,7 @@ public class JPAEventList<E>
             {
                 blocker.block();
             }
-            FetchSizeTask f = new FetchSizeTask();
-            sizeFetcher = executor.submit(f);
+            sizeFetcher = executor.submit(new FetchSizeTask());
         }
         else
         {
@@ -535,8 +531,7 @@ public class JPAEventList<E>
             {
                 blocker.block();
             }
-            FetchSizeTask f = new FetchSizeTask();
-            sizeFetcher = executor.submit(f);
+            sizeFetcher = executor.submit(new FetchSizeTask());
         }
     }
 
@@ -716,9 +711,7 @@ public class JPAEventList<E>
         }
         // The counter is the filter's 1-based position and becomes its positional parameter ?n in
         // the query. Filters must therefore be numbered in the order they are added and rendered.
-        Filter f = new Filter(filters.size() + 1, concatination, field, operator, term);
-
-        filters.add(f);
+        filters.add(new Filter(filters.size() + 1, concatination, field, operator, term));
 
         reset();
     }
@@ -761,8 +754,7 @@ public class JPAEventList<E>
                     // Each searchable string field becomes one LIKE filter. The first has no
                     // concatenation and the rest are joined by OR, so in the query a row matches
                     // if any field contains the term.
-                    Filter f = new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term);
-                    filters.add(f);
+                    filters.add(new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term));
                 }
             }
         }
@@ -770,8 +762,7 @@ public class JPAEventList<E>
         {
             for (String field : allStringFields)
             {
-                Filter f = new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term);
-                filters.add(f);
+                filters.add(new Filter(filters.size() + 1, filters.size() == 0 ? null : Operator.OR, field, Operator.LIKE, term));
             }
         }
 
@@ -881,18 +872,18 @@ public class JPAEventList<E>
                     }
                 };
                 // NotEqual uses the same mode as Equal and is then inverted below.
-                int mode = 0;
+                int mode = TextMatcherEditor.CONTAINS;
                 switch (filter.operator)
                 {
                     case Equal:
-                        mode = 3;
+                        mode = TextMatcherEditor.EXACT;
                         break;
                     case NotEqual:
-                        mode = 3;
+                        mode = TextMatcherEditor.EXACT;
                         break;
                 }
                 Matcher<E> matcher = new TextMatcher(terms,
-                                                     (TextFilterator) textFilterator,
+                                                     textFilterator,
                                                      mode,
                                                      TextMatcherEditor.IDENTICAL_STRATEGY);
                 if (filter.operator == Operator.NotEqual)
@@ -1068,13 +1059,12 @@ public class JPAEventList<E>
         else
         {
             isJPAWorkspace = workspace != null && workspace instanceof JPAWorkspace;
-        };
+        }
 
         if (this.parentList != null)
         {
             // create sorted parent list
-            Comparator<E> comparator = null;
-            comparator = GlazedLists.beanPropertyComparator(entityClass, sortField);
+            Comparator<E> comparator = GlazedLists.beanPropertyComparator(entityClass, sortField);
             if (sortDirection == SortOrder.Descending)
             {
                 comparator = GlazedLists.reverseComparator(comparator);
