@@ -1,6 +1,0 @@
-package epos;
-
-/**
- * Declares no fields or methods.
- */
-class CoreInstaller$1 { }
