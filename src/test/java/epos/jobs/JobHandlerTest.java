@@ -86,7 +86,7 @@ public class JobHandlerTest {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
-    /** Job 1: an algorithm runs here, logs, and its results and post-processing reach the workspace. */
+    /** An algorithm runs here, logs, and its results and post-processing reach the workspace. */
     @Test
     public void runsHereAndStoresResults() throws Exception {
         Location local = handler.getLocations().get(0);
@@ -119,7 +119,7 @@ public class JobHandlerTest {
     }
 
     /**
-     * Job 3: a remote SGE location is saved, runs an external program of a plugin package from a
+     * A remote SGE location is saved, runs an external program of a plugin package from a
      * filled template on stored folders, shows its logs, and its results are fetched.
      */
     @Test
@@ -157,7 +157,7 @@ public class JobHandlerTest {
     }
 
     /**
-     * Jobs 4 and 5: an exported algorithm runs headless through its start.sh (epos --algo DIR),
+     * An exported algorithm runs headless through its start.sh (epos --algo DIR),
      * which leaves its finished state and logs in the folder; Load Results stores them.
      */
     @Test
