@@ -27,7 +27,7 @@ public class AbstractWorkspaceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WorkspaceManager m = WorkspaceJobs.start(Files.createTempDirectory("ws").toFile(), EposStarter.Storage.MEM);
+        WorkspaceManager m = WorkspaceChecks.start(Files.createTempDirectory("ws").toFile(), EposStarter.Storage.MEM);
         w = m.getWorkspace();
         fs = m.getFileSystem();
     }
@@ -46,8 +46,8 @@ public class AbstractWorkspaceTest {
         }
         assertEquals(asList(a), AbstractWorkspace.reduceToHighestElements(new ArrayList<WorkspaceFile>(asList(b, a))));
         fs.copyFiles(asList(a), a);
-        assertEquals(asList("b", "a"), WorkspaceJobs.names(a.list()));
-        assertEquals(asList("b"), WorkspaceJobs.names(((Folder) a.list().get(1)).list()));
+        assertEquals(asList("b", "a"), WorkspaceChecks.names(a.list()));
+        assertEquals(asList("b"), WorkspaceChecks.names(((Folder) a.list().get(1)).list()));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class AbstractWorkspaceTest {
                 return names(e).contains("vetoed") ? "vetoed" : null;
             }
             List<String> names(StorageServiceEvent e) {
-                return WorkspaceJobs.names(new ArrayList<BaseEntity>((Collection<BaseEntity>) e.getEntities()));
+                return WorkspaceChecks.names(new ArrayList<BaseEntity>((Collection<BaseEntity>) e.getEntities()));
             }
             public String canSave(StorageServiceEvent e) { return veto(e); }
             public String canRemove(StorageServiceEvent e) { return veto(e); }
@@ -83,9 +83,9 @@ public class AbstractWorkspaceTest {
         };
         w.addStorageServiceListener(listener);
         try {
-            BaseEntity e = w.persist(asList(WorkspaceJobs.entity("kept", null))).get(0);
+            BaseEntity e = w.persist(asList(WorkspaceChecks.entity("kept", null))).get(0);
             try {
-                w.persist(asList(WorkspaceJobs.entity("vetoed", null)));
+                w.persist(asList(WorkspaceChecks.entity("vetoed", null)));
                 fail();
             } catch (StorageServiceException expected) {
                 assertEquals("vetoed", expected.getMessage());
@@ -128,8 +128,8 @@ public class AbstractWorkspaceTest {
 
     @Test
     public void removingTheSourceOfAHardLinkRemovesItsTarget() throws Exception {
-        List<BaseEntity> e = w.persist(asList(WorkspaceJobs.entity("s1", null), WorkspaceJobs.entity("t1", null),
-                WorkspaceJobs.entity("s2", null), WorkspaceJobs.entity("t2", null)));
+        List<BaseEntity> e = w.persist(asList(WorkspaceChecks.entity("s1", null), WorkspaceChecks.entity("t1", null),
+                WorkspaceChecks.entity("s2", null), WorkspaceChecks.entity("t2", null)));
         final List<Link> removed = new ArrayList<Link>();
         w.addLinkListener(new LinkListener() {
             public void linksCreated(List<Link> links) { }

@@ -12,7 +12,7 @@ public class EmbeddedWorkspaceManagerTest {
     @Test
     public void storesListsSearchesMovesCopiesRenamesAndRemoves() throws Exception {
         File dir = Files.createTempDirectory("mem-ws").toFile();
-        WorkspaceManager m = WorkspaceJobs.start(dir, EposStarter.Storage.MEM);
-        WorkspaceJobs.checkAndRemove(m, WorkspaceJobs.store(m));
+        WorkspaceManager m = WorkspaceChecks.start(dir, EposStarter.Storage.MEM);
+        WorkspaceChecks.checkAndRemove(m, WorkspaceChecks.store(m));
     }
 }

@@ -30,13 +30,13 @@ public class JPAWorkspaceManagerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        started = WorkspaceJobs.start(Files.createTempDirectory("db-ws").toFile(), EposStarter.Storage.DB);
+        started = WorkspaceChecks.start(Files.createTempDirectory("db-ws").toFile(), EposStarter.Storage.DB);
     }
 
     @Test
     public void keepsTheWorkspaceInDerbyAcrossRestarts() throws Exception {
-        long[] ids = WorkspaceJobs.store(started);
-        WorkspaceJobs.checkAndRemove(WorkspaceJobs.restart(started), ids);
+        long[] ids = WorkspaceChecks.store(started);
+        WorkspaceChecks.checkAndRemove(WorkspaceChecks.restart(started), ids);
     }
 
     @Test

@@ -12,8 +12,8 @@ public class XMLWorkspaceManagerTest {
     @Test
     public void keepsTheWorkspaceInFilesAcrossRestarts() throws Exception {
         File dir = Files.createTempDirectory("xml-ws").toFile();
-        WorkspaceManager m = WorkspaceJobs.start(dir, EposStarter.Storage.FILE);
-        long[] ids = WorkspaceJobs.store(m);
-        WorkspaceJobs.checkAndRemove(WorkspaceJobs.restart(m), ids);
+        WorkspaceManager m = WorkspaceChecks.start(dir, EposStarter.Storage.FILE);
+        long[] ids = WorkspaceChecks.store(m);
+        WorkspaceChecks.checkAndRemove(WorkspaceChecks.restart(m), ids);
     }
 }

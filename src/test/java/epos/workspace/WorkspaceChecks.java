@@ -17,9 +17,9 @@ import javax.swing.SwingUtilities;
 import org.java.plugin.extension.InstanceFactory;
 
 /**
- * The workspace jobs every storage kind must do, on a manager the program started.
+ * The checks every storage kind must pass, on a manager the program started.
  */
-class WorkspaceJobs {
+class WorkspaceChecks {
 
     /**
      * Starts the program without UI on the directory with the given storage and returns its
