@@ -60,13 +60,13 @@ class CoreInstaller implements Installer, Serializable {
         // Only these four exact labels select an OS. Null or any other string leaves os unknown,
         // and the check below then throws.
         if (locationOS != null) {
-            if (locationOS.equals("Linux"))
+            if (locationOS.equals(OS_LINUX))
                 os = DefaultInstaller.OS.linux;
-            else if (locationOS.equals("Max OS X"))
+            else if (locationOS.equals(OS_MAC))
                 os = DefaultInstaller.OS.mac;
-            else if (locationOS.equals("Solaris (x86)"))
+            else if (locationOS.equals(OS_SUN_X86))
                 os = DefaultInstaller.OS.sun;
-            else if (locationOS.equals("Windows"))
+            else if (locationOS.equals(OS_WINDOWS))
                 os = DefaultInstaller.OS.win;
         }
         if (os == DefaultInstaller.OS.unknown)

@@ -78,7 +78,7 @@ public class EposConfiguration {
 			}
 		} else if (!starter.tempWorkspace && !forceWSTmp) {
 			try {
-				workspaceDir = Preferences.get("epos.workspace", (String)null);
+				workspaceDir = Preferences.get(Epos.PREF_WORKSPACELOCATION, (String)null);
 			} catch (Exception e) {
 
 			} 

@@ -204,7 +204,7 @@ class EposModule extends AbstractModule {
 			f = new File(workspaceDir);
 		}
 		// "lock.file" inside the workspace marks it as in use by a running instance.
-		File lockFile = new File(f, "lock.file");
+		File lockFile = new File(f, Epos.LOCK_FILE);
 		if (lockFile.exists() && workspaceManager.lockWorkspace()) {
 			if (!starter.shellmode) {
 				String title = "Another instance is running";
@@ -231,7 +231,7 @@ class EposModule extends AbstractModule {
 						log.fatal("Could not load workspace, quiting...");
 						Epos.getInstance().exit();
 					}
-					lockFile = new File(f, "lock.file");
+					lockFile = new File(f, Epos.LOCK_FILE);
 				}
 			} else {
 				log.warn("Another instance might be running!");
@@ -253,7 +253,7 @@ class EposModule extends AbstractModule {
 		// The choice is remembered only when it came from the preference or a wizard, not from an
 		// explicit or temporary directory.
 		if (starter.workspaceDirectory == null && !forceWSTmp) {
-			Preferences.put("epos.workspace", workspaceDir);
+			Preferences.put(Epos.PREF_WORKSPACELOCATION, workspaceDir);
 			Preferences.put("epos.recent.workspaces", Epos.updateRecentWorkspaceList(new File(workspaceDir)));
 		}
 		try {
