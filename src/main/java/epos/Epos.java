@@ -250,8 +250,8 @@ public class Epos extends Application {
 
     protected void startup() {
         messageService.info(this, "Initialize Workspace");
-        workspaceManager = (WorkspaceManager) InstanceFactory.getInstance().get(WorkspaceManager.class);
-        Workspace workspace = (Workspace) InstanceFactory.getInstance().get(Workspace.class);
+        workspaceManager = InstanceFactory.getInstance().get(WorkspaceManager.class);
+        Workspace workspace = InstanceFactory.getInstance().get(Workspace.class);
 
         // 0 means no proxy choice is stored yet. The wizard is shown only in GUI mode outside
         // shell mode, and a stored 2 applies the proxy settings.
@@ -273,7 +273,7 @@ public class Epos extends Application {
 
         // Registered only when main configured a core installer on the starter.
         if (starter.coreInstallerBuilder != null)
-            ((InstallerHandler) InstanceFactory.getInstance().get(InstallerHandler.class)).registerInstaller(starter.coreInstallerBuilder.get());
+            InstanceFactory.getInstance().get(InstallerHandler.class).registerInstaller(starter.coreInstallerBuilder.get());
 
         if (!starter.shellmode) {
             // The UI is built on the event thread. The screener is disposed whether or not showUI
@@ -307,7 +307,7 @@ public class Epos extends Application {
                 }
             }
             if (starter.algorithm != null) {
-                JobHandler handler = (JobHandler) InstanceFactory.getInstance().get(JobHandler.class);
+                JobHandler handler = InstanceFactory.getInstance().get(JobHandler.class);
                 try {
                     handler.executeExternalAlgorithm(starter.algorithm);
                 } catch (Exception e) {
@@ -545,7 +545,7 @@ public class Epos extends Application {
      */
     public ViewManager getViewManager() {
         if (viewManager == null)
-            viewManager = (ViewManager) InstanceFactory.getInstance().get(ViewManager.class);
+            viewManager = InstanceFactory.getInstance().get(ViewManager.class);
         return viewManager;
     }
 

@@ -78,7 +78,7 @@ public class EposConfiguration {
 			}
 		} else if (!starter.tempWorkspace && !forceWSTmp) {
 			try {
-				workspaceDir = Preferences.get(Epos.PREF_WORKSPACELOCATION, (String)null);
+				workspaceDir = Preferences.get(Epos.PREF_WORKSPACELOCATION, null);
 			} catch (Exception e) {
 
 			} 

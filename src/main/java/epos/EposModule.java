@@ -182,7 +182,7 @@ class EposModule extends AbstractModule {
 	 */
 	protected String initWorkspaceManager(WorkspaceManager workspaceManager) {
 		log.info("Starting workspace manager");
-		ApplicationCore core = (ApplicationCore) InstanceFactory.getInstance().get(ApplicationCore.class);
+		ApplicationCore core = InstanceFactory.getInstance().get(ApplicationCore.class);
 		PluginController pc = core.getPluginController();
 		try {
 			Plugin eposCore = pc.getPlugin("EposCore");

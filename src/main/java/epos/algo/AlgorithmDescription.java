@@ -42,7 +42,7 @@ public class AlgorithmDescription {
     /** A new instance of the algorithm. */
     public Algorithm createAlgorithm() throws Exception {
         if (extension != null) return (Algorithm) extension.createInstance();
-        return (Algorithm) InstanceFactory.getInstance().get(getAlgorithmClass());
+        return InstanceFactory.getInstance().get(getAlgorithmClass());
     }
 
     public boolean equals(Object o) {

@@ -42,7 +42,7 @@ public class AlgorithmHandler {
     public void initializeHandler() {
         descriptions = new ArrayList<AlgorithmDescription>();
         try {
-            for (Extension extension : (Collection<Extension>) pluginController.getPlugin("EposCore").getExtensionPoint("Algorithm").getAvailableExtensions()) {
+            for (Extension extension : pluginController.getPlugin("EposCore").getExtensionPoint("Algorithm").getAvailableExtensions()) {
                 try {
                     pluginController.activatePlugin(extension.getDeclaringPluginDescriptor());
                 } catch (Exception ignore) {

@@ -95,7 +95,7 @@ public class JobHandler {
         }
         // plugins
         try {
-            PluginController pc = (PluginController) InstanceFactory.getInstance().get(PluginController.class);
+            PluginController pc = InstanceFactory.getInstance().get(PluginController.class);
             Collection<Extension> extensions = pc.getPlugin("EposCore").getExtensionPoint("Location").getAvailableExtensions();
             for (Extension extension : extensions) {
                 try {
@@ -239,7 +239,7 @@ public class JobHandler {
         if (job.getConfiguration() != null)
             translation.putAll(job.getConfiguration());
         if (location.getExecutables().get("core") != null) {
-            ((Map) translation).put("epos", ((Map) location.getExecutables().get("core")).get(null));
+            translation.put("epos", location.getExecutables().get("core").get(null));
         }
 
         if (job.getAlgorithm() instanceof ExternalAlgorithm) {
