@@ -172,14 +172,12 @@ public class Epos extends Application {
             final String lnf = lnfResource == null ? "system" : lnfResource;
             try {
                 if (lnf.equalsIgnoreCase("system")) {
-                    final String name = UIManager.getSystemLookAndFeelClassName();
-                    UIManager.setLookAndFeel(name);
+                    UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
                 } else if (!lnf.equalsIgnoreCase("default")) {
                     UIManager.setLookAndFeel(lnf);
                 }
             } catch (Throwable e) {
-                final String s = "Couldn't set LookandFeel " + key + " = \"" + lnfResource + "\"";
-                log.warn(s, e);
+                log.warn("Couldn't set LookandFeel " + key + " = \"" + lnfResource + "\"", e);
             }
         }
 

@@ -64,9 +64,7 @@ public class EposEntityImporter implements FileReader<List<?>> {
 
         for (Link link : links) {
             try {
-                BaseEntity s = link.getSource();
-                BaseEntity t = link.getTarget();
-                workspace.createLink(s, t, link.getName(), link.isHardLink());
+                workspace.createLink(link.getSource(), link.getTarget(), link.getName(), link.isHardLink());
            } catch (Exception error) {
                System.out.println("Error " + error);
                error.printStackTrace();

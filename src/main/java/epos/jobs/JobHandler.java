@@ -66,8 +66,7 @@ public class JobHandler {
             File locationsList = new File(storageDirectory, "locations.xml");
             if (locationsList.exists()) {
                 try {
-                    List<Location> loaded = (List<Location>) FileUtils.fromXStream(locationsList, true);
-                    this.locations = loaded;
+                    this.locations = (List<Location>) FileUtils.fromXStream(locationsList, true);
                 } catch (Exception e) {
                     log.error("Unable to load locations from file : " + e.getMessage(), e);
                 }
