@@ -134,8 +134,7 @@ public class EposEntityExporter extends AbstractBean implements FileWriter<List<
             }
         });
 
-        BufferedOutputStream os = null;
-        os = new BufferedOutputStream(new FileOutputStream(file));
+        BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
         stream.toXML(exports, os);
         os.close();
     }
