@@ -384,7 +384,7 @@ public class EposStarter {
 	preparePluginCache();
 
 	// The context must be set before builder.get() and the Epos static initialisation that follow.
-	Epos.eposContext = new EposContext(this);;
+	Epos.eposContext = new EposContext(this);
 
 	builder.get();
 
