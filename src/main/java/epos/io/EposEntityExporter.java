@@ -102,8 +102,6 @@ public class EposEntityExporter extends AbstractBean implements FileWriter<List<
                     invokeGetter(object, c);
                 }
 
-                boolean isEntity = (c.getAnnotation(Entity.class) == null);
-
                 iterator = fieldDictionary.fieldsFor(object.getClass());
 
                 while (iterator.hasNext()) {
