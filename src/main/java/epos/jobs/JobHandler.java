@@ -334,7 +334,7 @@ public class JobHandler {
         try {
             File stdout = new File(saveDir, "stdout.log");
             if (stdout.exists()) {
-                r = new BufferedReader(new java.io.FileReader(stdout));
+                r = new BufferedReader(new FileReader(stdout));
                 String l = null;
                 Logger logger = algoInstance.getLog();
                 while ((l = r.readLine()) != null) {
@@ -350,7 +350,7 @@ public class JobHandler {
         try {
             File stderr = new File(saveDir, "stderr.log");
             if (stderr.exists()) {
-                r = new BufferedReader(new java.io.FileReader(stderr));
+                r = new BufferedReader(new FileReader(stderr));
                 String l = null;
                 Logger logger = algoInstance.getLog();
                 while ((l = r.readLine()) != null) {
@@ -376,7 +376,7 @@ public class JobHandler {
         } else {
             File startScript = new File(saveDir, "start.sh");
             startScript.createNewFile();
-            java.io.FileWriter writer = new java.io.FileWriter(startScript);
+            FileWriter writer = new FileWriter(startScript);
             String exe = "epos";
             File eposJar = FileUtils.findJarFile(Epos.class);
             if (eposJar != null) {
@@ -405,7 +405,7 @@ public class JobHandler {
         log.info("Wrinting Algorithm start scripts");
         File startScript = new File(saveDir, "start.sh");
         startScript.createNewFile();
-        java.io.FileWriter writer = new java.io.FileWriter(startScript);
+        FileWriter writer = new FileWriter(startScript);
         List<String> command = external.createCommandList().toList();
         String start = command.get(0);
         // escape the space so the path survives in the bash script
