@@ -212,14 +212,14 @@ class EposModule extends AbstractModule {
 						"instance is running using the current workspace. You can force the start and" +
 						" see what happens, but usually you have another " + starter.name + " instance running. You can also choose another workspace location.";
 				DialogUtils.initialize();
-				int i = QDialog.showDialog(new JFrame(), title, QDialog.ERROR_MESSAGE, 
+				int choice = QDialog.showDialog(new JFrame(), title, QDialog.ERROR_MESSAGE, 
 						QDialog.createContentPanel(title, description, null, true),
 						new JComponent[0], new String[]{"Force Start", "Select Workspace", "Exit"}, 1, true, null, null);
 				// Button indices: 0 Force Start, 1 Select Workspace, 2 Exit. Force Start falls
 				// through and continues with the current directory.
-				if(i == 2) {
+				if(choice == 2) {
 					System.exit(0);
-				} else if (i == 1) {
+				} else if (choice == 1) {
 					Component parent = null;
 					if (starter.getScreenerWindow() != null && starter.getScreenerWindow().isVisible()) {
 						parent = starter.getScreenerWindow().getContentPane();
