@@ -39,7 +39,7 @@ public class NcbiModuleTest {
 		assertEquals("me@example.org", service.getEmail());
 		assertEquals(DefaultNcbiService.DEFAULT_NCBI_FETCH_URL, Preferences.get("ncbi.ncbiFetchUrl", null));
 
-		NcbiPreferences preferences = (NcbiPreferences) InstanceFactory.getInstance().get(NcbiPreferences.class);
+		NcbiPreferences preferences = InstanceFactory.getInstance().get(NcbiPreferences.class);
 		preferences.load();
 		preferences.setNcbiUrl("http://localhost/entrez?db=");
 		preferences.apply();
