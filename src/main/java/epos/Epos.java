@@ -172,14 +172,12 @@ public class Epos extends Application {
             final String lnf = lnfResource == null ? "system" : lnfResource;
             try {
                 if (lnf.equalsIgnoreCase("system")) {
-                    final String name = UIManager.getSystemLookAndFeelClassName();
-                    UIManager.setLookAndFeel(name);
+                    UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
                 } else if (!lnf.equalsIgnoreCase("default")) {
                     UIManager.setLookAndFeel(lnf);
                 }
             } catch (Throwable e) {
-                final String s = "Couldn't set LookandFeel " + key + " = \"" + lnfResource + "\"";
-                log.warn(s, e);
+                log.warn("Couldn't set LookandFeel " + key + " = \"" + lnfResource + "\"", e);
             }
         }
 
@@ -250,8 +248,8 @@ public class Epos extends Application {
 
     protected void startup() {
         messageService.info(this, "Initialize Workspace");
-        workspaceManager = (WorkspaceManager) InstanceFactory.getInstance().get(WorkspaceManager.class);
-        Workspace workspace = (Workspace) InstanceFactory.getInstance().get(Workspace.class);
+        workspaceManager = InstanceFactory.getInstance().get(WorkspaceManager.class);
+        Workspace workspace = InstanceFactory.getInstance().get(Workspace.class);
 
         // 0 means no proxy choice is stored yet. The wizard is shown only in GUI mode outside
         // shell mode, and a stored 2 applies the proxy settings.
@@ -273,7 +271,7 @@ public class Epos extends Application {
 
         // Registered only when main configured a core installer on the starter.
         if (starter.coreInstallerBuilder != null)
-            ((InstallerHandler) InstanceFactory.getInstance().get(InstallerHandler.class)).registerInstaller(starter.coreInstallerBuilder.get());
+            InstanceFactory.getInstance().get(InstallerHandler.class).registerInstaller(starter.coreInstallerBuilder.get());
 
         if (!starter.shellmode) {
             // The UI is built on the event thread. The screener is disposed whether or not showUI
@@ -307,7 +305,7 @@ public class Epos extends Application {
                 }
             }
             if (starter.algorithm != null) {
-                JobHandler handler = (JobHandler) InstanceFactory.getInstance().get(JobHandler.class);
+                JobHandler handler = InstanceFactory.getInstance().get(JobHandler.class);
                 try {
                     handler.executeExternalAlgorithm(starter.algorithm);
                 } catch (Exception e) {
@@ -545,7 +543,7 @@ public class Epos extends Application {
      */
     public ViewManager getViewManager() {
         if (viewManager == null)
-            viewManager = (ViewManager) InstanceFactory.getInstance().get(ViewManager.class);
+            viewManager = InstanceFactory.getInstance().get(ViewManager.class);
         return viewManager;
     }
 

@@ -182,7 +182,7 @@ class EposModule extends AbstractModule {
 	 */
 	protected String initWorkspaceManager(WorkspaceManager workspaceManager) {
 		log.info("Starting workspace manager");
-		ApplicationCore core = (ApplicationCore) InstanceFactory.getInstance().get(ApplicationCore.class);
+		ApplicationCore core = InstanceFactory.getInstance().get(ApplicationCore.class);
 		PluginController pc = core.getPluginController();
 		try {
 			Plugin eposCore = pc.getPlugin("EposCore");
@@ -204,7 +204,7 @@ class EposModule extends AbstractModule {
 			f = new File(workspaceDir);
 		}
 		// "lock.file" inside the workspace marks it as in use by a running instance.
-		File lockFile = new File(f, "lock.file");
+		File lockFile = new File(f, Epos.LOCK_FILE);
 		if (lockFile.exists() && workspaceManager.lockWorkspace()) {
 			if (!starter.shellmode) {
 				String title = "Another instance is running";
@@ -212,14 +212,14 @@ class EposModule extends AbstractModule {
 						"instance is running using the current workspace. You can force the start and" +
 						" see what happens, but usually you have another " + starter.name + " instance running. You can also choose another workspace location.";
 				DialogUtils.initialize();
-				int i = QDialog.showDialog(new JFrame(), title, QDialog.ERROR_MESSAGE, 
+				int choice = QDialog.showDialog(new JFrame(), title, QDialog.ERROR_MESSAGE, 
 						QDialog.createContentPanel(title, description, null, true),
 						new JComponent[0], new String[]{"Force Start", "Select Workspace", "Exit"}, 1, true, null, null);
 				// Button indices: 0 Force Start, 1 Select Workspace, 2 Exit. Force Start falls
 				// through and continues with the current directory.
-				if(i == 2) {
+				if(choice == 2) {
 					System.exit(0);
-				} else if (i == 1) {
+				} else if (choice == 1) {
 					Component parent = null;
 					if (starter.getScreenerWindow() != null && starter.getScreenerWindow().isVisible()) {
 						parent = starter.getScreenerWindow().getContentPane();
@@ -231,7 +231,7 @@ class EposModule extends AbstractModule {
 						log.fatal("Could not load workspace, quiting...");
 						Epos.getInstance().exit();
 					}
-					lockFile = new File(f, "lock.file");
+					lockFile = new File(f, Epos.LOCK_FILE);
 				}
 			} else {
 				log.warn("Another instance might be running!");
@@ -253,7 +253,7 @@ class EposModule extends AbstractModule {
 		// The choice is remembered only when it came from the preference or a wizard, not from an
 		// explicit or temporary directory.
 		if (starter.workspaceDirectory == null && !forceWSTmp) {
-			Preferences.put("epos.workspace", workspaceDir);
+			Preferences.put(Epos.PREF_WORKSPACELOCATION, workspaceDir);
 			Preferences.put("epos.recent.workspaces", Epos.updateRecentWorkspaceList(new File(workspaceDir)));
 		}
 		try {

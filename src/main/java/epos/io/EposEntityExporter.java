@@ -102,8 +102,6 @@ public class EposEntityExporter extends AbstractBean implements FileWriter<List<
                     invokeGetter(object, c);
                 }
 
-                boolean isEntity = (c.getAnnotation(Entity.class) == null);
-
                 iterator = fieldDictionary.fieldsFor(object.getClass());
 
                 while (iterator.hasNext()) {
@@ -134,8 +132,7 @@ public class EposEntityExporter extends AbstractBean implements FileWriter<List<
             }
         });
 
-        BufferedOutputStream os = null;
-        os = new BufferedOutputStream(new FileOutputStream(file));
+        BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
         stream.toXML(exports, os);
         os.close();
     }

@@ -66,8 +66,7 @@ public class JobHandler {
             File locationsList = new File(storageDirectory, "locations.xml");
             if (locationsList.exists()) {
                 try {
-                    List<Location> loaded = (List<Location>) FileUtils.fromXStream(locationsList, true);
-                    this.locations = loaded;
+                    this.locations = (List<Location>) FileUtils.fromXStream(locationsList, true);
                 } catch (Exception e) {
                     log.error("Unable to load locations from file : " + e.getMessage(), e);
                 }
@@ -95,7 +94,7 @@ public class JobHandler {
         }
         // plugins
         try {
-            PluginController pc = (PluginController) InstanceFactory.getInstance().get(PluginController.class);
+            PluginController pc = InstanceFactory.getInstance().get(PluginController.class);
             Collection<Extension> extensions = pc.getPlugin("EposCore").getExtensionPoint("Location").getAvailableExtensions();
             for (Extension extension : extensions) {
                 try {
@@ -239,7 +238,7 @@ public class JobHandler {
         if (job.getConfiguration() != null)
             translation.putAll(job.getConfiguration());
         if (location.getExecutables().get("core") != null) {
-            ((Map) translation).put("epos", ((Map) location.getExecutables().get("core")).get(null));
+            translation.put("epos", location.getExecutables().get("core").get(null));
         }
 
         if (job.getAlgorithm() instanceof ExternalAlgorithm) {
@@ -335,7 +334,7 @@ public class JobHandler {
         try {
             File stdout = new File(saveDir, "stdout.log");
             if (stdout.exists()) {
-                r = new BufferedReader(new java.io.FileReader(stdout));
+                r = new BufferedReader(new FileReader(stdout));
                 String l = null;
                 Logger logger = algoInstance.getLog();
                 while ((l = r.readLine()) != null) {
@@ -351,7 +350,7 @@ public class JobHandler {
         try {
             File stderr = new File(saveDir, "stderr.log");
             if (stderr.exists()) {
-                r = new BufferedReader(new java.io.FileReader(stderr));
+                r = new BufferedReader(new FileReader(stderr));
                 String l = null;
                 Logger logger = algoInstance.getLog();
                 while ((l = r.readLine()) != null) {
@@ -377,7 +376,7 @@ public class JobHandler {
         } else {
             File startScript = new File(saveDir, "start.sh");
             startScript.createNewFile();
-            java.io.FileWriter writer = new java.io.FileWriter(startScript);
+            FileWriter writer = new FileWriter(startScript);
             String exe = "epos";
             File eposJar = FileUtils.findJarFile(Epos.class);
             if (eposJar != null) {
@@ -406,7 +405,7 @@ public class JobHandler {
         log.info("Wrinting Algorithm start scripts");
         File startScript = new File(saveDir, "start.sh");
         startScript.createNewFile();
-        java.io.FileWriter writer = new java.io.FileWriter(startScript);
+        FileWriter writer = new FileWriter(startScript);
         List<String> command = external.createCommandList().toList();
         String start = command.get(0);
         // escape the space so the path survives in the bash script
