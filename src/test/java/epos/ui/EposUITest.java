@@ -58,9 +58,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Starts the program with its main window and drives the four UI jobs through it: the main
- * window, view navigation, preferences, and about / tip of the day / quit.
+ * Starts the program with its main window and checks through it the window itself, view
+ * navigation, preferences, and about / tip of the day / quit.
  */
+// the tests run in name order: the first checks the window as started, the last one quits
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EposUITest {
 
@@ -121,7 +122,7 @@ public class EposUITest {
     }
 
     @Test
-    public void job1MainWindow() throws Exception {
+    public void mainWindow() throws Exception {
         edt(() -> {
             assertTrue(frame.getTitle(), frame.getTitle().endsWith("[ " + workspace.getAbsolutePath() + " ]"));
             JSplitPane split = find(frame, JSplitPane.class, s -> s.getLeftComponent() == viewManager.getWorkspacePanel());
@@ -156,7 +157,7 @@ public class EposUITest {
     }
 
     @Test
-    public void job1ViewParts() throws Exception {
+    public void mainWindowParts() throws Exception {
         edt(() -> {
             // a group's unnamed item does not replace the toolbar's earlier one
             Toolbar.Builder b = new Toolbar.Builder().add(new JLabel("a"));
@@ -174,7 +175,7 @@ public class EposUITest {
     }
 
     @Test
-    public void job2ViewNavigation() throws Exception {
+    public void navigationBetweenViews() throws Exception {
         final CustomizedToolbar bar = edt(() -> find(frame, CustomizedToolbar.class, b -> true));
         click(button(bar, "Search"));
         assertEquals("Search", current());
@@ -221,7 +222,7 @@ public class EposUITest {
     }
 
     @Test
-    public void job3Preferences() throws Exception {
+    public void preferences() throws Exception {
         JDialog d = openPreferences();
         for (String page : Arrays.asList("General", "Applications", "NCBI", "Checked")) assertNotNull(page, button(d, page));
         click(button(d, "Checked"));
@@ -282,7 +283,7 @@ public class EposUITest {
     }
 
     @Test
-    public void job4AboutTipAndQuit() throws Exception {
+    public void quitAfterAboutAndTipOfTheDay() throws Exception {
         action(ui.getAboutAction(), null);
         final About about = (About) window("about", w -> w instanceof About);
         edt(() -> {
