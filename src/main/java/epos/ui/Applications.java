@@ -76,7 +76,7 @@ public class Applications {
      */
     private static ViewManager getViewManager() {
         if (viewManager == null)
-            viewManager = (ViewManager) InstanceFactory.getInstance().get(ViewManager.class);
+            viewManager = InstanceFactory.getInstance().get(ViewManager.class);
         return viewManager;
     }
 

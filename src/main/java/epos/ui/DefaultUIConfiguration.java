@@ -148,8 +148,8 @@ public class DefaultUIConfiguration implements UIConfiguration {
 		// lazily collect the preference pages registered at the EposCore "Preferences" extension point
 		if (preferences == null) {
 			try {
-				Plugin core = ((PluginController) InstanceFactory
-						.getInstance().get(PluginController.class))
+				Plugin core = InstanceFactory
+						.getInstance().get(PluginController.class)
 						.getPlugin("EposCore");
 				ExtensionPoint map = core.getExtensionPoint("Preferences");
 				// Keyed by the page key, so a later extension with the same key replaces an
@@ -217,7 +217,7 @@ public class DefaultUIConfiguration implements UIConfiguration {
 		panel.addButtonRow(buttons.toArray(new JButton[0]), comps
 				.toArray(new JComponent[0]), "Preferences");
 		panel.setFixedSize(true);
-		ViewManager vm = (ViewManager) InstanceFactory.getInstance().get(
+		ViewManager vm = InstanceFactory.getInstance().get(
 				ViewManager.class);
 		final JDialog dialog = panel.createDialog(vm.getMainFrame(),
 				"Epos Preferences");

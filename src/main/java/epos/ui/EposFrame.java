@@ -353,7 +353,7 @@ public class EposFrame extends FrameView {
             }
         }
 
-        JobsApplication locations = (JobsApplication) InstanceFactory.getInstance().get(JobsApplication.class);
+        JobsApplication locations = InstanceFactory.getInstance().get(JobsApplication.class);
         ActionMap remoteActions = context.getActionMap(locations);
 
         runBuilder.addSeparator();
@@ -396,7 +396,7 @@ public class EposFrame extends FrameView {
         try {
             // The "Submit Bug" item appears only when a TracService instance can be obtained. Any
             // failure in the lookup just leaves the item out.
-            TracService ts = (TracService)InstanceFactory.getInstance().get(TracService.class);
+            TracService ts = InstanceFactory.getInstance().get(TracService.class);
             if (ts!=null) helpBuilder.add("Submit Bug", new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     DialogUtils.showBugSubmissionDialog(null);

@@ -27,7 +27,7 @@ class PluginListPanel extends JPanel {
 
         add(pluginTable, BorderLayout.CENTER);
 
-        PluginRegistry registry = (PluginRegistry) InstanceFactory.getInstance().get(PluginRegistry.class);
+        PluginRegistry registry = InstanceFactory.getInstance().get(PluginRegistry.class);
         // Filled once at construction; plugins registered later are not listed.
         for (PluginDescriptor descriptor : registry.getPluginDescriptors()) {
             pluginTable.getElements().add(descriptor);

@@ -216,7 +216,7 @@ public class ViewManager {
         }
         WizardDialog.DEFAULT_COMPONENT_FACTORY = new EposWizardComponenetFactory();
         this.workspacePanel = new WorkspacePanel(this.epos.getWorkspaceManager());
-        this.frameView = (EposFrame) InstanceFactory.getInstance().get(EposFrame.class);
+        this.frameView = InstanceFactory.getInstance().get(EposFrame.class);
         // Three start modes: an explicit main application descriptor, no main application id (the
         // general EposUI), or a main application looked up by id through mainAppHandler. An id
         // that resolves to nothing stops start-up with a NullPointerException.
@@ -283,7 +283,7 @@ public class ViewManager {
      * Descriptions without an extension are skipped; returns null when no unique id matches.
      */
     public ApplicationDescription getApplicationDescription(String uniqueId) {
-        ApplicationHandler apphandler = (ApplicationHandler) InstanceFactory.getInstance().get(ApplicationHandler.class);
+        ApplicationHandler apphandler = InstanceFactory.getInstance().get(ApplicationHandler.class);
         for (ApplicationDescription description : apphandler.getApplicationDescriptions()) {
             if (description.getExtension() != null && description.getExtension().getUniqueId().equals(uniqueId)) { return description; }
         }
@@ -608,7 +608,7 @@ public class ViewManager {
 
             String name = component.getDescription().getName() + ".frame";
             String title = component.getClientProperty(PROPERTY_TITLE).toString();
-            EposFrame eposFrame = (EposFrame) InstanceFactory.getInstance().get(EposFrame.class);
+            EposFrame eposFrame = InstanceFactory.getInstance().get(EposFrame.class);
             eposFrame.setSubFrame(true);
             eposFrame.initialize(component, title, name, this.uiConfiguration.getFrameIcon());
             eposFrame.setToolBar(component.getToolBar());
@@ -752,7 +752,7 @@ public class ViewManager {
         Pair<JMenuItem, JMenu> p = getOpenMenus(data);
         if (p == null || p.first == null) return false;
         try {
-            ((JMenuItem) p.first).getAction().actionPerformed(null);
+            p.first.getAction().actionPerformed(null);
             return true;
         } catch (NullPointerException e) {}
         return false;

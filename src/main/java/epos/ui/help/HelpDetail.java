@@ -52,7 +52,7 @@ public class HelpDetail extends JPanel {
                         // Drops baseURL and the separator after it, so baseURL + "/Start" yields
                         // "Start"; baseURL alone yields the empty name.
                         final String page = external.substring(Math.min(baseURL.length() + 1, external.length()));
-                        setPage(page, (TracService) InstanceFactory.getInstance().get(TracService.class));
+                        setPage(page, InstanceFactory.getInstance().get(TracService.class));
                     } else {
                         try {
                             // The editor loads the link itself. If loading fails, the current page

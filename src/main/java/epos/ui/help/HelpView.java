@@ -28,7 +28,7 @@ public class HelpView extends JDialog
     public HelpView(String helpFilter) {
         super(Epos.getEpos().getViewManager().getMainFrame(), false);
         this.helpFilter = helpFilter;
-        tracService = (TracService) InstanceFactory.getInstance().get(TracService.class);
+        tracService = InstanceFactory.getInstance().get(TracService.class);
 
         JSplitPane split = ComponentUtils.createSplit();
         split.setLeftComponent(overview = HelpOverview.create(tracService, helpFilter));

@@ -83,7 +83,7 @@ public class ApplicationContainer extends JPanel {
 
         // Each position asks the application for its menu and hands it to the registered factory,
         // which may return null when the application supplies nothing there.
-        ApplicationComponentFactory factory = (ApplicationComponentFactory) InstanceFactory.getInstance().get(ApplicationComponentFactory.class);
+        ApplicationComponentFactory factory = InstanceFactory.getInstance().get(ApplicationComponentFactory.class);
         this.toolBar = factory.createComponent(application, ApplicationComponent.Position.TOP,application.getMenu(ApplicationComponent.Position.TOP));
         this.bottomBar = factory.createComponent(application, ApplicationComponent.Position.BOTTOM ,application.getMenu(ApplicationComponent.Position.BOTTOM));
         this.leftBar = factory.createComponent(application, ApplicationComponent.Position.LEFT ,application.getMenu(ApplicationComponent.Position.LEFT));

@@ -20,7 +20,7 @@ public class EposApplicationComponentFactory implements ApplicationComponentFact
         if(component instanceof ApplicationToolBar){
             // Only the top position gets a full toolbar, keyed by the application's class name;
             // every other position builds a bottom bar style component.
-            if(position == ApplicationComponent.Position.TOP) return ToolbarBuilder.buildToolbar((ApplicationToolBar) component , (String) application.getClass().getName());
+            if(position == ApplicationComponent.Position.TOP) return ToolbarBuilder.buildToolbar((ApplicationToolBar) component , application.getClass().getName());
             else return ToolbarBuilder.buildBottomBar(((ApplicationToolBar) component));
         }
 
