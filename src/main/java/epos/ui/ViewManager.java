@@ -768,9 +768,9 @@ public class ViewManager {
         public DisplayViewAction(ViewManager viewManager, ApplicationDescription appDescription) {
             this.appDescription = appDescription;
             this.viewManager = viewManager;
-            putValue("Name", appDescription.getName());
-            putValue("LongDescription", appDescription.getDescription());
-            putValue("SmallIcon", appDescription.getIcon());
+            putValue(NAME, appDescription.getName());
+            putValue(LONG_DESCRIPTION, appDescription.getDescription());
+            putValue(SMALL_ICON, appDescription.getIcon());
         }
 
         @Override

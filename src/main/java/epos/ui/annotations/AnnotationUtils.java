@@ -1,6 +1,7 @@
 package epos.ui.annotations;
 
 import epos.ui.Applications;
+import epos.ui.util.ComponentUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -60,9 +61,9 @@ public class AnnotationUtils {
                 // "Toggle Action" is true only when selectedProperty is set. It is written on
                 // every annotated action, including ones left out of the result.
                 if (!action.selectedProperty().equals("")) {
-                    a.putValue("Toggle Action", true);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, true);
                 } else {
-                    a.putValue("Toggle Action", false);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, false);
                 }
 
                 ToolbarAction ta = m.getAnnotation(ToolbarAction.class);
@@ -116,9 +117,9 @@ public class AnnotationUtils {
                 //get the swing action for this method
                 Action a = actions.get(name);
                 if (!action.selectedProperty().equals("")) {
-                    a.putValue("Toggle Action", true);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, true);
                 } else {
-                    a.putValue("Toggle Action", false);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, false);
                 }
 
                 // The menu path is copied onto the action under MENU_ACTION_MENU. The result is

@@ -2,6 +2,8 @@ package epos.ui.view;
 
 import appcore.application.ApplicationToolBar;
 
+import epos.ui.util.ComponentUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -113,7 +115,7 @@ public class Toolbar implements ApplicationToolBar {
             if (action == null)
                 throw new NullPointerException("You can not add a null action to a toolbar ! Check for any typos when you get the action from the ActionMap!");
             // Shows the text when the action has no small icon.
-            return add(action, action.getValue("SmallIcon") == null);
+            return add(action, action.getValue(Action.SMALL_ICON) == null);
         }
 
         public Builder add(final Action action, final boolean showtext) {
@@ -124,12 +126,12 @@ public class Toolbar implements ApplicationToolBar {
             if (action == null)
                 throw new NullPointerException("You can not add a null action to a toolbar ! Check for any typos when you get the action from the ActionMap!");
             String name = "Action_" + counter++;
-            if (action.getValue("Name") != null) {
-                name = action.getValue("Name").toString();
+            if (action.getValue(Action.NAME) != null) {
+                name = action.getValue(Action.NAME).toString();
             }
             // Prefixes mark the item for the toolbar builder: s for a toggle, t to show text, i to
             // hide the icon. A text-only toggle named Save gives "$t_$s_Save".
-            if (action.getValue("Toggle Action") != null && (Boolean)action.getValue("Toggle Action"))
+            if (action.getValue(ComponentUtils.TOGGLE_ACTION) != null && (Boolean)action.getValue(ComponentUtils.TOGGLE_ACTION))
                 name = "$s_" + name;
             if (showtext) name = "$t_" + name;
             if(!showIcon) name = "$i_" + name;
@@ -159,13 +161,13 @@ public class Toolbar implements ApplicationToolBar {
         }
 
         public Builder addToggle(Action action) {
-            action.putValue("Toggle Action", true);
+            action.putValue(ComponentUtils.TOGGLE_ACTION, true);
             action.putValue(Action.SELECTED_KEY, false);
             return add(action);
         }
 
         public Builder addToggle(Action action,boolean selected) {
-            action.putValue("Toggle Action", true);
+            action.putValue(ComponentUtils.TOGGLE_ACTION, true);
             action.putValue(Action.SELECTED_KEY, selected);
             return add(action);
         }

@@ -314,7 +314,7 @@ public class ToolbarBuilder {
 				boolean showText = key.contains(SHOW_TEXT);
 				boolean showIcon = !key.contains(HIDE_ICON);
 				// A missing value counts as false. A value that is present must be a Boolean.
-				boolean isToggle = action.getValue("Toggle Action") != null && ((Boolean) action.getValue("Toggle Action"));
+				boolean isToggle = action.getValue(ComponentUtils.TOGGLE_ACTION) != null && ((Boolean) action.getValue(ComponentUtils.TOGGLE_ACTION));
 				if (key.startsWith(BUTTON_LEFT)) {
 					AbstractButton c;
 					if (isToggle) c = ComponentUtils.createToolbarToggleButton(action, ButtonPosition.LEFT, showText, showIcon);
