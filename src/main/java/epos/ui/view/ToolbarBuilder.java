@@ -22,7 +22,6 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
-import javax.swing.JToggleButton;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -68,8 +67,7 @@ public class ToolbarBuilder {
 	 */
 	private static AbstractButton createButton(Action action, ButtonPosition position, String key) {
 		if (key.contains(TOGGLE_BUTTON)) {
-			JToggleButton t = ComponentUtils.createToolbarToggleButton(action, position, key.contains(SHOW_TEXT), !key.contains(HIDE_ICON));
-			return t;
+			return ComponentUtils.createToolbarToggleButton(action, position, key.contains(SHOW_TEXT), !key.contains(HIDE_ICON));
 		}
 		else {
 			return ComponentUtils.createToolbarButton(action, position, key.contains(SHOW_TEXT), !key.contains(HIDE_ICON));
@@ -82,8 +80,7 @@ public class ToolbarBuilder {
 	 */
 	private static AbstractButton createButton(Action action, String key) {
 		if (key.contains(TOGGLE_BUTTON)) {
-			JToggleButton t = ComponentUtils.createToolbarToggleButton(action, ButtonPosition.NONE, key.contains(SHOW_TEXT), !key.contains(HIDE_ICON));
-			return t;
+			return ComponentUtils.createToolbarToggleButton(action, ButtonPosition.NONE, key.contains(SHOW_TEXT), !key.contains(HIDE_ICON));
 		}
 		else {
 			return ComponentUtils.createToolbarButton(action, key.contains(SHOW_TEXT), !key.contains(HIDE_ICON));
@@ -171,8 +168,7 @@ public class ToolbarBuilder {
 			}
 		}
 		// The class documentation requires the name to be unique in the application.
-		CustomizedToolbar toolbar = new CustomizedToolbar(components.toArray(new JComponent[components.size()]),layout.toArray(new String[layout.size()]), toolbarName);
-		return toolbar;
+		return new CustomizedToolbar(components.toArray(new JComponent[components.size()]),layout.toArray(new String[layout.size()]), toolbarName);
 	}
 
 	/**
@@ -227,8 +223,7 @@ public class ToolbarBuilder {
 		if (definition == null)
 			throw new NullPointerException();
 
-		BottomBarPanel bb = new BottomBarPanel();
-		JComponent bar = bb;
+		JComponent bar = new BottomBarPanel();
 		// "ins 0" removes the default MigLayout insets, so the content sits flush with the bar
 		// panel.
 		bar.setLayout(new MigLayout("ins 0"));
