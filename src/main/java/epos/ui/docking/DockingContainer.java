@@ -154,7 +154,6 @@ public class DockingContainer extends JComponent implements MouseListener {
     protected void initHeader() {
         headerComponent = new JPanel();
         headerComponent.setName("header");
-		headerComponent.setName("header");
         headerComponent.addMouseListener(this);
         headerComponent.setOpaque(false);
         headerComponent.setFocusable(false);
