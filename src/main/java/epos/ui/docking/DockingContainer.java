@@ -564,7 +564,7 @@ public class DockingContainer extends JComponent implements MouseListener {
 	        	// With the default 16x16 and b = 4: x = y = 2, w = 12, d = (int)(6 - 2) = 4,
 	        	// giving arm edges at 6, 10 and 14, so each bar is 4 px thick, spans 2..14 and is
 	        	// turned 45° about (8, 8).
-	        	int d = (int) ((((double)w)/2.0)-((double)lw/2.0)); //width of cross part of cross and size of unit
+	        	int d = (int) ((w/2.0)-(lw/2.0)); //width of cross part of cross and size of unit
 	            int x1 = x+d;
 	            int x2 = x + 2*d;
 	            int x3 = x + 3*d;
@@ -580,7 +580,7 @@ public class DockingContainer extends JComponent implements MouseListener {
 	            g.fill(cross);
 
 	    		//outline, shifted by one pixel
-	        	d = (int) ((((double)w)/2.0)-((double)lw/2.0));
+	        	d = (int) ((w/2.0)-(lw/2.0));
 	            x1 = x-1+d;
 	            x2 = x + 2*d;
 	            x3 = x + 3*d;
