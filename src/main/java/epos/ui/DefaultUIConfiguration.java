@@ -151,11 +151,11 @@ public class DefaultUIConfiguration implements UIConfiguration {
 				Plugin core = InstanceFactory
 						.getInstance().get(PluginController.class)
 						.getPlugin("EposCore");
-				ExtensionPoint map = core.getExtensionPoint("Preferences");
+				ExtensionPoint point = core.getExtensionPoint("Preferences");
 				// Keyed by the page key, so a later extension with the same key replaces an
 				// earlier one. HashMap order also makes the button order unspecified.
 				preferences = new HashMap<String, UIPrefInfo>();
-				for (Extension ext : map.getAvailableExtensions()) {
+				for (Extension ext : point.getAvailableExtensions()) {
 					try {
 						UIPreferences p = (UIPreferences) ext.createInstance();
 						UIPrefInfo info = new UIPrefInfo();
@@ -242,13 +242,13 @@ public class DefaultUIConfiguration implements UIConfiguration {
 		b.addFixed(ok);
 		b.addFixed(cancel);
 		Container content = dialog.getContentPane();
-		JPanel panel2 = ComponentUtils.createPanel();
-		panel2.setLayout(new BorderLayout());
+		JPanel wrapper = ComponentUtils.createPanel();
+		wrapper.setLayout(new BorderLayout());
 		// The dialog's own content is moved into a wrapper so the status and button bar sit below
 		// it. This must happen before pack() so the size includes the bar.
-		panel2.add(content, BorderLayout.CENTER);
-		panel2.add(b.getPanel(), BorderLayout.SOUTH);
-		dialog.setContentPane(panel2);
+		wrapper.add(content, BorderLayout.CENTER);
+		wrapper.add(b.getPanel(), BorderLayout.SOUTH);
+		dialog.setContentPane(wrapper);
 		dialog.pack();
 		// A null parent centres the dialog on the screen.
 		dialog.setLocationRelativeTo(null);

@@ -282,7 +282,7 @@ public class EposFrame extends FrameView {
             tools.add(new ViewManager.DisplayViewAction(viewManager, toolApp));
         }
 
-        Menubar b = Applications.buildMenu();
+        Menubar menubar = Applications.buildMenu();
 
         List<ApplicationDescription> creators = creatorHandler.getAll();
         Collections.sort(creators, new Comparator<ApplicationDescription>() {
@@ -292,7 +292,7 @@ public class EposFrame extends FrameView {
             }
         });
 
-        Menubar.MenuBuilder fileMenu = b.menu("File");
+        Menubar.MenuBuilder fileMenu = menubar.menu("File");
         Menubar.MenuBuilder newMenu = fileMenu.menu("New");
         for (ApplicationDescription creator : creators) {
             newMenu.add(new HudTypeHandler.DisplayHudAction(creator));
@@ -323,12 +323,12 @@ public class EposFrame extends FrameView {
                     add(wp_actions.get("importAllData")).addSeparator().
                 addQuitAction(vm_actions.get("close")).
                 bar();
-        b.menu("Edit").
+        menubar.menu("Edit").
                     add(CutCopyPasteUtils.getCutAction()).
                     add(CutCopyPasteUtils.getCopyAction()).
                     add(CutCopyPasteUtils.getPasteAction()).
                  bar();
-        Menubar.MenuBuilder runBuilder = b.menu("Run");
+        Menubar.MenuBuilder runBuilder = menubar.menu("Run");
         ApplicationDescription algoView = null;
         // Only the first application registered for AlgorithmDescription is used to display
         // algorithms. With none registered, no algorithm items are added.
@@ -373,7 +373,7 @@ public class EposFrame extends FrameView {
 
         runBuilder.addSeparator().add(loadItem);
 
-        Menubar.MenuBuilder viewBuilder = b.menu("View");
+        Menubar.MenuBuilder viewBuilder = menubar.menu("View");
         viewBuilder.add(vm_actions.get("prevView")).
                     add(vm_actions.get("nextView")).
                     add(vm_actions.get("newWindow")).
@@ -386,10 +386,10 @@ public class EposFrame extends FrameView {
             viewBuilder.addPreferencesAction(uiConfiguration.getPreferencesAction());
         }
 
-        b.menu("Tools").
+        menubar.menu("Tools").
                 add(tools);
 
-        Menubar.MenuBuilder helpBuilder = b.menu("Help");
+        Menubar.MenuBuilder helpBuilder = menubar.menu("Help");
         if (uiConfiguration.getHelpAction() != null) {
             helpBuilder.add(uiConfiguration.getHelpAction());
         }
@@ -411,7 +411,7 @@ public class EposFrame extends FrameView {
             helpBuilder.addAboutAction(uiConfiguration.getAboutAction());
         }
 
-        setMenuBar(b.getMenu());
+        setMenuBar(menubar.getMenu());
     }
 
     /**

@@ -569,12 +569,12 @@ public class ViewManager {
         // Back and forward moves call showPanel with addToLast false, so the current view is
         // pushed only once, onto the opposite stack.
         if (this.nextViews.size() == 0) return;
-        ApplicationContainer f = this.nextViews.pop();
+        ApplicationContainer view = this.nextViews.pop();
         if (this.applicationContainer != null) {
             this.nextViews.remove(this.applicationContainer);
             this.lastViews.push(this.applicationContainer);
         }
-        showPanel(f, false);
+        showPanel(view, false);
     }
 
     @org.jdesktop.application.Action
@@ -584,12 +584,12 @@ public class ViewManager {
             updateFrameTitle(null);
             return;
         }
-        ApplicationContainer f = this.lastViews.pop();
+        ApplicationContainer view = this.lastViews.pop();
         if (this.applicationContainer != null) {
             this.lastViews.remove(this.applicationContainer);
             this.nextViews.push(this.applicationContainer);
         }
-        showPanel(f, false);
+        showPanel(view, false);
     }
 
     /**

@@ -124,10 +124,10 @@ public class AnnotationUtils {
 
                 // The menu path is copied onto the action under MENU_ACTION_MENU. The result is
                 // not sorted and follows getDeclaredMethods order.
-                MenuAction ta = m.getAnnotation(MenuAction.class);
-                if (ta != null) {
+                MenuAction ma = m.getAnnotation(MenuAction.class);
+                if (ma != null) {
                     // action is annotated with @MenuAction
-                    a.putValue(MENU_ACTION_MENU, ta.value());
+                    a.putValue(MENU_ACTION_MENU, ma.value());
                     menuActions.add(a);
                 }
 
