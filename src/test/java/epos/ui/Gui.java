@@ -35,7 +35,7 @@ public class Gui {
      * answered in the preferences beforehand, and the e-mail question too unless email is null.
      */
     public static File home(boolean configured, String email) throws Exception {
-        File home = Files.createTempDirectory("epos-h4").toFile();
+        File home = Files.createTempDirectory("epos-home").toFile();
         System.setProperty("user.home", home.getPath());
         System.setProperty("appcore.home", home.getPath());
         if (configured) {
