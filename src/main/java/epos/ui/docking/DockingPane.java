@@ -240,7 +240,7 @@ public static void main(String[] args) {
 			pane.setLayout(new BorderLayout());
 
 			JButton addButton = new JButton("Add Component");
-			addButton.setAlignmentX(0.5f);
+			addButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 			addButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					DockingContainer cont = new DockingContainer("Title ", new JPanel());
