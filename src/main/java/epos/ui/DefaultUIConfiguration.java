@@ -148,14 +148,14 @@ public class DefaultUIConfiguration implements UIConfiguration {
 		// lazily collect the preference pages registered at the EposCore "Preferences" extension point
 		if (preferences == null) {
 			try {
-				Plugin core = ((PluginController) InstanceFactory
-						.getInstance().get(PluginController.class))
+				Plugin core = InstanceFactory
+						.getInstance().get(PluginController.class)
 						.getPlugin("EposCore");
-				ExtensionPoint map = core.getExtensionPoint("Preferences");
+				ExtensionPoint point = core.getExtensionPoint("Preferences");
 				// Keyed by the page key, so a later extension with the same key replaces an
 				// earlier one. HashMap order also makes the button order unspecified.
 				preferences = new HashMap<String, UIPrefInfo>();
-				for (Extension ext : map.getAvailableExtensions()) {
+				for (Extension ext : point.getAvailableExtensions()) {
 					try {
 						UIPreferences p = (UIPreferences) ext.createInstance();
 						UIPrefInfo info = new UIPrefInfo();
@@ -217,7 +217,7 @@ public class DefaultUIConfiguration implements UIConfiguration {
 		panel.addButtonRow(buttons.toArray(new JButton[0]), comps
 				.toArray(new JComponent[0]), "Preferences");
 		panel.setFixedSize(true);
-		ViewManager vm = (ViewManager) InstanceFactory.getInstance().get(
+		ViewManager vm = InstanceFactory.getInstance().get(
 				ViewManager.class);
 		final JDialog dialog = panel.createDialog(vm.getMainFrame(),
 				"Epos Preferences");
@@ -242,13 +242,13 @@ public class DefaultUIConfiguration implements UIConfiguration {
 		b.addFixed(ok);
 		b.addFixed(cancel);
 		Container content = dialog.getContentPane();
-		JPanel panel2 = ComponentUtils.createPanel();
-		panel2.setLayout(new BorderLayout());
+		JPanel wrapper = ComponentUtils.createPanel();
+		wrapper.setLayout(new BorderLayout());
 		// The dialog's own content is moved into a wrapper so the status and button bar sit below
 		// it. This must happen before pack() so the size includes the bar.
-		panel2.add(content, BorderLayout.CENTER);
-		panel2.add(b.getPanel(), BorderLayout.SOUTH);
-		dialog.setContentPane(panel2);
+		wrapper.add(content, BorderLayout.CENTER);
+		wrapper.add(b.getPanel(), BorderLayout.SOUTH);
+		dialog.setContentPane(wrapper);
 		dialog.pack();
 		// A null parent centres the dialog on the screen.
 		dialog.setLocationRelativeTo(null);

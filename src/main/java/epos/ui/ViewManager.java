@@ -216,7 +216,7 @@ public class ViewManager {
         }
         WizardDialog.DEFAULT_COMPONENT_FACTORY = new EposWizardComponenetFactory();
         this.workspacePanel = new WorkspacePanel(this.epos.getWorkspaceManager());
-        this.frameView = (EposFrame) InstanceFactory.getInstance().get(EposFrame.class);
+        this.frameView = InstanceFactory.getInstance().get(EposFrame.class);
         // Three start modes: an explicit main application descriptor, no main application id (the
         // general EposUI), or a main application looked up by id through mainAppHandler. An id
         // that resolves to nothing stops start-up with a NullPointerException.
@@ -283,7 +283,7 @@ public class ViewManager {
      * Descriptions without an extension are skipped; returns null when no unique id matches.
      */
     public ApplicationDescription getApplicationDescription(String uniqueId) {
-        ApplicationHandler apphandler = (ApplicationHandler) InstanceFactory.getInstance().get(ApplicationHandler.class);
+        ApplicationHandler apphandler = InstanceFactory.getInstance().get(ApplicationHandler.class);
         for (ApplicationDescription description : apphandler.getApplicationDescriptions()) {
             if (description.getExtension() != null && description.getExtension().getUniqueId().equals(uniqueId)) { return description; }
         }
@@ -569,12 +569,12 @@ public class ViewManager {
         // Back and forward moves call showPanel with addToLast false, so the current view is
         // pushed only once, onto the opposite stack.
         if (this.nextViews.size() == 0) return;
-        ApplicationContainer f = this.nextViews.pop();
+        ApplicationContainer view = this.nextViews.pop();
         if (this.applicationContainer != null) {
             this.nextViews.remove(this.applicationContainer);
             this.lastViews.push(this.applicationContainer);
         }
-        showPanel(f, false);
+        showPanel(view, false);
     }
 
     @org.jdesktop.application.Action
@@ -584,12 +584,12 @@ public class ViewManager {
             updateFrameTitle(null);
             return;
         }
-        ApplicationContainer f = this.lastViews.pop();
+        ApplicationContainer view = this.lastViews.pop();
         if (this.applicationContainer != null) {
             this.lastViews.remove(this.applicationContainer);
             this.nextViews.push(this.applicationContainer);
         }
-        showPanel(f, false);
+        showPanel(view, false);
     }
 
     /**
@@ -608,7 +608,7 @@ public class ViewManager {
 
             String name = component.getDescription().getName() + ".frame";
             String title = component.getClientProperty(PROPERTY_TITLE).toString();
-            EposFrame eposFrame = (EposFrame) InstanceFactory.getInstance().get(EposFrame.class);
+            EposFrame eposFrame = InstanceFactory.getInstance().get(EposFrame.class);
             eposFrame.setSubFrame(true);
             eposFrame.initialize(component, title, name, this.uiConfiguration.getFrameIcon());
             eposFrame.setToolBar(component.getToolBar());
@@ -752,7 +752,7 @@ public class ViewManager {
         Pair<JMenuItem, JMenu> p = getOpenMenus(data);
         if (p == null || p.first == null) return false;
         try {
-            ((JMenuItem) p.first).getAction().actionPerformed(null);
+            p.first.getAction().actionPerformed(null);
             return true;
         } catch (NullPointerException e) {}
         return false;
@@ -768,9 +768,9 @@ public class ViewManager {
         public DisplayViewAction(ViewManager viewManager, ApplicationDescription appDescription) {
             this.appDescription = appDescription;
             this.viewManager = viewManager;
-            putValue("Name", appDescription.getName());
-            putValue("LongDescription", appDescription.getDescription());
-            putValue("SmallIcon", appDescription.getIcon());
+            putValue(NAME, appDescription.getName());
+            putValue(LONG_DESCRIPTION, appDescription.getDescription());
+            putValue(SMALL_ICON, appDescription.getIcon());
         }
 
         @Override

@@ -1,6 +1,7 @@
 package epos.ui.annotations;
 
 import epos.ui.Applications;
+import epos.ui.util.ComponentUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -60,9 +61,9 @@ public class AnnotationUtils {
                 // "Toggle Action" is true only when selectedProperty is set. It is written on
                 // every annotated action, including ones left out of the result.
                 if (!action.selectedProperty().equals("")) {
-                    a.putValue("Toggle Action", true);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, true);
                 } else {
-                    a.putValue("Toggle Action", false);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, false);
                 }
 
                 ToolbarAction ta = m.getAnnotation(ToolbarAction.class);
@@ -116,17 +117,17 @@ public class AnnotationUtils {
                 //get the swing action for this method
                 Action a = actions.get(name);
                 if (!action.selectedProperty().equals("")) {
-                    a.putValue("Toggle Action", true);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, true);
                 } else {
-                    a.putValue("Toggle Action", false);
+                    a.putValue(ComponentUtils.TOGGLE_ACTION, false);
                 }
 
                 // The menu path is copied onto the action under MENU_ACTION_MENU. The result is
                 // not sorted and follows getDeclaredMethods order.
-                MenuAction ta = m.getAnnotation(MenuAction.class);
-                if (ta != null) {
+                MenuAction ma = m.getAnnotation(MenuAction.class);
+                if (ma != null) {
                     // action is annotated with @MenuAction
-                    a.putValue(MENU_ACTION_MENU, ta.value());
+                    a.putValue(MENU_ACTION_MENU, ma.value());
                     menuActions.add(a);
                 }
 
