@@ -169,7 +169,7 @@ public class DialogUtils {
 				"Describe what you did and what went wrong.", b.getPanel(), null, new String[]{"Cancel", "Submit"}, 1);
 		if (i != 1) return;
 		try {
-			TracService tracService = (TracService) InstanceFactory.getInstance().get(TracService.class);
+			TracService tracService = InstanceFactory.getInstance().get(TracService.class);
 			int ticket = tracService.createTicket(summary.getText(), description.getText(), email.getText());
 			showInfoMessage(parent, "Bug submitted", "Thank you! Your report was filed as ticket #" + ticket + ".");
 		} catch (Exception e) {

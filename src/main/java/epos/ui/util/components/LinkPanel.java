@@ -299,7 +299,7 @@ public class LinkPanel extends JPanel {
         if (selected != null) {
             openFolder.setEnabled(true);
 
-            final OverviewHandler oh = (OverviewHandler) InstanceFactory.getInstance().get(OverviewHandler.class);
+            final OverviewHandler oh = InstanceFactory.getInstance().get(OverviewHandler.class);
             for (final ApplicationDescription app : oh.getApplications()) {
                 JMenuItem item = ComponentUtils.createMenuItem(app.getName());
                 item.addActionListener(new ActionListener() {
@@ -352,7 +352,7 @@ public class LinkPanel extends JPanel {
         // When no default view opens, this falls back to the overview for the entity's class.
         boolean showDefaultView = viewManager.showDefaultView(linkEntry.link.getSource());
         if(showDefaultView==false){
-            final OverviewHandler handler = (OverviewHandler) InstanceFactory.getInstance().get(OverviewHandler.class);
+            final OverviewHandler handler = InstanceFactory.getInstance().get(OverviewHandler.class);
             handler.showDefaultOverview(linkEntry.link.getSource().getClass());
         }
     }
@@ -363,7 +363,7 @@ public class LinkPanel extends JPanel {
         LinkEntry linkEntry = selectionModel.getSelected().get(0);
         boolean showDefaultView = viewManager.showDefaultView(linkEntry.link.getTarget());
         if(showDefaultView==false){
-            final OverviewHandler handler = (OverviewHandler) InstanceFactory.getInstance().get(OverviewHandler.class);
+            final OverviewHandler handler = InstanceFactory.getInstance().get(OverviewHandler.class);
             handler.showDefaultOverview(linkEntry.link.getTarget().getClass());
         }
     }
@@ -373,7 +373,7 @@ public class LinkPanel extends JPanel {
      * keeping order. Nothing opens when the set is empty.
      */
     void showOverview(ApplicationDescription app) {
-        OverviewHandler oh = (OverviewHandler) InstanceFactory.getInstance().get(OverviewHandler.class);
+        OverviewHandler oh = InstanceFactory.getInstance().get(OverviewHandler.class);
         BasicEventList<BaseEntity> entities = new BasicEventList<BaseEntity>();
         for(LinkEntry linkEntry : selectionModel.getSelected()){
             BaseEntity entity = null;
