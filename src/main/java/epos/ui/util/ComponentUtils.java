@@ -128,7 +128,6 @@ public class ComponentUtils {
   public enum ButtonPosition {
     NONE("only"), LEFT("left"), RIGHT("right"), CENTER("middle");
 
-    ;
     private String value;
 
     ButtonPosition(String value) {
@@ -183,8 +182,7 @@ public class ComponentUtils {
       UIManager.put("OptionPane.messageFont", font);
     }
     // The row tint used for odd rows in the Boolean renderer of createTable: RGB 241, 245, 250.
-    final int icount = 241, scount = 245, ucount = 250;
-    ITUNES_ROW_COLOR = new Color(icount, scount, ucount);
+    ITUNES_ROW_COLOR = new Color(241, 245, 250);
   }
 
   public static JComponent createButtonGroupComponent(Action... actions) {
@@ -208,11 +206,11 @@ public class ComponentUtils {
   public static JComponent createButtonGroupComponent(boolean multipleSelection, AbstractButton... buttons) {
     ButtonGroup viewNavi = new ButtonGroup();
     for (int i = 0; i < buttons.length; i++) {
-      AbstractButton action = buttons[i];
-      if (i == 0) viewNavi.add(ComponentUtils.makeToolbarButton(action, ButtonPosition.LEFT));
+      AbstractButton button = buttons[i];
+      if (i == 0) viewNavi.add(ComponentUtils.makeToolbarButton(button, ButtonPosition.LEFT));
       else if (i == buttons.length - 1)
-        viewNavi.add(ComponentUtils.makeToolbarButton(action, ButtonPosition.RIGHT));
-      else viewNavi.add(ComponentUtils.makeToolbarButton(action, ButtonPosition.CENTER));
+        viewNavi.add(ComponentUtils.makeToolbarButton(button, ButtonPosition.RIGHT));
+      else viewNavi.add(ComponentUtils.makeToolbarButton(button, ButtonPosition.CENTER));
     }
     return getButtonGroupComponent(viewNavi, multipleSelection);
   }
