@@ -223,8 +223,7 @@ public class ComponentUtils {
    * @return a {@link JBusyComponent} wrapping the passed component.
    */
   public static <T extends JComponent> JBusyComponent<T> createBusyComponent(T c) {
-    JBusyComponent<T> b = new JBusyComponent<T>(c);
-    return b;
+    return new JBusyComponent<T>(c);
   }
 
   public static void prepareSelectAction(Action action, final AbstractButton button) {
@@ -535,7 +534,7 @@ public class ComponentUtils {
    */
   public static PopdownButton makeToolbarPopdownButton(ImageIcon icon, PopupMenuCustomizer customier) {
     PopdownButton popdownButton = new PopdownButton(icon, customier);
-    ((EPToggleButton) popdownButton.getComponent()).setFocusable(false);
+    popdownButton.getComponent().setFocusable(false);
     makeToolbarButton((EPToggleButton) popdownButton.getComponent());
     return popdownButton;
   }
@@ -550,8 +549,7 @@ public class ComponentUtils {
    * @return a new JScrollPane
    */
   public static JScrollPane createScrollPane() {
-    JScrollPane scroll = new JScrollPane();
-    return makeScrollPane(scroll);
+    return makeScrollPane(new JScrollPane());
   }
 
   public static JScrollPane createScrollPane(JComponent viewportView) {
@@ -923,8 +921,7 @@ public class ComponentUtils {
   }
 
   public static JPasswordField createPasswordField() {
-    JPasswordField field = makeComponent(new JPasswordField(20));
-    return field;
+    return makeComponent(new JPasswordField(20));
   }
 
   public static JTextField makeTextField(JTextField textField) {
@@ -957,8 +954,7 @@ public class ComponentUtils {
     JPanel p = new JPanel();
     p.setOpaque(false);
     p.setBorder(null);
-    BoxLayout layout = new BoxLayout(p, BoxLayout.X_AXIS);
-    p.setLayout(layout);
+    p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
     Enumeration<AbstractButton> btns = group.getElements();
     while (btns.hasMoreElements()) {
       AbstractButton b = btns.nextElement();
@@ -1053,8 +1049,7 @@ public class ComponentUtils {
   }
 
   public static JButton createHyperlinkButton() {
-    JXHyperlink button = new JXHyperlink();
-    button = makeButton(button);
+    JXHyperlink button = makeButton(new JXHyperlink());
     button.setForeground(SELECTION_COLOR);
     button.setFocusable(false);
     button.setClickedColor(SELECTION_COLOR);
@@ -1307,8 +1302,7 @@ public class ComponentUtils {
 
   public static JComponent createContainer(JComponent component, String name, String text, int width) {
     if (component == null) throw new NullPointerException();
-    HeaderComponent header = createHeaderComponent(name, text, null, width);
-    return createContainer(component, header);
+    return createContainer(component, createHeaderComponent(name, text, null, width));
   }
 
   public static JComponent createContainer(JComponent component, HeaderComponent header) {
