@@ -842,11 +842,11 @@ public class ComponentUtils {
       int left,
       int bottom,
       int right,
-      Insets bounds) {
+      Insets padding) {
     InsetLineBorder b = new InsetLineBorder(
         new Insets(top, left, bottom, right),
         BORDERCOLOR);
-    b.setBounds(bounds);
+    b.setPadding(padding);
     return b;
   }
 

@@ -30,7 +30,7 @@ public class InsetLineBorder implements Border {
 	/**
 	 * Space between the rules and the content.
 	 */
-	public void setBounds(Insets padding) {
+	public void setPadding(Insets padding) {
 		this.padding = padding != null ? padding : new Insets(0, 0, 0, 0);
 	}
 
