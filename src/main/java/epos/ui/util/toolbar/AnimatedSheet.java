@@ -190,8 +190,7 @@ class AnimatedSheet extends JComponent implements TimingTarget {
             Graphics2D g2 = (Graphics2D) g;
 
             if (image == null) {
-                MockComponent mock = new MockComponent(content);
-                image = mock.getBufferedImage();
+                image = new MockComponent(content).getBufferedImage();
 
                 ShadowProvider shadowProvider = new ShadowProvider(image);
                 shadowProvider.setDistance(1);
@@ -370,9 +369,9 @@ class AnimatedSheet extends JComponent implements TimingTarget {
     }
 
     public void setCurrentHeight(int currentHeight) {
-        int currentHeight1 = this.currentHeight;
+        int oldHeight = this.currentHeight;
         this.currentHeight = currentHeight;
-        firePropertyChange("currentHeight", currentHeight1, currentHeight);
+        firePropertyChange("currentHeight", oldHeight, currentHeight);
     }
 
     public int getCurrentHeight() {
@@ -430,9 +429,9 @@ class AnimatedSheet extends JComponent implements TimingTarget {
                 if (w instanceof RootPaneContainer) {
                     JRootPane rootPane =
                             ((RootPaneContainer) w).getRootPane();
-                    Object obj = rootPane.getClientProperty("apple.awt.brushMetalLook");
-                    if (obj == null) obj = Boolean.FALSE;
-                    dark = Boolean.valueOf(obj.toString().equals("true"));
+                    Object brushMetal = rootPane.getClientProperty("apple.awt.brushMetalLook");
+                    if (brushMetal == null) brushMetal = Boolean.FALSE;
+                    dark = Boolean.valueOf(brushMetal.toString().equals("true"));
                     return dark.booleanValue();
                 }
             }
@@ -446,7 +445,7 @@ class AnimatedSheet extends JComponent implements TimingTarget {
             for (int y = 0; y < height; y++) {
                 if (dark) {
                     // Fades linearly toward zero. For example, with height 10, the top row has
-                    // alpha 0.9 × 0.15 = 0.135 and the last row has alpha 0.
+                    // alpha 0.9 × 0.35 = 0.315 and the last row has alpha 0.
                     alpha = ((float) (height - y - 1) / (float) (height));
                     alpha *= 0.35F;
                 } else {
@@ -454,8 +453,7 @@ class AnimatedSheet extends JComponent implements TimingTarget {
                     alpha *= 0.15F;
                 }
 
-                Color color = new Color(0, 0, 0, alpha);
-                g.setColor(color);
+                g.setColor(new Color(0, 0, 0, alpha));
 
                 g.drawLine(content.getX(),
                         y,
