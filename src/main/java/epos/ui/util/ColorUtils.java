@@ -183,7 +183,6 @@ public class ColorUtils
   public static final Color fromHex(String value)
   {
     String digits;
-    int vallen = value.length();
 
     // Strip leading # if present
     if (value.startsWith("#"))

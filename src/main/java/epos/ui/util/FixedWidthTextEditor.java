@@ -17,8 +17,7 @@ public class FixedWidthTextEditor extends JEditorPane {
 	
 	public FixedWidthTextEditor(String text, int fixedWidth){
 		super("text/html",text);
-		Font font = UIManager.getFont("Label.font");
-        applyFontStyle(font);
+        applyFontStyle(UIManager.getFont("Label.font"));
         // Makes the pane fall back to its own font and colours where the HTML sets none.
         putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         setFixedWidth(fixedWidth);
@@ -26,16 +25,14 @@ public class FixedWidthTextEditor extends JEditorPane {
 	
 	public FixedWidthTextEditor(int fixedWidth){
 		super("text/html","");
-		Font font = UIManager.getFont("Label.font");
-        applyFontStyle(font);
+        applyFontStyle(UIManager.getFont("Label.font"));
         putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         setFixedWidth(fixedWidth);
 	}
 	
 	public FixedWidthTextEditor(Document doc, int fixedWidth) {
 		super("text/html","");
-		Font font = UIManager.getFont("Label.font");
-        applyFontStyle(font);
+        applyFontStyle(UIManager.getFont("Label.font"));
         putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         this.setDocument(doc);
         setFixedWidth(fixedWidth);

@@ -106,7 +106,6 @@ public class BusyDialog extends Task.InputBlocker {
 		dialog.pack();
 		dialog.setSize(Math.max(300, dialog.getWidth()), dialog.getHeight());
 		dialog.setLocationRelativeTo(parent);
-		JDialog shown = dialog;
-		shown.setVisible(true);
+		dialog.setVisible(true);
 	}
 }

@@ -153,7 +153,6 @@ class ColumnMatcher<T> implements Matcher<T> {
 		if (column < 0 || column >= format.getColumnCount())
 			throw new IndexOutOfBoundsException("Column " + column
 					+ " does not exist!");
-		int old = this.column;
 		this.column = column;
 		this.currentClass = format.getColumnClass(column);
 		parsePatter();

@@ -183,8 +183,7 @@ public class TableUtils {
         final JPopupMenu menu = new JPopupMenu("Columns");
 
         for (int i = 0; i < columnModel.getColumnCount(); i++) {
-            ColumnHiderItem menuItem = new ColumnHiderItem(columnModel, i);
-            menu.add(menuItem);
+            menu.add(new ColumnHiderItem(columnModel, i));
         }
 
         table.getTableHeader().addMouseListener(new MouseAdapter() {
