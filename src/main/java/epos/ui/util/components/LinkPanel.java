@@ -286,9 +286,9 @@ public class LinkPanel extends JPanel {
 
         if(selected != null && selected.size()==1){
             Link link = selected.get(0).link;
-            BaseEntity s = null;
-            if(selected.get(0).type == LinkType.IN) s = link.getSource(); else s = link.getTarget();
-            open = EposUI.getInstance().getViewManager().getOpenMenus(s);
+            BaseEntity farEnd = null;
+            if(selected.get(0).type == LinkType.IN) farEnd = link.getSource(); else farEnd = link.getTarget();
+            open = EposUI.getInstance().getViewManager().getOpenMenus(farEnd);
         } else {
             open = EposUI.getInstance().getViewManager().getOpenMenus(null);
         }

@@ -117,7 +117,7 @@ class ColumnMatcher<T> implements Matcher<T> {
 	public void setFilterText(String filterText) {
 		String old = this.filterText;
 		this.filterText = filterText;
-		parsePatter();
+		parsePattern();
 		int oldLength = old != null ? old.length() : 0;
 		int newLength = filterText != null ? filterText.length() : 0;
 		String longer = oldLength < newLength ? filterText : old;
@@ -155,7 +155,7 @@ class ColumnMatcher<T> implements Matcher<T> {
 					+ " does not exist!");
 		this.column = column;
 		this.currentClass = format.getColumnClass(column);
-		parsePatter();
+		parsePattern();
 
 		filter.changed();
 	}
@@ -172,7 +172,7 @@ class ColumnMatcher<T> implements Matcher<T> {
 	}
 
 	@SuppressWarnings("unchecked")
-	void parsePatter() {
+	void parsePattern() {
 		// Empty text resets the pattern to null, so the condition no longer filters.
 		if (filterText.length() == 0) {
 			pattern = null;
