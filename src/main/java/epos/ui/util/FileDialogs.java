@@ -74,21 +74,21 @@ public class FileDialogs {
 		// Multi-selection and directory selection always use JFileChooser.
 		if (!multiSelection && useNative() && !directorySelection ){
 			// Get parent frame.
-			Frame tmpFr = null;
+			Frame ownerFrame = null;
 			try {
 				// Use the nearest Frame ancestor as the owner. Without one, the nearest JDialog
 				// ancestor is used instead.
-				tmpFr = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent);
+				ownerFrame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent);
 			} catch (ClassCastException ca){
 				// Parent is dialog instead of frame
 			}
 
 			final FileDialog fd;
-			if (tmpFr != null){
-				fd = new FileDialog(tmpFr, "Open File", FileDialog.LOAD);
+			if (ownerFrame != null){
+				fd = new FileDialog(ownerFrame, "Open File", FileDialog.LOAD);
 			} else {
-				JDialog tmpDlg = (JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, parent);
-				fd = new FileDialog(tmpDlg, "Open File", FileDialog.LOAD);
+				JDialog ownerDialog = (JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, parent);
+				fd = new FileDialog(ownerDialog, "Open File", FileDialog.LOAD);
 			}
 
 			fd.setMode(FileDialog.LOAD);
@@ -176,16 +176,16 @@ public class FileDialogs {
 
 		if (useNative() && !directorySelection) {
 			// Use native dialog on OS X
-			Frame tmpFr = null;
+			Frame ownerFrame = null;
 			try {
-				tmpFr = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent);
+				ownerFrame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent);
 			} catch (ClassCastException ca){
 				// Parent is dialog instead of frame
 				
 			}
 			final FileDialog fd;
-			if (tmpFr != null) {
-				fd = new FileDialog(tmpFr, "Save File", FileDialog.SAVE);
+			if (ownerFrame != null) {
+				fd = new FileDialog(ownerFrame, "Save File", FileDialog.SAVE);
 			}else{
 				fd = new FileDialog((Frame)parent, "Save File", FileDialog.SAVE);
 			}
