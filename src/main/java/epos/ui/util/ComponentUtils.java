@@ -128,7 +128,6 @@ public class ComponentUtils {
   public enum ButtonPosition {
     NONE("only"), LEFT("left"), RIGHT("right"), CENTER("middle");
 
-    ;
     private String value;
 
     ButtonPosition(String value) {
@@ -183,8 +182,7 @@ public class ComponentUtils {
       UIManager.put("OptionPane.messageFont", font);
     }
     // The row tint used for odd rows in the Boolean renderer of createTable: RGB 241, 245, 250.
-    final int icount = 241, scount = 245, ucount = 250;
-    ITUNES_ROW_COLOR = new Color(icount, scount, ucount);
+    ITUNES_ROW_COLOR = new Color(241, 245, 250);
   }
 
   public static JComponent createButtonGroupComponent(Action... actions) {
@@ -208,11 +206,11 @@ public class ComponentUtils {
   public static JComponent createButtonGroupComponent(boolean multipleSelection, AbstractButton... buttons) {
     ButtonGroup viewNavi = new ButtonGroup();
     for (int i = 0; i < buttons.length; i++) {
-      AbstractButton action = buttons[i];
-      if (i == 0) viewNavi.add(ComponentUtils.makeToolbarButton(action, ButtonPosition.LEFT));
+      AbstractButton button = buttons[i];
+      if (i == 0) viewNavi.add(ComponentUtils.makeToolbarButton(button, ButtonPosition.LEFT));
       else if (i == buttons.length - 1)
-        viewNavi.add(ComponentUtils.makeToolbarButton(action, ButtonPosition.RIGHT));
-      else viewNavi.add(ComponentUtils.makeToolbarButton(action, ButtonPosition.CENTER));
+        viewNavi.add(ComponentUtils.makeToolbarButton(button, ButtonPosition.RIGHT));
+      else viewNavi.add(ComponentUtils.makeToolbarButton(button, ButtonPosition.CENTER));
     }
     return getButtonGroupComponent(viewNavi, multipleSelection);
   }
@@ -225,8 +223,7 @@ public class ComponentUtils {
    * @return a {@link JBusyComponent} wrapping the passed component.
    */
   public static <T extends JComponent> JBusyComponent<T> createBusyComponent(T c) {
-    JBusyComponent<T> b = new JBusyComponent<T>(c);
-    return b;
+    return new JBusyComponent<T>(c);
   }
 
   public static void prepareSelectAction(Action action, final AbstractButton button) {
@@ -537,7 +534,7 @@ public class ComponentUtils {
    */
   public static PopdownButton makeToolbarPopdownButton(ImageIcon icon, PopupMenuCustomizer customier) {
     PopdownButton popdownButton = new PopdownButton(icon, customier);
-    ((EPToggleButton) popdownButton.getComponent()).setFocusable(false);
+    popdownButton.getComponent().setFocusable(false);
     makeToolbarButton((EPToggleButton) popdownButton.getComponent());
     return popdownButton;
   }
@@ -552,8 +549,7 @@ public class ComponentUtils {
    * @return a new JScrollPane
    */
   public static JScrollPane createScrollPane() {
-    JScrollPane scroll = new JScrollPane();
-    return makeScrollPane(scroll);
+    return makeScrollPane(new JScrollPane());
   }
 
   public static JScrollPane createScrollPane(JComponent viewportView) {
@@ -846,11 +842,11 @@ public class ComponentUtils {
       int left,
       int bottom,
       int right,
-      Insets bounds) {
+      Insets padding) {
     InsetLineBorder b = new InsetLineBorder(
         new Insets(top, left, bottom, right),
         BORDERCOLOR);
-    b.setBounds(bounds);
+    b.setPadding(padding);
     return b;
   }
 
@@ -925,8 +921,7 @@ public class ComponentUtils {
   }
 
   public static JPasswordField createPasswordField() {
-    JPasswordField field = makeComponent(new JPasswordField(20));
-    return field;
+    return makeComponent(new JPasswordField(20));
   }
 
   public static JTextField makeTextField(JTextField textField) {
@@ -959,8 +954,7 @@ public class ComponentUtils {
     JPanel p = new JPanel();
     p.setOpaque(false);
     p.setBorder(null);
-    BoxLayout layout = new BoxLayout(p, BoxLayout.X_AXIS);
-    p.setLayout(layout);
+    p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
     Enumeration<AbstractButton> btns = group.getElements();
     while (btns.hasMoreElements()) {
       AbstractButton b = btns.nextElement();
@@ -1055,8 +1049,7 @@ public class ComponentUtils {
   }
 
   public static JButton createHyperlinkButton() {
-    JXHyperlink button = new JXHyperlink();
-    button = makeButton(button);
+    JXHyperlink button = makeButton(new JXHyperlink());
     button.setForeground(SELECTION_COLOR);
     button.setFocusable(false);
     button.setClickedColor(SELECTION_COLOR);
@@ -1309,8 +1302,7 @@ public class ComponentUtils {
 
   public static JComponent createContainer(JComponent component, String name, String text, int width) {
     if (component == null) throw new NullPointerException();
-    HeaderComponent header = createHeaderComponent(name, text, null, width);
-    return createContainer(component, header);
+    return createContainer(component, createHeaderComponent(name, text, null, width));
   }
 
   public static JComponent createContainer(JComponent component, HeaderComponent header) {
