@@ -145,7 +145,7 @@ public class WorkspacePanelTest {
             + "<epos.workspace.BaseEntity><name>Seq B</name><note>second</note></epos.workspace.BaseEntity></list>";
 
     @Test
-    public void job1FoldersCopyPasteMoveAndDelete() throws Exception {
+    public void foldersCopyPasteMoveAndDelete() throws Exception {
         showFolder(null);
         run("addFolder");
         type("Alpha");
@@ -218,7 +218,7 @@ public class WorkspacePanelTest {
     }
 
     @Test
-    public void job2ImportIntoTheShownFolder() throws Exception {
+    public void importIntoTheShownFolder() throws Exception {
         showFolder(null);
         final Folder target = fs.createFiles(Arrays.asList(new Folder("Imports")), null).get(0);
         showFolder(target);
@@ -262,7 +262,7 @@ public class WorkspacePanelTest {
     }
 
     @Test
-    public void job3ExportAndImportBack() throws Exception {
+    public void exportAndImportBack() throws Exception {
         showFolder(null);
         Folder source = fs.createFiles(Arrays.asList(new Folder("Source")), null).get(0);
         showFolder(source);
@@ -313,7 +313,7 @@ public class WorkspacePanelTest {
     }
 
     @Test
-    public void job4DumpAndLoadTheDatabase() throws Exception {
+    public void dumpAndLoadTheDatabase() throws Exception {
         showFolder(null);
         importFiles(write(tmp.newFile("two.xml"), TWO));
         click("Continue");
@@ -351,7 +351,7 @@ public class WorkspacePanelTest {
     }
 
     @Test
-    public void job9ViewsOpenFromThePanel() throws Exception {
+    public void viewsOpenFromThePanel() throws Exception {
         showFolder(folder("Imports"));
         // double-click opens the entity's view, the folder's popup shows its content
         select(1);

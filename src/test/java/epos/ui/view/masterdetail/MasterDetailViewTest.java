@@ -107,7 +107,7 @@ public class MasterDetailViewTest {
     }
 
     @Test
-    public void job7ShowPageSortFilterEditAndLinks() throws Exception {
+    public void showPageSortFilterEditAndLinks() throws Exception {
         File dir = Files.createTempDirectory("epos-md").toFile();
         home(true, "a@localhost");
         start("-w", dir.getPath());

@@ -97,7 +97,7 @@ public class WorkspaceWizardTest {
     }
 
     @Test
-    public void job5NewAndOpenWorkspaceAreStoredForTheRestart() throws Exception {
+    public void newAndOpenWorkspaceAreStoredForTheRestart() throws Exception {
         assertTrue(Preferences.get("epos.configured", false));
         File dir = new File(tmp.getRoot(), "remote-ws");
         newWorkspace(dir, "Remote");
@@ -139,7 +139,7 @@ public class WorkspaceWizardTest {
     }
 
     @Test
-    public void job6ProxyAndEMailAreStoredAndApplied() throws Exception {
+    public void proxyAndEMailAreStoredAndApplied() throws Exception {
         assertEquals("me@localhost", Preferences.get("user.email", (String) null));
         assertEquals("localhost", Preferences.get("epos.proxy.http", (String) null));
         assertEquals("3128", Preferences.get("epos.proxy.http.port", (String) null));
