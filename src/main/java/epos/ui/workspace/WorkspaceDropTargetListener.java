@@ -134,7 +134,7 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
                 try {
                     // The entity is reloaded from storage before linking; if that fails, the copy
                     // from the drag is used instead.
-                    e = (BaseEntity) w.refresh(Arrays.asList(original)).get(0);
+                    e = w.refresh(Arrays.asList(original)).get(0);
                 } catch (StorageServiceException e1) {
                     Logger.getLogger(getClass()).error("Error while updating entity before link creation ! ", e1);
                     e = original;

@@ -344,7 +344,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                                 // The overview gets a freshly loaded copy of the folder. If the
                                 // storage refresh fails, it falls back to the instance held by the
                                 // menu.
-                                Folder fresh = (Folder) workspaceManager.getWorkspace().refresh(Arrays.asList(f)).get(0);
+                                Folder fresh = workspaceManager.getWorkspace().refresh(Arrays.asList(f)).get(0);
                                 application.setData(fresh);
                             } catch (StorageServiceException e) {
                                 application.setData(f);
@@ -408,7 +408,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         popupEvent = null;
         try {
             // If the refresh fails, the folder found above is passed on as it was.
-            f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
+            f = fileSystem.refreshFiles(Arrays.asList(f)).get(0);
         } catch (FileSystemException e) {
             Logger.getLogger(getClass()).warn("Unable to refresh directory!");
         }
@@ -637,7 +637,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         Folder f = new Folder("<unnamed>");
         try {
             if (view == View.LIST) {
-                f = (Folder) fileSystem.createFiles(Arrays.asList(f), list.getListModel().folder).get(0);
+                f = fileSystem.createFiles(Arrays.asList(f), list.getListModel().folder).get(0);
             } else {
                 TreePath path = tree.getSelectionPath();
                 if (path != null) {
@@ -647,16 +647,16 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                     // selection, the parent is null.
                     for (int i = path.getPathCount() - 2; i >= 0; i--) {
                         if (path.getPathComponent(i) instanceof Folder) {
-                            f = (Folder) fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
+                            f = fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
                             added = true;
                             break;
                         }
                     }
                     if (!added) {
-                        f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                        f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                     }
                 } else {
-                    f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                    f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                 }
             }
 
@@ -665,7 +665,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                 list.getListModel().updateElements();
                 list.editCellAt(list.getListModel().getRowIndex(f), 0, null);
             } else if (view == View.TREE) {
-                f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
+                f = fileSystem.refreshFiles(Arrays.asList(f)).get(0);
                 tree.startEditingAtPath(tree.getTreeModel().getPath(f));
             }
 
@@ -690,29 +690,29 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                 if (parent != null) {
                     list.getListModel().setFolder(parent);
                 }
-                f = (Folder) fileSystem.createFiles(Arrays.asList(f), parent != null ? parent : list.getListModel().folder).get(0);
+                f = fileSystem.createFiles(Arrays.asList(f), parent != null ? parent : list.getListModel().folder).get(0);
             } else {
 
                 // In tree view the selected folder becomes the parent. Without one, the fallback
                 // is the same sibling search addFolder uses.
                 if (parent != null) {
-                    f = (Folder) fileSystem.createFiles(Arrays.asList(f), parent).get(0);
+                    f = fileSystem.createFiles(Arrays.asList(f), parent).get(0);
                 } else {
                     TreePath path = tree.getSelectionPath();
                     if (path != null) {
                         boolean added = false;
                         for (int i = path.getPathCount() - 2; i >= 0; i--) {
                             if (path.getPathComponent(i) instanceof Folder) {
-                                f = (Folder) fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
+                                f = fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
                                 added = true;
                                 break;
                             }
                         }
                         if (!added) {
-                            f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                            f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                         }
                     } else {
-                        f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                        f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                     }
                 }
             }
@@ -722,7 +722,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                 list.getListModel().updateElements();
                 list.editCellAt(list.getListModel().getRowIndex(f), 0, null);
             } else if (view == View.TREE) {
-                f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
+                f = fileSystem.refreshFiles(Arrays.asList(f)).get(0);
                 tree.startEditingAtPath(tree.getTreeModel().getPath(f));
             }
 

@@ -259,7 +259,7 @@ public class WorkspaceTable extends JXTable implements WorkspaceFileProvider {
             // version.
             WorkspaceFile file = (WorkspaceFile) getValueAt(rowIndex, 0);
             try {
-                file = (WorkspaceFile) fileSystem.refreshFiles(Arrays.asList((WorkspaceFile) file)).get(0);
+                file = fileSystem.refreshFiles(Arrays.asList(file)).get(0);
                 file.setName(value.toString());
                 fileSystem.saveFiles(Arrays.asList(file));
                 fireTableCellUpdated(rowIndex, columnIndex);
@@ -307,7 +307,7 @@ public class WorkspaceTable extends JXTable implements WorkspaceFileProvider {
                 elements = fileSystem.getRootElements();
             } else {
                 try {
-                    folder = (Folder) fileSystem.refreshFiles(Arrays.asList(folder)).get(0);
+                    folder = fileSystem.refreshFiles(Arrays.asList(folder)).get(0);
                     if (folder == null) {
                         elements = fileSystem.getRootElements();
                     } else {

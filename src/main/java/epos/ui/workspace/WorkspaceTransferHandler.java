@@ -103,7 +103,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
      */
     @Override
     protected Transferable createTransferable(JComponent c) {
-        return new EntityTransferable((List<WorkspaceFile>) wp.getSelected());
+        return new EntityTransferable(wp.getSelected());
     }
 
     @Override
@@ -123,7 +123,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
                 List<BaseEntity> f = (List<BaseEntity>) t.getTransferData(EntityTransferable.entityTransferFlavor);
                 // Entities are made into references in the shown folder; a null result means it
                 // failed.
-                List<WorkspaceFile> fs = importEntities((List<BaseEntity>) f, action, workspace);
+                List<WorkspaceFile> fs = importEntities(f, action, workspace);
                 return fs != null;
             }
         } catch (Exception e) {

@@ -242,7 +242,7 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 				// current versions, not on the copies held by the tree or the drag source.
 				files = fileSystem.refreshFiles(files);
 				if (parent != null) {
-					parent = (Folder) fileSystem.refreshFiles(
+					parent = fileSystem.refreshFiles(
 							Arrays.asList(new Folder[] { parent })).get(0);
 				}
 				fileSystem.moveFiles(files, parent);

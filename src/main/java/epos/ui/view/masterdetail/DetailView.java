@@ -135,7 +135,7 @@ public abstract class DetailView<T extends BaseEntity> extends AbstractBean impl
 		BaseEntity merged = entity;
 		try {
 			if (entity != null && workspace != null)
-				merged = (BaseEntity) workspace.refresh(Arrays.asList(entity)).get(0);
+				merged = workspace.refresh(Arrays.asList(entity)).get(0);
 		}
 		catch (StorageServiceException e) {
 			e.printStackTrace();

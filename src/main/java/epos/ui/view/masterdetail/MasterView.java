@@ -590,7 +590,7 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
                     return algorithmDescription.getName().compareTo(algorithmDescription1.getName());
                 }
             });
-            final JList algos = ComponentUtils.createList((List<AlgorithmDescription>) sortedAlgorithms);
+            final JList algos = ComponentUtils.createList(sortedAlgorithms);
             int ret = DialogUtils.showQuestion(getComponent(), "Select Method", "Please select the algorithm you want to execute",
                     ComponentUtils.createScrollPane(algos));
             if (ret == DialogUtils.OK_OPTION) {

@@ -96,7 +96,7 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
     		int readerCounter = 0;
     		for (ReaderDescription rd : availableReaderDescriptions) {
     			
-    			if ((Object) rd instanceof ReaderHandler.FileReaderDescription) {
+    			if (rd instanceof ReaderHandler.FileReaderDescription) {
     				readerFileTypes = new ArrayList<FileType>();
     				ReaderHandler.FileReaderDescription frd = (ReaderHandler.FileReaderDescription) ReaderHandler.FileReaderDescription.class.cast(rd);
     				readerFileTypes = frd.getFileTypes();
