@@ -111,7 +111,7 @@ public class WorkspaceConstants {
         nameField.setBackground(ComponentUtils.SELECTION_COLOR);
         nameField.setForeground(Color.white);
 
-        DefaultCellEditor listEditor = new DefaultCellEditor(nameField) {
+        return new DefaultCellEditor(nameField) {
 
             private static final long serialVersionUID = -8943156085901081033L;
 
@@ -125,6 +125,5 @@ public class WorkspaceConstants {
                 return super.isCellEditable(anEvent);
             }
         };
-        return listEditor;
     }
 }

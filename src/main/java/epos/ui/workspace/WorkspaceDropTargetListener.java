@@ -69,8 +69,7 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
     public void drop(DropTargetDropEvent dtde) {
         // The drop target comes from the subclass and may be null, which the importers then
         // receive as the parent.
-        WorkspaceFile over = getOverDrop(dtde.getLocation());
-        Folder parent = (Folder) over;
+        Folder parent = getOverDrop(dtde.getLocation());
 
         List<WorkspaceFile> values = null;
         try {

@@ -232,8 +232,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                         children[j] = m.get(idx[j]);
                     }
 
-                    TreeModelEvent evt = new TreeModelEvent(this, path, idx, children);
-                    events.add(evt);
+                    events.add(new TreeModelEvent(this, path, idx, children));
                 }
                 return events;
             }
@@ -320,8 +319,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         pop.removeAll();
         Pair<JMenuItem, JMenu> open = null;
         if (selected != null && selected.size() == 1 && selected.get(0) instanceof EntityReference) {
-            BaseEntity s = ((EntityReference) selected.get(0)).getReference();
-            open = EposUI.getInstance().getViewManager().getOpenMenus(s);
+            open = EposUI.getInstance().getViewManager().getOpenMenus(((EntityReference) selected.get(0)).getReference());
         } else {
             open = EposUI.getInstance().getViewManager().getOpenMenus(null);
         }

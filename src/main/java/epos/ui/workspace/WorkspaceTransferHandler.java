@@ -145,10 +145,9 @@ public class WorkspaceTransferHandler extends TransferHandler {
                 refs.add(ref);
                 links.add(new Link(e, ref, true));
             }
-            Workspace w = workspace;
             try {
                 refs = fileSystem.createFiles(refs, null);
-                w.createLinks(links);
+                workspace.createLinks(links);
                 // The new references move from the root into the shown folder.
                 if (!wp.importData(refs, MOVE)) {
                     return null;

@@ -357,8 +357,7 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 			Collections.reverse(fs);
 			Object[] array = new Object[fs.size()];
 			array = fs.toArray(array);
-			TreePath path = new TreePath(array);
-			return path;
+			return new TreePath(array);
 		}
 
 		WorkspaceFile getFile(long id) {

@@ -624,7 +624,7 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
         // Deleting nothing returns null. Otherwise the lock is taken inside the background work
         // and released by whichever of failed, finished or interrupted is called.
         if (selected != null && selected.size() > 0) {
-            EposTask removeTask = new EposTask(getComponent()) {
+            return new EposTask(getComponent()) {
                 @Override
                 protected Object doInBackground() throws Exception {
                     lockUpdates();
@@ -653,7 +653,6 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
                     unlockUpdates();
                 }
             };
-            return removeTask;
         }
         return null;
     }

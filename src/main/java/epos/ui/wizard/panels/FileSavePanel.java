@@ -66,8 +66,7 @@ public class FileSavePanel extends AbstractWizardPanel {
             // extension is appended only to files chosen with Browse.
             fileField.addKeyListener(new KeyAdapter() {
                 public void keyReleased(KeyEvent e) {
-                    File f = new File(fileField.getText());
-                    selectedFile = f;
+                    selectedFile = new File(fileField.getText());
                     wizard.validate();
                 }
             });

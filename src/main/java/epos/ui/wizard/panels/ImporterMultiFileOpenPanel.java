@@ -353,9 +353,8 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
   	 * Otherwise it returns true only if all type names match; names are compared, not FileType
   	 * objects. One file or none yields true.
   	 */
-  	private boolean checkInputFiles(List<File> f) {
+  	private boolean checkInputFiles(List<File> files) {
 		
-  		List<File> files = f; 
 		boolean allFileTypesSet = true;
 		this.anyFileTypeIsNull = false;
 		for (File file : files) {				

@@ -55,8 +55,6 @@ public class ProxySelectionPanel extends AbstractWizardPanel
 			panel = builder.getPanel();
 			String proxy=null;
 			String port=null;
-			String pk=null;
-			String ppk=null;
 			// A stored host is shown with its port key; getNext writes and clears the two
 			// together.
 			proxy=Preferences.get("epos.proxy.http",null);

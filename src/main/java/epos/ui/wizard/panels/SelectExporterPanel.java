@@ -36,7 +36,6 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -159,8 +158,7 @@ public class SelectExporterPanel extends AbstractWizardPanel
 						int index = list.locationToIndex(e.getPoint());
 						if (index < 0)
 							return;
-						ListModel model = list.getModel();
-						Object item = model.getElementAt(index);
+						Object item = list.getModel().getElementAt(index);
 						if (item != null)
 						{
 							WriterDescription importerDescription = (WriterDescription) item;

@@ -35,7 +35,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -200,8 +199,7 @@ public class SelectImporterPanel extends AbstractWizardPanel {
                         if (index < 0) {
                             return;
                         }
-                        ListModel dlm = list.getModel();
-                        Object item = dlm.getElementAt(index);
+                        Object item = list.getModel().getElementAt(index);
                         if (item != null) {
                             ReaderDescription i = (ReaderDescription) item;
                             selectedReader = Epos.getEpos().getCore().getReaderHandler().getReader(i);

@@ -164,8 +164,7 @@ public class ExporterWizard {
 
                         @Override
                         public WizardPanel getNext() {
-                            WriterHandler.WriterDescription desc = getSelectedDescription();
-                            Type type = desc.getDataType();
+                            Type type = getSelectedDescription().getDataType();
                             Class baseClass = null;
                             if (type instanceof ParameterizedType) {
                                 // For a writer declared on List<T>, entities are selected by T.
@@ -179,8 +178,7 @@ public class ExporterWizard {
                         }
                     };
                 } else {
-                    WriterHandler.WriterDescription desc = getSelectedDescription();
-                    Type type = desc.getDataType();
+                    Type type = getSelectedDescription().getDataType();
                     Class baseClass = null;
                     if (type instanceof ParameterizedType) {
                         baseClass = (Class) ((ParameterizedType) type).getActualTypeArguments()[0];

@@ -75,9 +75,7 @@ public class ImporterWizard {
                 // Choices made on the per-file panels overwrite the readers the file panel had
                 // mapped for the same files.
                 for(SelectImporterPanel sip:importerPanels) {
-                    File f = sip.getFile();
-                    Reader r2 = sip.getSelectedReader();
-                    fileHashsReader.put(f, r2);
+                    fileHashsReader.put(sip.getFile(), sip.getSelectedReader());
                 }
                 // In shared mode the first non-null reader found is used for every file. HashMap
                 // iteration order is unspecified, so if entries hold different readers, any one of

@@ -79,8 +79,7 @@ public class WorkspaceWizard  implements WizardPanel
             ExtensionPoint dbPoint = eposCore.getExtensionPoint("Database");
             for (Extension extension : dbPoint.getAvailableExtensions()) {
                 try {
-                    JPADatabase remoteDB = (JPADatabase)extension.createInstance();
-                    databases.add(remoteDB);
+                    databases.add((JPADatabase) extension.createInstance());
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
