@@ -34,15 +34,15 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
     /**
      * Reference to workspace pane (use for accesing to workspace)
      */
-    private WorkspaceFileProvider wp;
+    private WorkspaceFileProvider fileProvider;
     /**
      * Supplies the workspace and file system used when dropped entities are turned into
      * references.
      */
     private WorkspaceManager workspaceManager;
 
-    public WorkspaceDropTargetListener(WorkspaceFileProvider wp, WorkspaceManager workspaceManager) {
-        this.wp = wp;
+    public WorkspaceDropTargetListener(WorkspaceFileProvider fileProvider, WorkspaceManager workspaceManager) {
+        this.fileProvider = fileProvider;
         this.workspaceManager = workspaceManager;
     }
 
@@ -94,9 +94,9 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
                 return;
             }
             if (dtde.getDropAction() == DnDConstants.ACTION_COPY) {
-                dtde.dropComplete(wp.importData(values, parent, DnDConstants.ACTION_COPY));
+                dtde.dropComplete(fileProvider.importData(values, parent, DnDConstants.ACTION_COPY));
             } else {
-                dtde.dropComplete(wp.importData(values, parent, DnDConstants.ACTION_MOVE));
+                dtde.dropComplete(fileProvider.importData(values, parent, DnDConstants.ACTION_MOVE));
             }
             // A point outside the component resets the drag-over highlight.
             getOver(new Point(-1, -1));

@@ -203,13 +203,13 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
             // last child. Entries whose index or child array is too short are logged and skipped.
             List<TreeModelEvent> createRemoveEvents(FileSystemEvent e) {
                 ArrayList<TreeModelEvent> events = new ArrayList<TreeModelEvent>();
-                Map<Folder, Map<Integer, WorkspaceFile>> s = new HashMap<Folder, Map<Integer, WorkspaceFile>>();
+                Map<Folder, Map<Integer, WorkspaceFile>> byParent = new HashMap<Folder, Map<Integer, WorkspaceFile>>();
                 for (int i = 0; i < e.getParents().length; i++) {
                     Folder parent = e.getParents()[i];
-                    Map<Integer, WorkspaceFile> m = s.get(parent);
+                    Map<Integer, WorkspaceFile> m = byParent.get(parent);
                     if (m == null) {
                         m = new HashMap<Integer, WorkspaceFile>();
-                        s.put(parent, m);
+                        byParent.put(parent, m);
                     }
                     if (e.getChildIndices().length > i && e.getChildren().length > i) {
                         m.put(e.getChildIndices()[i], e.getChildren()[i]);
@@ -217,9 +217,9 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                         Logger.getLogger(getClass()).error("Index out of bounds while creating delete event. Child indices " + Arrays.toString(e.getChildIndices()) + " and children " + Arrays.toString(e.getChildren()) + " Event: " + e);
                     }
                 }
-                for (Folder parent : s.keySet()) {
+                for (Folder parent : byParent.keySet()) {
                     Folder[] path = fileSystem.getPathTo(parent);
-                    Map<Integer, WorkspaceFile> m = s.get(parent);
+                    Map<Integer, WorkspaceFile> m = byParent.get(parent);
                     int[] idx = new int[m.size()];
                     WorkspaceFile[] children = new WorkspaceFile[m.size()];
                     int i = 0;

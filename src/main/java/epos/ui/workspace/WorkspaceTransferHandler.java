@@ -28,7 +28,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
     /**
      * Reference to source componen
      */
-    private WorkspaceFileProvider wp;
+    private WorkspaceFileProvider fileProvider;
     /**
      * Instance of the workspace used to retrieve file informations
      */
@@ -43,8 +43,8 @@ public class WorkspaceTransferHandler extends TransferHandler {
      */
     private static int action = 0;
 
-    public WorkspaceTransferHandler(WorkspaceFileProvider wp, Workspace workspace, FileSystem fileSystem) {
-        this.wp = wp;
+    public WorkspaceTransferHandler(WorkspaceFileProvider fileProvider, Workspace workspace, FileSystem fileSystem) {
+        this.fileProvider = fileProvider;
         this.workspace = workspace;
         this.fileSystem = fileSystem;
     }
@@ -103,7 +103,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
      */
     @Override
     protected Transferable createTransferable(JComponent c) {
-        return new EntityTransferable(wp.getSelected());
+        return new EntityTransferable(fileProvider.getSelected());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
             if (files != null && files.size() > 0) {
                 // Pastes into the table's current folder, using the action from the last copy or
                 // cut.
-                return wp.importData(files, action);
+                return fileProvider.importData(files, action);
             } else {
                 List<BaseEntity> f = (List<BaseEntity>) t.getTransferData(EntityTransferable.entityTransferFlavor);
                 // Entities are made into references in the shown folder; a null result means it
@@ -149,7 +149,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
                 refs = fileSystem.createFiles(refs, null);
                 workspace.createLinks(links);
                 // The new references move from the root into the shown folder.
-                if (!wp.importData(refs, MOVE)) {
+                if (!fileProvider.importData(refs, MOVE)) {
                     return null;
                 }
                 return refs;
