@@ -118,17 +118,17 @@ public class EntityMasterView extends MasterView {
 		/**
 		 * Unknown column indices give null, as does a null entity.
 		 */
-		public Object getColumnValue(BaseEntity tree, int c) {
-			if (tree == null) return null;
+		public Object getColumnValue(BaseEntity entity, int c) {
+			if (entity == null) return null;
 			switch (c) {
 				case 0:
-					return tree.getId();
+					return entity.getId();
 				case 1:
-					return tree.getName();
+					return entity.getName();
 				case 2:
-					return tree.getCreateDate();
+					return entity.getCreateDate();
 				case 3:
-					return tree.getLastModification();
+					return entity.getLastModification();
 				default:
 					return null;
 			}

@@ -291,9 +291,9 @@ public abstract class MasterDetailView<T extends BaseEntity> extends AbstractApp
 	public void setSingleSelection(boolean singleSelection) {
 		// PropertyChangeSupport sends no event when the old and new values are equal, e.g. false
 		// to false.
-		boolean singleSelection1 = this.singleSelection;
+		boolean oldSelection = this.singleSelection;
 		this.singleSelection = singleSelection;
-		firePropertyChange("singleSelection", singleSelection1,
+		firePropertyChange("singleSelection", oldSelection,
 				singleSelection);
 	}
 
