@@ -55,13 +55,13 @@ public class SelectExporterPanel extends AbstractWizardPanel
 {
 	private JPanel panel;
 	private Writer selectedWriter;
-	private List<WriterHandler.WriterDescription> writer;
+	private List<WriterHandler.WriterDescription> writerDescriptions;
 	private WriterHandler.WriterDescription selectedDescription;
 
-	public SelectExporterPanel(List<WriterHandler.WriterDescription> writer)
+	public SelectExporterPanel(List<WriterHandler.WriterDescription> writerDescriptions)
 	{
 		super("Exporter Selection","Select an exporter");
-		this.writer = writer;
+		this.writerDescriptions = writerDescriptions;
 	}
 
 	public Writer getSelectedWriter()
@@ -108,7 +108,7 @@ public class SelectExporterPanel extends AbstractWizardPanel
 			List<WriterHandler.WriterDescription> descriptions = new ArrayList<WriterHandler.WriterDescription>();
 			// Without an explicit list, only registered writers whose target type is File are
 			// offered.
-			if (writer == null)
+			if (writerDescriptions == null)
 			{
 				for(WriterHandler.WriterDescription d : Epos.getEpos().getCore().getWriterHandler().getWriter())
 				{
@@ -116,7 +116,7 @@ public class SelectExporterPanel extends AbstractWizardPanel
 						descriptions.add(d);
 				}
 			} else
-				descriptions.addAll(writer);
+				descriptions.addAll(writerDescriptions);
 			// Sorted by String.compareTo on the name, which is case-sensitive, so "Zip" sorts
 			// before "csv".
 			Collections.sort(descriptions,new Comparator<WriterHandler.WriterDescription>()
@@ -161,8 +161,8 @@ public class SelectExporterPanel extends AbstractWizardPanel
 						Object item = list.getModel().getElementAt(index);
 						if (item != null)
 						{
-							WriterDescription importerDescription = (WriterDescription) item;
-							selectedWriter = Epos.getEpos().getCore().getWriterHandler().getWriter(importerDescription);
+							WriterDescription writerDescription = (WriterDescription) item;
+							selectedWriter = Epos.getEpos().getCore().getWriterHandler().getWriter(writerDescription);
 							wizard.showNext();
 						}
 					}
@@ -194,7 +194,7 @@ public class SelectExporterPanel extends AbstractWizardPanel
 		private SelectExporterPanel page;
 		protected Border noFocusBorder = new EmptyBorder(1, 1, 1, 1);
 		protected DropShadowBorder dropShadow = new DropShadowBorder();
-		private Color seleted;
+		private Color fillColor;
 
 		public ImporterCellRenderer(SelectExporterPanel page)
 		{
@@ -232,11 +232,11 @@ public class SelectExporterPanel extends AbstractWizardPanel
 		{
 			if (isSelected)
 			{
-				seleted = list.getSelectionBackground();
+				fillColor = list.getSelectionBackground();
 				setBorder(dropShadow);
 			} else
 			{
-				seleted = list.getBackground();
+				fillColor = list.getBackground();
 				setBorder(noFocusBorder);
 			}
 			setEnabled(list.isEnabled());
@@ -275,7 +275,7 @@ public class SelectExporterPanel extends AbstractWizardPanel
 			// Fills the selection or list background behind the content, starting 3px left of and
 			// 1px above the icon; the colour comes from the last getListCellRendererComponent
 			// call.
-			g.setColor(seleted);
+			g.setColor(fillColor);
 			g.fillRect(icon.getX() - 3, icon.getY() - 1, getWidth() - 10,
 					getHeight() - 7);
 			g.setColor(old);

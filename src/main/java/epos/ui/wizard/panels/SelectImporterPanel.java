@@ -177,10 +177,10 @@ public class SelectImporterPanel extends AbstractWizardPanel {
                     // An index of -1 means the selection was cleared. The reader is then dropped,
                     // so validate blocks the Next step again.
                     if (list.getSelectedIndex() >= 0) {
-                        ReaderDescription i = (ReaderDescription) list.getSelectedValue();
+                        ReaderDescription readerDescription = (ReaderDescription) list.getSelectedValue();
                         // Asks the reader handler for a reader every time the selection changes,
                         // so one reader is looked up per change.
-                        selectedReader = Epos.getEpos().getCore().getReaderHandler().getReader(i);
+                        selectedReader = Epos.getEpos().getCore().getReaderHandler().getReader(readerDescription);
                     } else {
                         selectedReader = null;
                     }
@@ -201,8 +201,8 @@ public class SelectImporterPanel extends AbstractWizardPanel {
                         }
                         Object item = list.getModel().getElementAt(index);
                         if (item != null) {
-                            ReaderDescription i = (ReaderDescription) item;
-                            selectedReader = Epos.getEpos().getCore().getReaderHandler().getReader(i);
+                            ReaderDescription readerDescription = (ReaderDescription) item;
+                            selectedReader = Epos.getEpos().getCore().getReaderHandler().getReader(readerDescription);
                             // selectedReader is set before showNext so that getNext and validate
                             // see the double-clicked reader.
                             wizard.showNext();
@@ -237,7 +237,7 @@ public class SelectImporterPanel extends AbstractWizardPanel {
          * Fill colour for the current row, kept here for paintComponent to use. It holds the
          * selection background or the list background, depending on the row state.
          */
-        private Color seleted;
+        private Color fillColor;
 
         public ImporterCellRenderer(SelectImporterPanel page) {
             this.page = page;
@@ -271,22 +271,22 @@ public class SelectImporterPanel extends AbstractWizardPanel {
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 
             if (isSelected) {
-                seleted = list.getSelectionBackground();
+                fillColor = list.getSelectionBackground();
                 setBorder(dropShadow);
             } else {
-                seleted = list.getBackground();
+                fillColor = list.getBackground();
                 setBorder(noFocusBorder);
             }
             setEnabled(list.isEnabled());
-            ReaderDescription i = (ReaderDescription) value;
-            name.setText(i.getName());
-            description.setText(i.getDescription());
+            ReaderDescription readerDescription = (ReaderDescription) value;
+            name.setText(readerDescription.getName());
+            description.setText(readerDescription.getDescription());
 
             // If the extension class or its "icon" resource cannot be loaded, the row still
             // renders with an empty icon and the error is only printed.
             ImageIcon imageIcon = new ImageIcon();
             try {
-                Class cls = InstanceFactory.getInstance().loadClass(i.getExtension());
+                Class cls = InstanceFactory.getInstance().loadClass(readerDescription.getExtension());
                 ResourceMap resources = Application.getInstance().getContext().getResourceMap(cls);
                 try {
                     imageIcon = resources.getImageIcon("icon");
@@ -305,7 +305,7 @@ public class SelectImporterPanel extends AbstractWizardPanel {
         protected void paintComponent(Graphics g) {
             super.paintComponent(g);
             Color old = g.getColor();
-            g.setColor(seleted);
+            g.setColor(fillColor);
             // Draws the selection fill over the area that starts just beside the icon. It leaves a
             // margin at the right and bottom so the drop shadow border stays visible.
             g.fillRect(icon.getX() - 3, icon.getY() - 1, this.getWidth() - 10, this.getHeight() - 7);
