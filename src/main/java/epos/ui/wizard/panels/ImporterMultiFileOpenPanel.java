@@ -48,7 +48,7 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
 	 * setImportMode rewrites this on each getNext. When true, panels are chained file by file.
 	 * When false with several files, labels name the shared type instead of one file.
 	 */
-	public boolean SELECT_FOR_EACH_FILE = false;
+	public boolean selectForEachFile = false;
 	private boolean importModeChanged = false;
 	private boolean anyFileTypeIsNull = false;
 	
@@ -173,7 +173,7 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
         			String fileName = files.get(j).getName();
     				// When one selection covers all files, the label names the batch: "your <type>
     				// files", or "<name>, ..." when the type is unknown.
-    				if (this.SELECT_FOR_EACH_FILE == false && files.size() > 1) {
+    				if (this.selectForEachFile == false && files.size() > 1) {
     					if (this.hashFileTypes.get(files.get(j)) != null) {
                             fileName = "your ".concat(this.hashFileTypes.get(files.get(j)).getName()).concat(" files");
     					}
@@ -185,7 +185,7 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
     				if (this.importerPanels != null && this.importerPanels.size() > 0) {
     					// pos indexes the panel added in the previous iteration. The first panel
     					// built, for the last file, gets null.
-    					SelectImporterPanel importerPanel = new SelectImporterPanel(files.get(j), fileName, this.hashFileTypes.get(files.get(j)), readerdesc, (this.SELECT_FOR_EACH_FILE) ? this.importerPanels.get(pos): null);
+    					SelectImporterPanel importerPanel = new SelectImporterPanel(files.get(j), fileName, this.hashFileTypes.get(files.get(j)), readerdesc, (this.selectForEachFile) ? this.importerPanels.get(pos): null);
         				this.importerPanels.add(importerPanel);
     				pos++;
     				}
@@ -222,7 +222,7 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
     				}
     				
     				String fileName = files.get(k).getName();
-    				if (this.SELECT_FOR_EACH_FILE == false && files.size() > 1) {
+    				if (this.selectForEachFile == false && files.size() > 1) {
     					if (this.hashFileTypes.get(files.get(k)) != null) {
                             fileName = "your ".concat(this.hashFileTypes.get(files.get(k)).getName()).concat(" files");
     					}
@@ -232,7 +232,7 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
     				}
     			
     				if (this.configPanels != null && this.configPanels.size() > 0) {
-    					PropertyEditorWizardPanel configPanel = new PropertyEditorWizardPanel("Importer [ Type ]", "Configure the "+rd.getName()+ " for "+fileName , uniqueReader, (this.SELECT_FOR_EACH_FILE) ? this.configPanels.get(pos) : null );
+    					PropertyEditorWizardPanel configPanel = new PropertyEditorWizardPanel("Importer [ Type ]", "Configure the "+rd.getName()+ " for "+fileName , uniqueReader, (this.selectForEachFile) ? this.configPanels.get(pos) : null );
         				this.configPanels.add(configPanel);
         				
         				pos++;
@@ -246,7 +246,7 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
     	    				this.configPanels.add(configPanel);
     					}
     					else {
-    						PropertyEditorWizardPanel configPanel = new PropertyEditorWizardPanel("Importer [ Type ]", "Configure the "+rd.getName()+ " for "+fileName , uniqueReader, (this.SELECT_FOR_EACH_FILE) ? this.importerPanels.get(0) : null );
+    						PropertyEditorWizardPanel configPanel = new PropertyEditorWizardPanel("Importer [ Type ]", "Configure the "+rd.getName()+ " for "+fileName , uniqueReader, (this.selectForEachFile) ? this.importerPanels.get(0) : null );
             				this.configPanels.add(configPanel);
     					}
     				}
@@ -388,17 +388,17 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
 	}
 	
 	/**
-	 * Decides SELECT_FOR_EACH_FILE. With one file it is off, and with all types known and equal it
+	 * Decides selectForEachFile. With one file it is off, and with all types known and equal it
 	 * is off. Known but differing types turn it on, showing a notice only the first time. If any
 	 * type is unknown, the user is asked once per panel instance, and later calls keep that
 	 * answer.
 	 */
 	private void setImportMode(boolean sameFileType) {
 		
-		if (this.getFiles().size() == 1) this.SELECT_FOR_EACH_FILE = false;
+		if (this.getFiles().size() == 1) this.selectForEachFile = false;
 		else {
 			if (sameFileType == false && this.anyFileTypeIsNull == false) {
-				this.SELECT_FOR_EACH_FILE = true;
+				this.selectForEachFile = true;
 				if (importModeChanged == false) {
 					DialogUtils.showInfoMessage(frame, "Import Mode changed for this Session", "<p>You have selected files with different or unknown types for importing. The import mode has automatically changed to import different files.</p>" +
 							"<p>Please keep in mind, that importing files with different types at once can result in extra configuration for each file and is so not recommended, if you want to import many files in one step!</p>",
@@ -416,13 +416,13 @@ public class ImporterMultiFileOpenPanel extends AbstractWizardPanel {
                         null, new String[] {"Import similar Files", "Import different Files"}, 0);
                              
                         // Any other return value leaves the previous setting.
-                        if (decision == 0) this.SELECT_FOR_EACH_FILE = false;
-                        if (decision == 1) this.SELECT_FOR_EACH_FILE = true;                        
+                        if (decision == 0) this.selectForEachFile = false;
+                        if (decision == 1) this.selectForEachFile = true;                        
                     }
                     importModeChanged = true;
 				}
 				else {
-					this.SELECT_FOR_EACH_FILE = false;
+					this.selectForEachFile = false;
 				}
 			}
 		}

@@ -80,17 +80,17 @@ public class ImporterWizard {
                 // In shared mode the first non-null reader found is used for every file. HashMap
                 // iteration order is unspecified, so if entries hold different readers, any one of
                 // them may be picked.
-                if(!filePanel.SELECT_FOR_EACH_FILE) {
-                    Reader r2 = null;
+                if(!filePanel.selectForEachFile) {
+                    Reader sharedReader = null;
                     Iterator<Map.Entry<File, Reader>> iterator = fileHashsReader.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<File, Reader> entry = iterator.next();
                         if(entry.getValue() != null) {
-                            r2 = entry.getValue();
+                            sharedReader = entry.getValue();
                             break;
                         }
                     }
-                    ImporterTask task = new ImporterTask(parent, r2, files, folder);
+                    ImporterTask task = new ImporterTask(parent, sharedReader, files, folder);
                     task.execute();
                     return task;
                 } else {

@@ -46,7 +46,7 @@ public class WorkspaceWizard  implements WizardPanel
 {
     private File selectedFile;
     private String text = "The Directory is used to store imported data and configuration information as well as computational results.";
-    private JTextField fileFiled;
+    private JTextField fileField;
     private List<JPADatabase> databases;
     private JPADatabase remoteDb;
     private JComponent configPanel;
@@ -90,10 +90,10 @@ public class WorkspaceWizard  implements WizardPanel
     }
 
     protected void init(WizardDialog wizard) {
-        fileFiled = new JTextField();
-        fileFiled.setName("File");
+        fileField = new JTextField();
+        fileField.setName("File");
         if(selectedFile != null)
-            fileFiled.setText(selectedFile.getAbsolutePath());
+            fileField.setText(selectedFile.getAbsolutePath());
         JButton browse = new JButton("Browse...");
         browse.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -101,8 +101,8 @@ public class WorkspaceWizard  implements WizardPanel
                 f.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 // Existing field text seeds both the selection and the starting directory of the
                 // chooser.
-                if(fileFiled.getText() != null && fileFiled.getText().length() > 0) {
-                    selectedFile = new File(fileFiled.getText());
+                if(fileField.getText() != null && fileField.getText().length() > 0) {
+                    selectedFile = new File(fileField.getText());
                     f.setSelectedFile(selectedFile);
                     f.setCurrentDirectory(selectedFile);
                 }
@@ -114,7 +114,7 @@ public class WorkspaceWizard  implements WizardPanel
                 if(f.getSelectedFile() != null)
                     selectedFile = f.getSelectedFile();
                 if(selectedFile != null)
-                    fileFiled.setText(selectedFile.getAbsolutePath());
+                    fileField.setText(selectedFile.getAbsolutePath());
             }
         });
 
@@ -142,14 +142,14 @@ public class WorkspaceWizard  implements WizardPanel
         configRemote.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 if(remoteDb != null && configPanel != null) {
-                    int rr = DialogUtils.showQuestion(fileFiled, "Remote Database", "Configure Remote database", configPanel);
-                    if(rr == DialogUtils.OK_OPTION) {
+                    int answer = DialogUtils.showQuestion(fileField, "Remote Database", "Configure Remote database", configPanel);
+                    if(answer == DialogUtils.OK_OPTION) {
                         // A failed check is reported, but the settings are kept and the dialog
                         // stays open.
                         String error = remoteDb.validate();
                         if(error != null) {
                             Logger.getLogger(getClass()).error("Error while validating database connection : " + error);
-                            DialogUtils.showErrorMessage(fileFiled, "Connection Error", "An error occurred while " +
+                            DialogUtils.showErrorMessage(fileField, "Connection Error", "An error occurred while " +
                                     "validating the database connection. Please check your settings and try again.<br> " + error);
                         }
                     }
@@ -162,7 +162,7 @@ public class WorkspaceWizard  implements WizardPanel
         comp = new JPanel(new FormLayout("f:p:g, 2dlu, p", "p, 2dlu, p"));
         comp.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         CellConstraints cc = new CellConstraints();
-        comp.add(fileFiled, cc.xy(1, 1));
+        comp.add(fileField, cc.xy(1, 1));
         comp.add(browse, cc.xy(3, 1));
         comp.add(remote, cc.xy(1, 3));
         comp.add(configRemote, cc.xy(3, 3));
@@ -176,8 +176,8 @@ public class WorkspaceWizard  implements WizardPanel
         WizardDialog wizard = new WizardDialog(new EposWizardComponenetFactory());
         init(wizard);
         wizard.add(this);
-        int re = wizard.show("Workspace Selection");
-        if(re == WizardDialog.FINISHED)
+        int result = wizard.show("Workspace Selection");
+        if(result == WizardDialog.FINISHED)
             return apply();
 
         return null;
@@ -189,7 +189,7 @@ public class WorkspaceWizard  implements WizardPanel
      * directory is still returned.
      */
     public File apply() {
-        File f = new File(fileFiled.getText());
+        File f = new File(fileField.getText());
         f.mkdirs();
         if(remoteDb != null) {
             ObjectOutputStream out = null;
