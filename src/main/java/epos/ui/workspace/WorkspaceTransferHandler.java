@@ -41,7 +41,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
      * Static, so the last clipboard action is shared by every handler instance and is later used
      * by paste.
      */
-    private static int action = 0;
+    private static int action = NONE;
 
     public WorkspaceTransferHandler(WorkspaceFileProvider fileProvider, Workspace workspace, FileSystem fileSystem) {
         this.fileProvider = fileProvider;

@@ -44,12 +44,12 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 	private FileSystem fileSystem;
 	protected Folder overFolder;
 
-	public WorkspaceTree(final WorkspaceManager workspaceManger) {
+	public WorkspaceTree(final WorkspaceManager workspaceManager) {
 
-		super(new TreeModel(workspaceManger.getWorkspace(),workspaceManger.getFileSystem()));
+		super(new TreeModel(workspaceManager.getWorkspace(),workspaceManager.getFileSystem()));
 		this.treeModel = getModel();
-		this.workspace = workspaceManger.getWorkspace();
-		this.fileSystem = workspaceManger.getFileSystem();
+		this.workspace = workspaceManager.getWorkspace();
+		this.fileSystem = workspaceManager.getFileSystem();
 
 		// UI
 		setBackground(ComponentUtils.BACKGOUND_LIGHTBLUE);
@@ -96,14 +96,14 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 
 		addHighlighter(new ExtendToWidthHighlighter());
 
-		addHighlighter(WorkspaceConstants.createIconifier(workspaceManger));
+		addHighlighter(WorkspaceConstants.createIconifier(workspaceManager));
 
 		addHighlighter(ComponentUtils.createNoFocusBorderHighlighter());
 
 		// DRAG & DROP
 		setDragEnabled(true);
 		setDropTarget(new DropTarget(this,
-				new WorkspaceDropTargetListener(this, workspaceManger) {
+				new WorkspaceDropTargetListener(this, workspaceManager) {
 
 					@Override
 					public Folder getOver(Point location) {
