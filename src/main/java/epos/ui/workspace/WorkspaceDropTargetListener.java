@@ -34,15 +34,15 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
     /**
      * Reference to workspace pane (use for accesing to workspace)
      */
-    private WorkspaceFileProvider wp;
+    private WorkspaceFileProvider fileProvider;
     /**
      * Supplies the workspace and file system used when dropped entities are turned into
      * references.
      */
     private WorkspaceManager workspaceManager;
 
-    public WorkspaceDropTargetListener(WorkspaceFileProvider wp, WorkspaceManager workspaceManager) {
-        this.wp = wp;
+    public WorkspaceDropTargetListener(WorkspaceFileProvider fileProvider, WorkspaceManager workspaceManager) {
+        this.fileProvider = fileProvider;
         this.workspaceManager = workspaceManager;
     }
 
@@ -69,8 +69,7 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
     public void drop(DropTargetDropEvent dtde) {
         // The drop target comes from the subclass and may be null, which the importers then
         // receive as the parent.
-        WorkspaceFile over = getOverDrop(dtde.getLocation());
-        Folder parent = (Folder) over;
+        Folder parent = getOverDrop(dtde.getLocation());
 
         List<WorkspaceFile> values = null;
         try {
@@ -95,9 +94,9 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
                 return;
             }
             if (dtde.getDropAction() == DnDConstants.ACTION_COPY) {
-                dtde.dropComplete(wp.importData(values, parent, DnDConstants.ACTION_COPY));
+                dtde.dropComplete(fileProvider.importData(values, parent, DnDConstants.ACTION_COPY));
             } else {
-                dtde.dropComplete(wp.importData(values, parent, DnDConstants.ACTION_MOVE));
+                dtde.dropComplete(fileProvider.importData(values, parent, DnDConstants.ACTION_MOVE));
             }
             // A point outside the component resets the drag-over highlight.
             getOver(new Point(-1, -1));
@@ -134,7 +133,7 @@ public abstract class WorkspaceDropTargetListener implements DropTargetListener 
                 try {
                     // The entity is reloaded from storage before linking; if that fails, the copy
                     // from the drag is used instead.
-                    e = (BaseEntity) w.refresh(Arrays.asList(original)).get(0);
+                    e = w.refresh(Arrays.asList(original)).get(0);
                 } catch (StorageServiceException e1) {
                     Logger.getLogger(getClass()).error("Error while updating entity before link creation ! ", e1);
                     e = original;

@@ -203,13 +203,13 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
             // last child. Entries whose index or child array is too short are logged and skipped.
             List<TreeModelEvent> createRemoveEvents(FileSystemEvent e) {
                 ArrayList<TreeModelEvent> events = new ArrayList<TreeModelEvent>();
-                Map<Folder, Map<Integer, WorkspaceFile>> s = new HashMap<Folder, Map<Integer, WorkspaceFile>>();
+                Map<Folder, Map<Integer, WorkspaceFile>> byParent = new HashMap<Folder, Map<Integer, WorkspaceFile>>();
                 for (int i = 0; i < e.getParents().length; i++) {
                     Folder parent = e.getParents()[i];
-                    Map<Integer, WorkspaceFile> m = s.get(parent);
+                    Map<Integer, WorkspaceFile> m = byParent.get(parent);
                     if (m == null) {
                         m = new HashMap<Integer, WorkspaceFile>();
-                        s.put(parent, m);
+                        byParent.put(parent, m);
                     }
                     if (e.getChildIndices().length > i && e.getChildren().length > i) {
                         m.put(e.getChildIndices()[i], e.getChildren()[i]);
@@ -217,9 +217,9 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                         Logger.getLogger(getClass()).error("Index out of bounds while creating delete event. Child indices " + Arrays.toString(e.getChildIndices()) + " and children " + Arrays.toString(e.getChildren()) + " Event: " + e);
                     }
                 }
-                for (Folder parent : s.keySet()) {
+                for (Folder parent : byParent.keySet()) {
                     Folder[] path = fileSystem.getPathTo(parent);
-                    Map<Integer, WorkspaceFile> m = s.get(parent);
+                    Map<Integer, WorkspaceFile> m = byParent.get(parent);
                     int[] idx = new int[m.size()];
                     WorkspaceFile[] children = new WorkspaceFile[m.size()];
                     int i = 0;
@@ -232,8 +232,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                         children[j] = m.get(idx[j]);
                     }
 
-                    TreeModelEvent evt = new TreeModelEvent(this, path, idx, children);
-                    events.add(evt);
+                    events.add(new TreeModelEvent(this, path, idx, children));
                 }
                 return events;
             }
@@ -320,8 +319,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         pop.removeAll();
         Pair<JMenuItem, JMenu> open = null;
         if (selected != null && selected.size() == 1 && selected.get(0) instanceof EntityReference) {
-            BaseEntity s = ((EntityReference) selected.get(0)).getReference();
-            open = EposUI.getInstance().getViewManager().getOpenMenus(s);
+            open = EposUI.getInstance().getViewManager().getOpenMenus(((EntityReference) selected.get(0)).getReference());
         } else {
             open = EposUI.getInstance().getViewManager().getOpenMenus(null);
         }
@@ -344,7 +342,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                                 // The overview gets a freshly loaded copy of the folder. If the
                                 // storage refresh fails, it falls back to the instance held by the
                                 // menu.
-                                Folder fresh = (Folder) workspaceManager.getWorkspace().refresh(Arrays.asList(f)).get(0);
+                                Folder fresh = workspaceManager.getWorkspace().refresh(Arrays.asList(f)).get(0);
                                 application.setData(fresh);
                             } catch (StorageServiceException e) {
                                 application.setData(f);
@@ -408,7 +406,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         popupEvent = null;
         try {
             // If the refresh fails, the folder found above is passed on as it was.
-            f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
+            f = fileSystem.refreshFiles(Arrays.asList(f)).get(0);
         } catch (FileSystemException e) {
             Logger.getLogger(getClass()).warn("Unable to refresh directory!");
         }
@@ -637,7 +635,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         Folder f = new Folder("<unnamed>");
         try {
             if (view == View.LIST) {
-                f = (Folder) fileSystem.createFiles(Arrays.asList(f), list.getListModel().folder).get(0);
+                f = fileSystem.createFiles(Arrays.asList(f), list.getListModel().folder).get(0);
             } else {
                 TreePath path = tree.getSelectionPath();
                 if (path != null) {
@@ -647,16 +645,16 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                     // selection, the parent is null.
                     for (int i = path.getPathCount() - 2; i >= 0; i--) {
                         if (path.getPathComponent(i) instanceof Folder) {
-                            f = (Folder) fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
+                            f = fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
                             added = true;
                             break;
                         }
                     }
                     if (!added) {
-                        f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                        f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                     }
                 } else {
-                    f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                    f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                 }
             }
 
@@ -665,7 +663,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                 list.getListModel().updateElements();
                 list.editCellAt(list.getListModel().getRowIndex(f), 0, null);
             } else if (view == View.TREE) {
-                f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
+                f = fileSystem.refreshFiles(Arrays.asList(f)).get(0);
                 tree.startEditingAtPath(tree.getTreeModel().getPath(f));
             }
 
@@ -690,29 +688,29 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                 if (parent != null) {
                     list.getListModel().setFolder(parent);
                 }
-                f = (Folder) fileSystem.createFiles(Arrays.asList(f), parent != null ? parent : list.getListModel().folder).get(0);
+                f = fileSystem.createFiles(Arrays.asList(f), parent != null ? parent : list.getListModel().folder).get(0);
             } else {
 
                 // In tree view the selected folder becomes the parent. Without one, the fallback
                 // is the same sibling search addFolder uses.
                 if (parent != null) {
-                    f = (Folder) fileSystem.createFiles(Arrays.asList(f), parent).get(0);
+                    f = fileSystem.createFiles(Arrays.asList(f), parent).get(0);
                 } else {
                     TreePath path = tree.getSelectionPath();
                     if (path != null) {
                         boolean added = false;
                         for (int i = path.getPathCount() - 2; i >= 0; i--) {
                             if (path.getPathComponent(i) instanceof Folder) {
-                                f = (Folder) fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
+                                f = fileSystem.createFiles(Arrays.asList(f), (Folder) path.getPathComponent(i)).get(0);
                                 added = true;
                                 break;
                             }
                         }
                         if (!added) {
-                            f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                            f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                         }
                     } else {
-                        f = (Folder) fileSystem.createFiles(Arrays.asList(f), null).get(0);
+                        f = fileSystem.createFiles(Arrays.asList(f), null).get(0);
                     }
                 }
             }
@@ -722,7 +720,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
                 list.getListModel().updateElements();
                 list.editCellAt(list.getListModel().getRowIndex(f), 0, null);
             } else if (view == View.TREE) {
-                f = (Folder) fileSystem.refreshFiles(Arrays.asList(f)).get(0);
+                f = fileSystem.refreshFiles(Arrays.asList(f)).get(0);
                 tree.startEditingAtPath(tree.getTreeModel().getPath(f));
             }
 

@@ -28,7 +28,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
     /**
      * Reference to source componen
      */
-    private WorkspaceFileProvider wp;
+    private WorkspaceFileProvider fileProvider;
     /**
      * Instance of the workspace used to retrieve file informations
      */
@@ -41,10 +41,10 @@ public class WorkspaceTransferHandler extends TransferHandler {
      * Static, so the last clipboard action is shared by every handler instance and is later used
      * by paste.
      */
-    private static int action = 0;
+    private static int action = NONE;
 
-    public WorkspaceTransferHandler(WorkspaceFileProvider wp, Workspace workspace, FileSystem fileSystem) {
-        this.wp = wp;
+    public WorkspaceTransferHandler(WorkspaceFileProvider fileProvider, Workspace workspace, FileSystem fileSystem) {
+        this.fileProvider = fileProvider;
         this.workspace = workspace;
         this.fileSystem = fileSystem;
     }
@@ -103,7 +103,7 @@ public class WorkspaceTransferHandler extends TransferHandler {
      */
     @Override
     protected Transferable createTransferable(JComponent c) {
-        return new EntityTransferable((List<WorkspaceFile>) wp.getSelected());
+        return new EntityTransferable(fileProvider.getSelected());
     }
 
     @Override
@@ -118,12 +118,12 @@ public class WorkspaceTransferHandler extends TransferHandler {
             if (files != null && files.size() > 0) {
                 // Pastes into the table's current folder, using the action from the last copy or
                 // cut.
-                return wp.importData(files, action);
+                return fileProvider.importData(files, action);
             } else {
                 List<BaseEntity> f = (List<BaseEntity>) t.getTransferData(EntityTransferable.entityTransferFlavor);
                 // Entities are made into references in the shown folder; a null result means it
                 // failed.
-                List<WorkspaceFile> fs = importEntities((List<BaseEntity>) f, action, workspace);
+                List<WorkspaceFile> fs = importEntities(f, action, workspace);
                 return fs != null;
             }
         } catch (Exception e) {
@@ -145,12 +145,11 @@ public class WorkspaceTransferHandler extends TransferHandler {
                 refs.add(ref);
                 links.add(new Link(e, ref, true));
             }
-            Workspace w = workspace;
             try {
                 refs = fileSystem.createFiles(refs, null);
-                w.createLinks(links);
+                workspace.createLinks(links);
                 // The new references move from the root into the shown folder.
-                if (!wp.importData(refs, MOVE)) {
+                if (!fileProvider.importData(refs, MOVE)) {
                     return null;
                 }
                 return refs;

@@ -44,12 +44,12 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 	private FileSystem fileSystem;
 	protected Folder overFolder;
 
-	public WorkspaceTree(final WorkspaceManager workspaceManger) {
+	public WorkspaceTree(final WorkspaceManager workspaceManager) {
 
-		super(new TreeModel(workspaceManger.getWorkspace(),workspaceManger.getFileSystem()));
+		super(new TreeModel(workspaceManager.getWorkspace(),workspaceManager.getFileSystem()));
 		this.treeModel = getModel();
-		this.workspace = workspaceManger.getWorkspace();
-		this.fileSystem = workspaceManger.getFileSystem();
+		this.workspace = workspaceManager.getWorkspace();
+		this.fileSystem = workspaceManager.getFileSystem();
 
 		// UI
 		setBackground(ComponentUtils.BACKGOUND_LIGHTBLUE);
@@ -96,14 +96,14 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 
 		addHighlighter(new ExtendToWidthHighlighter());
 
-		addHighlighter(WorkspaceConstants.createIconifier(workspaceManger));
+		addHighlighter(WorkspaceConstants.createIconifier(workspaceManager));
 
 		addHighlighter(ComponentUtils.createNoFocusBorderHighlighter());
 
 		// DRAG & DROP
 		setDragEnabled(true);
 		setDropTarget(new DropTarget(this,
-				new WorkspaceDropTargetListener(this, workspaceManger) {
+				new WorkspaceDropTargetListener(this, workspaceManager) {
 
 					@Override
 					public Folder getOver(Point location) {
@@ -242,7 +242,7 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 				// current versions, not on the copies held by the tree or the drag source.
 				files = fileSystem.refreshFiles(files);
 				if (parent != null) {
-					parent = (Folder) fileSystem.refreshFiles(
+					parent = fileSystem.refreshFiles(
 							Arrays.asList(new Folder[] { parent })).get(0);
 				}
 				fileSystem.moveFiles(files, parent);
@@ -357,8 +357,7 @@ public class WorkspaceTree extends JXTree implements WorkspaceFileProvider {
 			Collections.reverse(fs);
 			Object[] array = new Object[fs.size()];
 			array = fs.toArray(array);
-			TreePath path = new TreePath(array);
-			return path;
+			return new TreePath(array);
 		}
 
 		WorkspaceFile getFile(long id) {
