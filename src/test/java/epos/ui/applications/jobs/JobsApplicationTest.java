@@ -76,7 +76,7 @@ public class JobsApplicationTest {
     }
 
     /**
-     * Job 1 and the job list: Run > Tests > Sort opens the algorithm view, which runs only with
+     * Run > Tests > Sort opens the algorithm view, which runs only with
      * input; Run submits it here and the job list with Auto Fetch stores its results.
      */
     @Test
@@ -179,7 +179,7 @@ public class JobsApplicationTest {
         SwingUtilities.invokeAndWait(() -> found[0].doClick());
     }
 
-    /** Job 3: the wizard creates a remote SGE location, with the SGE root validated on the host, and saves it. */
+    /** The wizard creates a remote SGE location, with the SGE root validated on the host, and saves it. */
     @Test
     public void wizardCreatesRemoteLocation() throws Exception {
         final JobsApplication jobsApplication = InstanceFactory.getInstance().get(JobsApplication.class);
