@@ -218,7 +218,7 @@ public class SearchApplication extends AbstractApplication implements EntityProv
         try {
             // The entity is reloaded by id from the workspace. If the lookup fails, the stale
             // search hit is used instead.
-            selected = (BaseEntity) workspace.find(selected.getId());
+            selected = workspace.find(selected.getId());
         } catch (StorageServiceException e) {
             e.printStackTrace();
         }

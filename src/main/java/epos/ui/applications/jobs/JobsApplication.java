@@ -344,7 +344,7 @@ public class JobsApplication extends AbstractApplication {
     boolean somethingFetched = false;
     for (JobForLocation job : current) {
       if (job.job.getState().contains(Job.State.Done) && autoFetch) {
-        MessageService messageService = (MessageService) InstanceFactory.getInstance().get(MessageService.class);
+        MessageService messageService = InstanceFactory.getInstance().get(MessageService.class);
         messageService.info(this, "Fetching Results " + job.getJob().getName());
 
         File tempDir = new File(System.getProperty("java.io.tmpdir"), "results-" + System.nanoTime());
@@ -582,7 +582,7 @@ public class JobsApplication extends AbstractApplication {
 
   @Action
   public Task fetchSelected() {
-    AlgorithmActions algoHandler = (AlgorithmActions) InstanceFactory.getInstance().get(AlgorithmActions.class);
+    InstanceFactory.getInstance().get(AlgorithmActions.class);
     final List<JobForLocation> selected = new ArrayList<JobForLocation>(jobSelectionModel.getSelected());
     return fetchSelected(selected);
   }

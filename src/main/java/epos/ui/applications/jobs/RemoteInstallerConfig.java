@@ -143,7 +143,7 @@ class RemoteInstallerConfig extends AbstractWizardPanel {
 	 * edits through dl so the icons stay current.
 	 */
 	private Map<String, JTextField> createField(Installer installer) {
-		Map<String, String> map = (Map) location.getExecutables().get(installer.getKey());
+		Map<String, String> map = location.getExecutables().get(installer.getKey());
 		if (map == null)
 			map = new HashMap<String, String>();
 		for (String key : installer.getToolKeys())

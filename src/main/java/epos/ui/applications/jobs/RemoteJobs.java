@@ -42,7 +42,7 @@ public class RemoteJobs {
 				// Only a TemplateProvider supplies a template configuration; for other algorithms
 				// it stays null.
 				if (algo instanceof TemplateProvider)
-					configuration = (Map) ((TemplateProvider) algo)
+					configuration = ((TemplateProvider) algo)
 							.getConfiguration();
 				EposJob eposJob = new EposJob(algo, name, cfg.getExecutable(),
 						cfg.getTemplate(), configuration);
