@@ -71,7 +71,7 @@ public class SearchAndHudApplicationsTest {
 	 */
 	@Test
 	public void searchListsBestScoreFirst() throws Exception {
-		Workspace workspace = (Workspace) InstanceFactory.getInstance().get(Workspace.class);
+		Workspace workspace = InstanceFactory.getInstance().get(Workspace.class);
 		workspace.persist(Arrays.asList(entity("kinase domain protein"), entity("kinase"), entity("unrelated"),
 				entity("protein kinase")));
 		SwingUtilities.invokeAndWait(() -> {
@@ -106,11 +106,11 @@ public class SearchAndHudApplicationsTest {
 			}
 		});
 		final JTable searchTable = find(frame, JTable.class, IN_VIEW);
-		((MessageService) InstanceFactory.getInstance().get(MessageService.class)).info(searchTable, "hello");
+		InstanceFactory.getInstance().get(MessageService.class).info(searchTable, "hello");
 		EventDispatcher.getSystemDispatcher().fireEvent(new MessageEvent(this, MessageType.ERROR, "broken"));
 		SwingUtilities.invokeAndWait(() -> {
 			Applications.showApplication("EposCore@GroovyApplication");
-			MessagesApplication messages = (MessagesApplication) InstanceFactory.getInstance().get(MessagesApplication.class);
+			MessagesApplication messages = InstanceFactory.getInstance().get(MessagesApplication.class);
 			JList list = find(messages.getBody(), JList.class, c -> true);
 			assertEquals(2, list.getModel().getSize());
 			assertEquals("hello", ((MessageEvent) list.getModel().getElementAt(0)).getMessage());
@@ -128,7 +128,7 @@ public class SearchAndHudApplicationsTest {
 	 */
 	@Test
 	public void loggerHudShowsSearchesAndCopiesTheLog() throws Exception {
-		HudTypeHandler huds = (HudTypeHandler) InstanceFactory.getInstance().get(HudTypeHandler.class);
+		HudTypeHandler huds = InstanceFactory.getInstance().get(HudTypeHandler.class);
 		final boolean[] offEventThread = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> {
 			huds.getHudAction("EposCore@LoggerApplication").actionPerformed(null);
@@ -138,7 +138,7 @@ public class SearchAndHudApplicationsTest {
 		});
 		Logger.getLogger(getClass()).warn("needle in the log");
 		SwingUtilities.invokeAndWait(() -> {
-			LoggerApplication logger = (LoggerApplication) InstanceFactory.getInstance().get(LoggerApplication.class);
+			LoggerApplication logger = InstanceFactory.getInstance().get(LoggerApplication.class);
 			for (Window window : Window.getWindows()) {
 				if (window instanceof Dialog && "Logger".equals(((Dialog) window).getTitle())) {
 					JXSearchField field = find(window, JXSearchField.class, c -> true);

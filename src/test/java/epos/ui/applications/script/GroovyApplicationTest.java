@@ -51,7 +51,7 @@ public class GroovyApplicationTest {
 	public void scriptViewRunsSavesLoadsAndExports() throws Exception {
 		home(true, "me@example.org");
 		start("--tmp", "--db", "MEM");
-		Workspace workspace = (Workspace) InstanceFactory.getInstance().get(Workspace.class);
+		Workspace workspace = InstanceFactory.getInstance().get(Workspace.class);
 		final List<BaseEntity> stored = workspace.persist(Arrays.asList(entity("alpha"), entity("beta")));
 
 		SwingUtilities.invokeAndWait(() -> {
