@@ -116,8 +116,6 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 	)
 	{
 
-		JComponent propertyPanel = null;
-
 		ArrayList<JComponent> propertyPanels = new ArrayList<JComponent>();
 		ArrayList<String> names = new ArrayList<String>();
 		ArrayList<String> descriptions = new ArrayList<String>();
@@ -171,9 +169,8 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 		if (propertyPanels.size() == 0)
 			return null;
 
-		propertyPanel = ComponentUtils.createLabeledStack(propertyPanels,
+		return ComponentUtils.createLabeledStack(propertyPanels,
 				names, descriptions);
-		return propertyPanel;
 
 	}
 

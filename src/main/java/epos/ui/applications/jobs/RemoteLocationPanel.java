@@ -39,7 +39,7 @@ class RemoteLocationPanel {
 
     public WizardPanel getWizardPanel(final WizardDialog dialog) {
         final JComponent component = createComponent(dialog);
-        final WizardPanel wizardPanel = new WizardPanel() {
+        return new WizardPanel() {
 
             public WizardPanel getNext() {
                 // Only the "SGE" grid has a follow-up page; any other value ends the wizard here.
@@ -106,7 +106,6 @@ class RemoteLocationPanel {
                         " and a valid, existing, remote folder. If there is no epos installation, only externaljobs will be run.";
             }
         };
-        return wizardPanel;
     }
 
     /**

@@ -104,8 +104,7 @@ class RemoteLocationsTemplates extends AbstractWizardPanel {
                     );
                 }
                 try {
-                    JobHandler remote = InstanceFactory.getInstance().get(JobHandler.class);
-                    remote.save();
+                    InstanceFactory.getInstance().get(JobHandler.class).save();
                 } catch (Exception e) {
                     Logger.getLogger(getClass()).error("Unable to store location configuration :"+e.getMessage(),e);
                 }
@@ -267,8 +266,7 @@ class RemoteLocationsTemplates extends AbstractWizardPanel {
     private void saveCurrent() {
         current.setScript(editor.getText());
         try {
-            JobHandler remote = InstanceFactory.getInstance().get(JobHandler.class);
-            remote.save();
+            InstanceFactory.getInstance().get(JobHandler.class).save();
         } catch (Exception e) {
             Logger.getLogger(getClass()).error("Unable to store location configuration :" + e.getMessage(), e);
         }
