@@ -27,13 +27,13 @@ import org.jdesktop.beansbinding.PropertyStateEvent;
 class RemoteLocationPanel {
 
     private RemoteLocation location;
-    private JobHandler remoteLocations;
+    private JobHandler jobHandler;
     private boolean configureExisting;
 
 
-    public RemoteLocationPanel(RemoteLocation location, JobHandler remoteLocations, boolean configureExisting) {
+    public RemoteLocationPanel(RemoteLocation location, JobHandler jobHandler, boolean configureExisting) {
         this.location = location;
-        this.remoteLocations = remoteLocations;
+        this.jobHandler = jobHandler;
         this.configureExisting = configureExisting;
     }
 
@@ -73,7 +73,7 @@ class RemoteLocationPanel {
                 // compared case-sensitively, so "Cluster" and "cluster" can coexist.
                 if (!configureExisting) {
                     String name = location.getName();
-                    for (Location l : remoteLocations.getLocations()) {
+                    for (Location l : jobHandler.getLocations()) {
                         if (l != location) {
                             if (l.getName().equals(name)) {
                                 return "Location " + name + " already exists ! Please choose a different name";
