@@ -139,9 +139,9 @@ public class GroovyScript {
 		try {
 			f = File.createTempFile("EposScript", ".groovy");
 			f.deleteOnExit();
-			BufferedWriter buffi = new BufferedWriter(new FileWriter(f));
-			buffi.write(getText());
-			buffi.close();
+			BufferedWriter writer = new BufferedWriter(new FileWriter(f));
+			writer.write(getText());
+			writer.close();
 			return f;
 		} catch (IOException e) {
 			log.error("Error while writing script file " + (f != null ? f.getAbsolutePath() : "<no file>"), e);
