@@ -225,9 +225,9 @@ class RemoteInstallerConfig extends AbstractWizardPanel {
 		DefaultFormBuilder b = ComponentUtils.formBuilder();
 		b.append(osses, 3);
 		b.append(ComponentUtils.createLabel("Remote location"), path);
-		final int i = DialogUtils.showQuestion(panel, "Remote OS", "Please specify the Operating system of the remote machines and a remote folder where EPoS will install the applications. Note that we can not provide automatic installations for all applications supported by EPoS. You probaly want to configure the path to Paup and to your MPI applications, like RaxML", b.getPanel()
+		final int choice = DialogUtils.showQuestion(panel, "Remote OS", "Please specify the Operating system of the remote machines and a remote folder where EPoS will install the applications. Note that we can not provide automatic installations for all applications supported by EPoS. You probaly want to configure the path to Paup and to your MPI applications, like RaxML", b.getPanel()
 		);
-		if (i == DialogUtils.OK_OPTION) {
+		if (choice == DialogUtils.OK_OPTION) {
 			return new EposTask(panel, "Install applications", "Install cluster applications") {
 				public File tmpDir;
 				public SSHCommands sshCommand;
@@ -242,15 +242,15 @@ class RemoteInstallerConfig extends AbstractWizardPanel {
 					// Ensures a trailing separator, so "/opt/epos" becomes "/opt/epos/".
 					if (!remoteDir.endsWith(Character.toString(remoteSeparator)))
 						remoteDir += remoteSeparator;
-					for (final Installer h : handler.getInstaller()) {
+					for (final Installer installer : handler.getInstaller()) {
 						if (Thread.interrupted()) return null;
-						if (!keyCheckMap.get(h.getKey()).isActivated())
+						if (!keyCheckMap.get(installer.getKey()).isActivated())
 							continue;
-						setMessage("Downloading " + h.getDescription());
+						setMessage("Downloading " + installer.getDescription());
 						// only the first entry triggers the installation, which fills in all tool paths
-						for (Map.Entry<String, JTextField> entry : keyTextFieldMap.get(h.getKey()).entrySet()) {
+						for (Map.Entry<String, JTextField> entry : keyTextFieldMap.get(installer.getKey()).entrySet()) {
 							try {
-								final Map<String, String> installerMap = h.remoteInstall(tmpDir, osses.getSelectedItem().toString());
+								final Map<String, String> installerMap = installer.remoteInstall(tmpDir, osses.getSelectedItem().toString());
 								entry.getValue().setText("");
 								for (Map.Entry<String, String> installerEntry : installerMap.entrySet()) {
 									// Installer paths are local under tmpDir. The tmpDir prefix
@@ -258,25 +258,25 @@ class RemoteInstallerConfig extends AbstractWizardPanel {
 									// converted. For example, with tmpDir "/tmp/x" and remoteDir
 									// "C:\epos\" on Windows, "/tmp/x/raxml/raxml" becomes
 									// "C:\epos\raxml\raxml".
-									String ss = installerEntry.getValue().substring(tmpDir.getAbsolutePath().length());
+									String relativePath = installerEntry.getValue().substring(tmpDir.getAbsolutePath().length());
 									if (remoteSeparator != File.separatorChar)
-										ss = ss.replace(File.separatorChar, remoteSeparator);
-									if (ss.startsWith(Character.toString(remoteSeparator)))
-										ss = ss.substring(1);
-									installerEntry.setValue(remoteDir + ss);
-									keyTextFieldMap.get(h.getKey()).get(installerEntry.getKey()).setText(remoteDir + ss);
-									System.out.println("Installed " + remoteDir + ss);
+										relativePath = relativePath.replace(File.separatorChar, remoteSeparator);
+									if (relativePath.startsWith(Character.toString(remoteSeparator)))
+										relativePath = relativePath.substring(1);
+									installerEntry.setValue(remoteDir + relativePath);
+									keyTextFieldMap.get(installer.getKey()).get(installerEntry.getKey()).setText(remoteDir + relativePath);
+									System.out.println("Installed " + remoteDir + relativePath);
 								}
 							} catch (Exception e) {
 								// A missing download URL means the tool has no automatic install,
 								// so it is skipped. Any other error aborts the whole task.
 								if (!e.getMessage().startsWith("No download URL specified for key "))
-									throw new RuntimeException("Unable to install " + h.getDescription() + " : " + e.getMessage(), e);
+									throw new RuntimeException("Unable to install " + installer.getDescription() + " : " + e.getMessage(), e);
 							}
 							break;
 						}
-						updateInstalled(h.getKey());
-						deactivateInstalled(h.getKey());
+						updateInstalled(installer.getKey());
+						deactivateInstalled(installer.getKey());
 					}
 					setMessage("Creating connection");
 					final Client c = new Client(location.getHostName(), location.getUserName(), location.getPassword(), location.getPort());
