@@ -1,6 +1,5 @@
 package epos.ui.applications.jobs;
 
-import ca.odell.glazedlists.EventList;
 import ca.odell.glazedlists.event.ListEvent;
 import ca.odell.glazedlists.event.ListEventListener;
 
@@ -146,8 +145,7 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 			JScrollPane component = ComponentUtils.createScrollPane(p);
 			component.getViewport().setOpaque(false);
 			component.setOpaque(false);
-			String name = "Properties";
-			names.add(name);
+			names.add("Properties");
 			descriptions.add("Configure the general properties for this algorithm.");
 			propertyPanels.add(component);
 		} catch (Exception e) {
@@ -198,8 +196,7 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 			dataPanel.addFilter(algorithmInput.getInputClass());
 			dataPanel.setDragText("Drag your data here");
 			dataPanel.installDraggableWidgetOnSplitPane(dataPropertySplit);
-			EventList elements = dataPanel.getElements();
-			algorithmInput.setData(elements);
+			algorithmInput.setData(dataPanel.getElements());
 			dataPanel.getElements().addListEventListener(
 					new ListEventListener() {
 
