@@ -1,6 +1,5 @@
 package epos.ui.applications.jobs;
 
-import ca.odell.glazedlists.EventList;
 import ca.odell.glazedlists.event.ListEvent;
 import ca.odell.glazedlists.event.ListEventListener;
 
@@ -116,8 +115,6 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 	)
 	{
 
-		JComponent propertyPanel = null;
-
 		ArrayList<JComponent> propertyPanels = new ArrayList<JComponent>();
 		ArrayList<String> names = new ArrayList<String>();
 		ArrayList<String> descriptions = new ArrayList<String>();
@@ -148,8 +145,7 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 			JScrollPane component = ComponentUtils.createScrollPane(p);
 			component.getViewport().setOpaque(false);
 			component.setOpaque(false);
-			String name = "Properties";
-			names.add(name);
+			names.add("Properties");
 			descriptions.add("Configure the general properties for this algorithm.");
 			propertyPanels.add(component);
 		} catch (Exception e) {
@@ -171,9 +167,8 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 		if (propertyPanels.size() == 0)
 			return null;
 
-		propertyPanel = ComponentUtils.createLabeledStack(propertyPanels,
+		return ComponentUtils.createLabeledStack(propertyPanels,
 				names, descriptions);
-		return propertyPanel;
 
 	}
 
@@ -201,8 +196,7 @@ public class DefaultAlgorithmUI implements AlgorithmUI {
 			dataPanel.addFilter(algorithmInput.getInputClass());
 			dataPanel.setDragText("Drag your data here");
 			dataPanel.installDraggableWidgetOnSplitPane(dataPropertySplit);
-			EventList elements = dataPanel.getElements();
-			algorithmInput.setData(elements);
+			algorithmInput.setData(dataPanel.getElements());
 			dataPanel.getElements().addListEventListener(
 					new ListEventListener() {
 

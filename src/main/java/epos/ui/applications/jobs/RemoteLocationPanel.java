@@ -27,19 +27,19 @@ import org.jdesktop.beansbinding.PropertyStateEvent;
 class RemoteLocationPanel {
 
     private RemoteLocation location;
-    private JobHandler remoteLocations;
+    private JobHandler jobHandler;
     private boolean configureExisting;
 
 
-    public RemoteLocationPanel(RemoteLocation location, JobHandler remoteLocations, boolean configureExisting) {
+    public RemoteLocationPanel(RemoteLocation location, JobHandler jobHandler, boolean configureExisting) {
         this.location = location;
-        this.remoteLocations = remoteLocations;
+        this.jobHandler = jobHandler;
         this.configureExisting = configureExisting;
     }
 
     public WizardPanel getWizardPanel(final WizardDialog dialog) {
         final JComponent component = createComponent(dialog);
-        final WizardPanel wizardPanel = new WizardPanel() {
+        return new WizardPanel() {
 
             public WizardPanel getNext() {
                 // Only the "SGE" grid has a follow-up page; any other value ends the wizard here.
@@ -73,7 +73,7 @@ class RemoteLocationPanel {
                 // compared case-sensitively, so "Cluster" and "cluster" can coexist.
                 if (!configureExisting) {
                     String name = location.getName();
-                    for (Location l : remoteLocations.getLocations()) {
+                    for (Location l : jobHandler.getLocations()) {
                         if (l != location) {
                             if (l.getName().equals(name)) {
                                 return "Location " + name + " already exists ! Please choose a different name";
@@ -106,7 +106,6 @@ class RemoteLocationPanel {
                         " and a valid, existing, remote folder. If there is no epos installation, only externaljobs will be run.";
             }
         };
-        return wizardPanel;
     }
 
     /**
