@@ -92,7 +92,7 @@ public class EposPreferences extends UIPreferences {
     private static class WorkspaceBuilder {
 
         private JPanel panel;
-        private JTextField fileFiled;
+        private JTextField fileField;
         private File location;
 
         public JComponent createComponent() {
@@ -100,10 +100,10 @@ public class EposPreferences extends UIPreferences {
             // when the panel is first built.
             location = Epos.getWorkspaceDirectory();
             if (panel == null) {
-                fileFiled = new JTextField();
-                fileFiled.setName("File");
+                fileField = new JTextField();
+                fileField.setName("File");
                 if (location != null) {
-                    fileFiled.setText(location.getAbsolutePath());
+                    fileField.setText(location.getAbsolutePath());
                 }
                 JButton browse = new JButton("Browse...");
                 browse.addActionListener(new ActionListener() {
@@ -114,8 +114,8 @@ public class EposPreferences extends UIPreferences {
                         public void actionPerformed(ActionEvent e) {
                             JFileChooser f = new JFileChooser();
                             f.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                            if (fileFiled.getText() != null && fileFiled.getText().length() > 0) {
-                                selectedFile = new File(fileFiled.getText());
+                            if (fileField.getText() != null && fileField.getText().length() > 0) {
+                                selectedFile = new File(fileField.getText());
                                 f.setSelectedFile(selectedFile);
                                 f.setCurrentDirectory(selectedFile);
                             }
@@ -126,13 +126,13 @@ public class EposPreferences extends UIPreferences {
                             if (f.getSelectedFile() != null) {
                                 selectedFile = f.getSelectedFile();
                             }
-                            if (selectedFile != null) fileFiled.setText(selectedFile.getAbsolutePath());
+                            if (selectedFile != null) fileField.setText(selectedFile.getAbsolutePath());
                         }
                     }
                 );
                 panel = new JPanel(new FormLayout("f:p:g, 2dlu, p", "p"));
                 CellConstraints cc = new CellConstraints();
-                panel.add(fileFiled, cc.xy(1,1));
+                panel.add(fileField, cc.xy(1,1));
                 panel.add(browse, cc.xy(3,1));
             }
             return panel;
@@ -142,7 +142,7 @@ public class EposPreferences extends UIPreferences {
          * Returns the raw field text, which may be edited by hand and is not checked here.
          */
         public String getWorkspace() {
-            return fileFiled.getText();
+            return fileField.getText();
         }
     }
 
