@@ -56,7 +56,7 @@ public class ImporterMultiFileOpenPanelTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("appcore.home", Files.createTempDirectory("epos-h4").toString());
+        System.setProperty("appcore.home", Files.createTempDirectory("epos-home").toString());
         Epos.main(new String[]{"-s", "--tmp"});
     }
 
