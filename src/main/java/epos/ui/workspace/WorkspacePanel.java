@@ -330,7 +330,7 @@ public class WorkspacePanel extends JPanel implements ListSelectionListener, Tre
         if (selected != null && selected.size() == 1 && selected.get(0) instanceof Folder) {
             openFolder.setEnabled(true);
             final Folder f = (Folder) selected.get(0);
-            final OverviewHandler oh = (OverviewHandler) InstanceFactory.getInstance().get(OverviewHandler.class);
+            final OverviewHandler oh = InstanceFactory.getInstance().get(OverviewHandler.class);
             for (final ApplicationDescription app : oh.getApplications()) {
                 JMenuItem item = ComponentUtils.createMenuItem(app.getName());
                 item.addActionListener(new ActionListener() {

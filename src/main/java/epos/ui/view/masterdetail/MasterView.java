@@ -145,7 +145,7 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
             }
         });
 
-        algorithmHandler = (AlgorithmHandler) InstanceFactory.getInstance().get(AlgorithmHandler.class);
+        algorithmHandler = InstanceFactory.getInstance().get(AlgorithmHandler.class);
         if (workspace != null) {
             // Only one listener is registered and it is never removed, so the workspace keeps this
             // view reachable.
@@ -606,8 +606,8 @@ public abstract class MasterView<T extends BaseEntity> extends AbstractBean impl
     private void runAlgorithm(AlgorithmDescription algorithmDescription) {
         // The first application registered for AlgorithmDescription is used; there must be at
         // least one, or get(0) throws.
-        ApplicationDescription algoView = (ApplicationDescription) ((ApplicationHandler) InstanceFactory.getInstance().get(ApplicationHandler.class)).getApplicationDescriptions(AlgorithmDescription.class).get(0);
-        ViewManager vm = (ViewManager) InstanceFactory.getInstance().get(ViewManager.class);
+        ApplicationDescription algoView = InstanceFactory.getInstance().get(ApplicationHandler.class).getApplicationDescriptions(AlgorithmDescription.class).get(0);
+        ViewManager vm = InstanceFactory.getInstance().get(ViewManager.class);
         final ApplicationContainer applicationContainer = vm.showView(algoView, algorithmDescription, true);
         vm.newWindow();
         final Application application = applicationContainer.getApplication();

@@ -293,12 +293,12 @@ public class ImporterWizard {
                         "show the imported data directly, but note that this will only open the first data set.", null ,
                         new String[] {"Show Overview", "Show Data", "Continue"}, 1);
                 if(ret == 0) {
-                   OverviewHandler appHandler = (OverviewHandler) InstanceFactory.getInstance().get(OverviewHandler.class);
+                   OverviewHandler appHandler = InstanceFactory.getInstance().get(OverviewHandler.class);
                    // If no default overview exists for the type, nothing else is shown.
                    if(appHandler.showDefaultOverview(importedType))
                        return;
                 } else if(ret == 1) {
-                    ViewManager vm = (ViewManager) InstanceFactory.getInstance().get(ViewManager.class);
+                    ViewManager vm = InstanceFactory.getInstance().get(ViewManager.class);
                     if(entities != null && entities.size() > 0)
                         vm.showDefaultView(entities.get(0));
                 }

@@ -70,7 +70,7 @@ public class WorkspaceWizard  implements WizardPanel
     public WorkspaceWizard(File selectedFile)
     {
         this.selectedFile = selectedFile;
-        ApplicationCore core = (ApplicationCore) InstanceFactory.getInstance().get(ApplicationCore.class);
+        ApplicationCore core = InstanceFactory.getInstance().get(ApplicationCore.class);
         PluginController pc =  core.getPluginController();
         try {
             databases = new ArrayList<JPADatabase>();
