@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -103,14 +104,16 @@ public class JobsApplicationTest {
 
         JobHandler jobs = InstanceFactory.getInstance().get(JobHandler.class);
         List<String> stored = new ArrayList<String>();
-        for (int i = 0; i < 100 && !stored.contains("sorted"); i++) {
+        for (BaseEntity e : workspace.getAll(BaseEntity.class)) stored.add(e.getName());
+        // another test of this class may have stored its own "sorted" entity already
+        int sortedBefore = Collections.frequency(stored, "sorted");
+        for (int i = 0; i < 100 && Collections.frequency(stored, "sorted") == sortedBefore; i++) {
             Thread.sleep(200);
             stored.clear();
             for (BaseEntity e : workspace.getAll(BaseEntity.class)) stored.add(e.getName());
         }
         assertTrue(stored.toString(), stored.containsAll(Arrays.asList("sorted", "post-processed")));
-        Thread.sleep(500);
-        assertTrue(jobs.getLocations().get(0).getJobs().isEmpty());
+        waitFor("fetched job", () -> jobs.getLocations().get(0).getJobs().isEmpty());
     }
 
     /**
