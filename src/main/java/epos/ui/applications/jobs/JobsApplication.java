@@ -323,23 +323,30 @@ public class JobsApplication extends AbstractApplication {
 
   private void refreshJobsAndLocations() {
     locations.getReadWriteLock().readLock().lock();
-    for (Location location : locations)
-      jobHandler.getPoller(location).removeSchedulerPollerListener(schedulerListener);
-    locations.getReadWriteLock().readLock().unlock();
+    try {
+      for (Location location : locations)
+        jobHandler.getPoller(location).removeSchedulerPollerListener(schedulerListener);
+    } finally {
+      locations.getReadWriteLock().readLock().unlock();
+    }
 
     jobs.getReadWriteLock().writeLock().lock();
     locations.getReadWriteLock().writeLock().lock();
-    jobs.clear();
-    locations.clear();
-    for (Location location : jobHandler.getLocations()) {
-      locations.add(location);
-      for (Job job : location.getJobs())
-        jobs.add(new JobForLocation(location, job));
-      jobHandler.getPoller(location).addSchedulerPollerListener(schedulerListener);
+    List<JobForLocation> current;
+    try {
+      jobs.clear();
+      locations.clear();
+      for (Location location : jobHandler.getLocations()) {
+        locations.add(location);
+        for (Job job : location.getJobs())
+          jobs.add(new JobForLocation(location, job));
+        jobHandler.getPoller(location).addSchedulerPollerListener(schedulerListener);
+      }
+      current = new ArrayList<JobForLocation>(jobs);
+    } finally {
+      jobs.getReadWriteLock().writeLock().unlock();
+      locations.getReadWriteLock().writeLock().unlock();
     }
-    List<JobForLocation> current = new ArrayList<JobForLocation>(jobs);
-    jobs.getReadWriteLock().writeLock().unlock();
-    locations.getReadWriteLock().writeLock().unlock();
 
     boolean somethingFetched = false;
     for (JobForLocation job : current) {
