@@ -94,6 +94,8 @@ public class JobsApplicationTest {
         List<AlgorithmDescription> available = handler.getAvailableAlgorithms(persisted.get(0));
         assertEquals("Sort", available.get(0).getName());
 
+        // another test of this class may have stored its own "sorted" entity already
+        long sortedBefore = workspace.getAll(BaseEntity.class).stream().filter(e -> "sorted".equals(e.getName())).count();
         SwingUtilities.invokeAndWait(() -> button("Sort").doClick());
         SwingUtilities.invokeAndWait(() -> assertFalse(button("Run").isEnabled()));
         SwingUtilities.invokeAndWait(() -> find(frame.getRootPane(), EntityListPanel.class, c -> true).importData(persisted, 0));
@@ -104,15 +106,13 @@ public class JobsApplicationTest {
 
         JobHandler jobs = InstanceFactory.getInstance().get(JobHandler.class);
         List<String> stored = new ArrayList<String>();
-        for (BaseEntity e : workspace.getAll(BaseEntity.class)) stored.add(e.getName());
-        // another test of this class may have stored its own "sorted" entity already
-        int sortedBefore = Collections.frequency(stored, "sorted");
-        for (int i = 0; i < 100 && Collections.frequency(stored, "sorted") == sortedBefore; i++) {
+        for (int i = 0; i < 100 && Collections.frequency(stored, "sorted") <= sortedBefore; i++) {
             Thread.sleep(200);
             stored.clear();
             for (BaseEntity e : workspace.getAll(BaseEntity.class)) stored.add(e.getName());
         }
         assertTrue(stored.toString(), stored.containsAll(Arrays.asList("sorted", "post-processed")));
+        assertTrue(stored.toString(), Collections.frequency(stored, "sorted") > sortedBefore);
         waitFor("fetched job", () -> jobs.getLocations().get(0).getJobs().isEmpty());
     }
 
