@@ -181,7 +181,7 @@ public class ComponentUtils {
       }
       UIManager.put("OptionPane.messageFont", font);
     }
-    // The row tint used for odd rows in the Boolean renderer of createTable: RGB 241, 245, 250.
+    // The row tint used for odd rows in the Boolean renderer of createTable.
     ITUNES_ROW_COLOR = new Color(241, 245, 250);
   }
 
